@@ -146,6 +146,8 @@ public final class R {
         public static final int tgl_on=0x7f02003b;
         public static final int tgl_on_press=0x7f02003c;
         public static final int toggle_selector=0x7f02003d;
+        public static final int alert_icon=0x7f02003e;
+        public static final int touch_view=0x7f02003f;
     }
     public static final class id {
         public static final int btn11998=0x7f0c00f8;
