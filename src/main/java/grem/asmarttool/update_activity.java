@@ -43,6 +43,7 @@ public class update_activity extends Activity {
     private void processBroadcast(Intent intent) {
         // The broadcast's "command" extra becomes the action, and the intent is handled like a new
         // intent, replacing getIntent().
+        intent = new Intent(intent);
         intent.setAction(
                 intent.getStringExtra("command")
                 );
