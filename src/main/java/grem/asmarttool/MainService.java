@@ -398,7 +398,7 @@ public class MainService extends Service {
 		@Override
 		public void onTimer() {
 			if (hi_isScrOn()) {
-				screenOnAction(0);
+				handleScreenOnAction(0);
 			}
 		}
 
@@ -462,14 +462,14 @@ public class MainService extends Service {
 					ringIncTimer.stop();
 					ringIncFastTimer.stop();
 					setRingIncState(0);
-					setRingAlarmState(0);
+					setVibrateState(0);
 				}
 			} else {
 				ringAlarmTimer.stop();
 				ringIncTimer.stop();
 				ringIncFastTimer.stop();
 				setRingIncState(0);
-				setRingAlarmState(0);
+				setVibrateState(0);
 			}
 		}
 
@@ -491,14 +491,14 @@ public class MainService extends Service {
 					ringIncTimer.stop();
 					ringIncFastTimer.stop();
 					setRingIncState(0);
-					setRingAlarmState(0);
+					setVibrateState(0);
 				}
 			} else {
 				ringAlarmTimer.stop();
 				ringIncTimer.stop();
 				ringIncFastTimer.stop();
 				setRingIncState(0);
-				setRingAlarmState(0);
+				setVibrateState(0);
 			}
 		}
 
@@ -738,7 +738,7 @@ public class MainService extends Service {
 	public MTimer.IMTimer hsButtonTimer1 = new MTimer.IMTimer() {
 		@Override
 		public void onTimer() {
-			runHsButtonIndex(hsButtonIndex);
+			dispatchCallEndChannel(hsButtonIndex);
 		}
 
 		@Override
@@ -759,7 +759,7 @@ public class MainService extends Service {
 	};
 	public MTimer.IMTimer hsButtonTimer2 = new MTimer.IMTimer() {
 		@Override
-		public void onTimer() { runHsButtonIndex(hsButtonIndex); }
+		public void onTimer() { dispatchCallEndChannel(hsButtonIndex); }
 
 		@Override
 		public void onStop() {}
@@ -777,7 +777,7 @@ public class MainService extends Service {
 	};
 	public MTimer.IMTimer hsButtonTimer3 = new MTimer.IMTimer() {
 		@Override
-		public void onTimer() { runHsButtonIndex(hsButtonIndex); }
+		public void onTimer() { dispatchCallEndChannel(hsButtonIndex); }
 
 		@Override
 		public void onStop() {}
@@ -864,8 +864,7 @@ public class MainService extends Service {
         	public void onTimer() {
     			IntLog.add("Simulate HS button up");
     			answerEndCall.send_button_up();
-    			// This re-arms simUpTimer from inside its own callback, so each firing sends
-    			// another button-up and schedules the next.
+    			// simUpTimer then runs the next step of the button sequence.
     			simUpTimer.start(1,100,true);
     		}
     		@Override
@@ -1512,7 +1511,7 @@ public class MainService extends Service {
     		@Override
         	public void onStop() {
     			// Reports the screen state as 1 for on and 0 for off.
-    			dispatchScrOnStateChannel((hi_isScrOn() ? 1:0));
+    			dispatchAfterScrOn((hi_isScrOn() ? 1:0));
     		}
     	};
     	
@@ -1543,7 +1542,7 @@ public class MainService extends Service {
     	public MTimer.IMTimer accelRetryListener = new MTimer.IMTimer() {
     		@Override
         	public void onTimer() {
-    			if(0 == accelState) restartAccel();
+    			if(0 == accelState) setRate(accelRate);
     		}
     		
     		@Override
@@ -1599,7 +1598,7 @@ public class MainService extends Service {
     	public MTimer.IMTimer accelRestartListener = new MTimer.IMTimer() {
     		@Override
         	public void onTimer() {
-    			restartAccel();
+    			setRate(accelRate);
     		}
     		
     		@Override
@@ -1612,7 +1611,7 @@ public class MainService extends Service {
         	public void onTimer() {
     			// accelState 3 restarts at once. Any other state is marked 2 and the restart is
     			// left to accelRestartTimer.
-    			if(3 == accelState) restartAccel();
+    			if(3 == accelState) setRate(accelRate);
     			else {
     				accelState = 2;
     				accelRestartTimer.start(1,100,true); 
@@ -2356,14 +2355,14 @@ public class MainService extends Service {
 
 	public MTimer.IMTimer dialogCallback = new MTimer.IMTimer() {
 		public void onTimer() {
-			dialogShown = 1;
-			alertIntent.putExtra("mes", dialogMessage);
-			alertIntent.putExtra("pos", dialogPositive);
-			alertIntent.putExtra("neg", dialogNegative);
-			alertIntent.putExtra("icon", R.drawable.alert_icon);
-			alertIntent.putExtra("autocancel", 10);
-			alertIntent.putExtra("cntr_button", DialogInterface.BUTTON_NEGATIVE);
-			getApplicationContext().startActivity(alertIntent);
+			proxSettingPending = 1;
+			dialogIntent2.putExtra("mes", spTestMessage);
+			dialogIntent2.putExtra("pos", spTestPositive);
+			dialogIntent2.putExtra("neg", spTestNegative);
+			dialogIntent2.putExtra("icon", R.drawable.alert_icon);
+			dialogIntent2.putExtra("autocancel", 10);
+			dialogIntent2.putExtra("cntr_button", DialogInterface.BUTTON_NEGATIVE);
+			getApplicationContext().startActivity(dialogIntent2);
 		}
 
 		public void onStop() {
@@ -2672,10 +2671,10 @@ public class MainService extends Service {
 			afterCallTimer2.start(1,2400,true);
 			closeShell();
 			answerKeyHookView.doRemove();
-			dispatchRingStateChannel(ringState);
+			handleRingStep(ringState);
 			// Call controls and their poll timers are stopped only when logMode is 1 or 2.
 			if (logMode>0 && logMode<3) {
-				stopCallControls();
+				stopMasterAll();
 				answerPollTimer.stop();
 				speakerWaitTimer.stop();
 				answerToastTimer.stop();
@@ -2820,7 +2819,7 @@ public class MainService extends Service {
 	
 	public MTimer.IMTimer killPidTimer = new MTimer.IMTimer() {
 		public void onTimer() {
-			killPID(killPidName);
+			killPID(commandArg);
 			// The log size is restored only when logging is off and logSize is below 500.
 			if (logMode==0 && logSize<500) {
 				IntLog.setSize(logSize);
@@ -3072,7 +3071,7 @@ public class MainService extends Service {
 						int _lastRingerMode1= mainPrefs.getInt("_lastRingerMode",0);
 						if (2==_lastRingerMode1) {
 							setRingerMode(_lastRingerMode1);
-							dispatchVibrateChannel(vibrateCount);
+							selectRingVolumeChannel(vibrateCount);
 						} else if (ringerModeFlag==1) {
 							if (vibrateCount == 1) {
 								setRingerMode(2);
@@ -3082,7 +3081,7 @@ public class MainService extends Service {
 									setRingerMode(_lastRingerMode1);
 								}
 							}
-							dispatchVibrateChannel(vibrateCount);
+							selectRingVolumeChannel(vibrateCount);
 						}
 						
 					}
@@ -3218,7 +3217,7 @@ public class MainService extends Service {
 			plugBroadcastState = answerEndCall.isNeedPlugBroadcast().readInt();
 	    	if (plugBroadcastState==0) {
 	    		endPlugTimer.stop();
-	    		plugForEndCall();
+	    		simulateHsButtonForEnd();
 	    		endHsTimer2.start(1, 100, true);
 	    		hsStep = 10;
 	    		hsMode = 1;
@@ -3229,7 +3228,7 @@ public class MainService extends Service {
 		// Same as the answer path, but for ending the call: hsStep 10 and hsMode 1 instead of 2
 		// and 0.
 		public void onStop() {
-			plugForEndCall();
+			simulateHsButtonForEnd();
 			endHsTimer2.start(1, 100, true);
 			hsStep = 10;
 			hsMode = 1;
@@ -3410,7 +3409,7 @@ public class MainService extends Service {
                 MainService.this.doScrOn();
             } else {
                 MainService.this.screenOnWaitTimer.stop();
-                MainService.this.screenOnReadyAction(MainService.this.answerMode);
+                MainService.this.screenOnReadyAction(MainService.this.scrOnMode);
             }
         }
 
@@ -3421,7 +3420,7 @@ public class MainService extends Service {
             MainService.this.endCallFlag2 = 0;
             MainService.this.endCallFlag = 0;
             MainService.this.answerFlag = 0;
-            MainService.this.screenOnWaitStopAction(MainService.this.answerMode);
+            MainService.this.dispatchScrOffNow(MainService.this.scrOnMode);
         }
     };
     /**
@@ -3610,8 +3609,8 @@ public class MainService extends Service {
             if (MainService.this.settingsPrefs22.getInt("dontAccessibilityHookKeys", 0) != 1) {
                 MainService.this.settingsEditor.putInt("dontAccessibilityHookKeys", 1);
                 MainService.this.accessibilityHookSaved = MainService.this.settingsEditor.commit();
-                MainService.this.getApplicationContext().startService(MainService.this.accessibilityHookIntent);
-                MainService.this.getApplicationContext().sendBroadcast(MainService.this.accessibilityHookBroadcast, null);
+                MainService.this.getApplicationContext().startService(MainService.this.accessibilityIntent);
+                MainService.this.getApplicationContext().sendBroadcast(MainService.this.accessibilityOffIntent, null);
                 MainService.this.showToast(MainService.this.getResources()
                         .getString(R.string.strAccessibilityHookKeysOff));
                 MainService.this.hookToastTimer.start(1, 6000, true);
@@ -3640,27 +3639,27 @@ public class MainService extends Service {
         public void onStop() {}
     };
 
-    public void onViewsSetUp(Memory memory) {
+    public void onUp_769(Memory memory) {
         onRingGuardMove();
     }
 
-    public void onViewsSetDown(Memory memory) {
+    public void onDown_769(Memory memory) {
         onRingGuardMove();
     }
 
-    public void onFocusAnswerEndViewRemove(Memory memory) {
+    public void onFocusAnswerEndViewRemove_2713(Memory memory) {
         unplugAPI();
     }
 
     /**
      * The previous touch position is saved before tryRotate runs.
      */
-    public void onRotTouchDown(Memory memory) {
+    public void onTouchDown_3689(Memory memory) {
         touchPosPrev = touchPosCur;
         tryRotate();
     }
 
-    public void onRotTransEnd(Memory memory) {
+    public void onTransEnd_3689(Memory memory) {
         rotationRetryTimer.stop();
         rotBtnView.doRemove();
         rotRunning = 0;
@@ -3675,40 +3674,40 @@ public class MainService extends Service {
     }
 
     /**
-     * The two ints are read in a fixed order: alarm type first, then the value for the alarm
-     * volume check.
+     * The receiver passes one value, 1 when an alarm starts ringing and 0 when it ends; it serves
+     * as both the alarm type and the alarm volume check.
      */
-    public void onAlarmEvent(Memory memory) {
+    public void onAlarm_4746(Memory memory) {
         alarmType = memory.readInt();
         alarmTypeAction(alarmType);
-        chkAdjustAlarmVolume(memory.readInt());
+        chkAdjustAlarmVolume(alarmType);
     }
 
-    public void onShutdownEvent(Memory memory) {
+    public void onShutdown_5489(Memory memory) {
         IntLog.add("[SysShutdownReceiver]: ACTION_SHUTDOWN");
         shutdownTimer.start(1, 0, true);
     }
 
-    public void onVolumeKeyEvent(Memory memory) {
-        answerSource = "Answer By Volume Key";
+    public void onKey_5498(Memory memory) {
+        answerReason = "Answer By Volume Key";
         answerBySensors();
     }
 
-    public void onExitEvent(Memory memory) {
-        // Puts back the brightness in restoreBrightness and clears the restore flag.
-        hiSystemBrightness_setBr(restoreBrightness);
-        brightnessRestoreFlag = 0;
+    public void onExit(Memory memory) {
+        // Puts back the brightness saved in savedBrightness and clears lighterShown.
+        hiSystemBrightness_setBr(savedBrightness);
+        lighterShown = 0;
     }
 
-    public void onFocusTimeoutEvent(Memory memory) {
+    public void onFocusTimeout_6090(Memory memory) {
         onTestFocusResult(0);
     }
 
-    public void onFocusEvent(Memory memory) {
+    public void onFocus_6090(Memory memory) {
         onTestFocusResult(1);
     }
 
-    public void onPhoneIdle(Memory memory) {
+    public void onIdle_1593(Memory memory) {
         IntLog.add("[Dinamic phoneStateReceiver]: IDLE");
         chkRingForDebug();
         waitOutgoing = 0;
@@ -3755,12 +3754,12 @@ public class MainService extends Service {
         processIdle();
     }
 
-    public void onPhoneRing(Memory memory) {
+    public void onRing_1593(Memory memory) {
         IntLog.add("[Dinamic phoneStateReceiver]: RING");
         processRing();
     }
 
-    public void onPhoneOffHook(Memory memory) {
+    public void onOffHook_1593(Memory memory) {
         IntLog.add("[Dinamic phoneStateReceiver]: OFFHOOK");
         chkRingForDebug();
         // While off-hook handling is deferred, the event is only marked pending and not processed.
@@ -3771,42 +3770,42 @@ public class MainService extends Service {
         }
     }
 
-    public void onPhoneOutgoing(Memory memory) {
+    public void onOutgoing_1593(Memory memory) {
         IntLog.add("[Dinamic phoneStateReceiver]: OUTGOING");
     }
 
-    public void onPhoneIncmNumber(Memory memory) {
+    public void onIncmNumber_1593(Memory memory) {
         incomingNumber = memory.readString();
     }
 
-    public void onPhoneCallingNumber(Memory memory) {}
+    public void saveCallingNumber(String number) { mCallingNumber = number; }
 
-    public void onPhoneCallStateActive(Memory memory) {
+    public void onCallStateActive_1593(Memory memory) {
         // An active call state matters only while an outgoing call is awaited.
         if (waitOutgoing == 1) {
             onOutgoingAnswered();
         }
     }
 
-    public void onPhoneOffHook2(Memory memory) {}
+    public void onOffHook2_1593(Memory memory) {}
 
-    public void onRingGuardUpDown(Memory memory) {
+    public void onUpDown_769(Memory memory) {
         onSwipe();
     }
 
-    public void onRingGuardTouchDown(Memory memory) {
+    public void onTouchDown_769(Memory memory) {
         IntLog.add("Ring guard TouchDown");
         if (2 == ringGuardMode) {
             ringGuardAction();
         }
     }
 
-    public void onRingGuardUp(Memory memory) {
+    public void onTouchUp_769(Memory memory) {
         IntLog.add("Ring guard TouchUp");
         ringGuardAction();
     }
 
-    public void onRingGuardAniEnd(Memory memory) {}
+    public void onAniEnd_769(Memory memory) {}
 
     /**
      * Like the ring guard handlers, but ignored unless touchGuardEnabled is 1. Touch down acts
@@ -3925,7 +3924,7 @@ public class MainService extends Service {
      * part of the way, by smoothFactor: cur 0, target 10 and factor 0.2 give 2, then 3.6. Other
      * indices change nothing.
      */
-    void smoothAccel(int index) {
+    void dispatchAccelFilter(int index) {
         switch (index) {
             case 0:
                 curX = targetX;
@@ -3968,12 +3967,12 @@ public class MainService extends Service {
         overrideVolDefStream = override;
     }
 
-    private void saveCallType(int param) {
+    private void setInCallMode(int param) {
         prefsEditor.putInt("callType", param);
         callTypeSaved = prefsEditor.commit();
     }
 
-    private void saveEndCallInProcess(int param) {
+    private void setCallMode(int param) {
         prefsEditor.putInt("endCallInProcess", param);
         endCallSaved = prefsEditor.commit();
     }
@@ -4061,12 +4060,12 @@ public class MainService extends Service {
         hiSystemBrightness_brHandler.postDelayed(hiSystemBrightness_brRun, 500L);
     }
 
-    private void saveNotRestoredBrightness(int param) {
+    private void setMaxBrMode(int param) {
         prefsEditor.putInt("_notRestoredBrightness", param);
         notRestoredBrightnessSaved = prefsEditor.commit();
     }
 
-    private void saveCanProcessInIdle(int param) {
+    private void setCanProcessInIdle(int param) {
         prefsEditor.putInt("canProcess_inIdle", param);
         canProcessIdleSaved = prefsEditor.commit();
     }
@@ -4231,21 +4230,21 @@ public class MainService extends Service {
 	
 	public volatile Sh suShScrOff;
 	
-	private void saveAnswerSU(int val){
+	private void setRingHold(int val){
 		// Only stages the value; nothing is written until a later commit on dataPrefsEditor.
 		if(settingsLocked==0){
 			dataPrefsEditor.putInt("answerSU", val);
 		}
 	}
 	
-	private void saveEndCallSU(int val){
+	private void setRingHoldEnd(int val){
 		// Only stages the value; nothing is written until a later commit on dataPrefsEditor.
 		if(settingsLocked==0){
 			dataPrefsEditor.putInt("endCallSU", val);
 		}
 	}
 	
-	private void saveHSPlugAnsEnd(int val){
+	private void setRingBypass(int val){
 		if(settingsLocked==0){
 			dataPrefsEditor.putInt("HSplug_ans_end", val);
 			hsPlugAnsEndCommitted=dataPrefsEditor.commit();
@@ -4318,7 +4317,7 @@ public class MainService extends Service {
 		canProcessRingAlarmCommitted=servPrefsEditor.commit();
 	}
 	
-	private void saveVibAlarmStarted(int val){
+	private void setVibrateState(int val){
 		servPrefsEditor.putInt("_vibAlarmStarted", val);
 		vibAlarmStartedCommitted=servPrefsEditor.commit();
 	}
@@ -4374,7 +4373,7 @@ public class MainService extends Service {
 		}
 	}
 	
-	private void saveRingAdjustedState(int val){
+	private void setRingIncState(int val){
 		servPrefsEditor.putInt("_ringAdjustedState", val);
 		ringAdjustedStateCommitted=servPrefsEditor.commit();
 	}
@@ -4399,10 +4398,10 @@ public class MainService extends Service {
 		chkSetRingVol(val);
 		saveCanProcessRingAlarm(1);
 		ringIncSlowTimer.start(1, GlobalVarManager.getVar("ringIncSlowInterval").readInt(), true);
-		saveRingAdjustedState(2);
+		setRingIncState(2);
 	}
 	
-	private void trueSetRingerMode(int mode){
+	private void setRingerMode(int mode){
 		if(mode!=((AudioManager)getApplicationContext().getSystemService("audio")).getRingerMode()){
 			IntLog.add("SET ringer MODE: ".concat(String.valueOf(mode)));
 			((AudioManager)getApplicationContext().getSystemService("audio")).setRingerMode(mode);
@@ -4503,7 +4502,7 @@ public class MainService extends Service {
 		return vfc;
 	}
 	
-	private void countLastRestart(){
+	private void onVersionUnchanged(){
 		countRestart(prevState);
 	}
 	
@@ -4875,7 +4874,7 @@ public class MainService extends Service {
 		stopForeground(true);
 	}
 	
-	private void stopForegroundMode(){
+	private void stopForegroundState(){
 		if(foregroundStartState!=1){
 			foregroundStartState=1;
 		}
@@ -4912,8 +4911,8 @@ public class MainService extends Service {
 		service.startForeground(1, notif);
 	}
 	
-	private void startForegroundMode(){
-		// Both states start at -1, so the first call always starts. foregroundIntent must be set
+	private void applyForegroundMode(){
+		// Both states start at -1, so the first call always starts. ancillaryIntent must be set
 		// before this runs.
 		if(foregroundStartState!=0){
 			foregroundStartState=0;
@@ -4921,8 +4920,8 @@ public class MainService extends Service {
 				foregroundSetState=0;
 				_startForeground(foregroundText, foregroundPriority);
 			}
-			foregroundIntent.setAction("foreground");
-			getApplicationContext().startService(foregroundIntent);
+			ancillaryIntent.setAction("foreground");
+			getApplicationContext().startService(ancillaryIntent);
 		}
 	}
 
@@ -4983,13 +4982,13 @@ public class MainService extends Service {
 				proxiState = 0;
 				_startForeground(foregroundText, foregroundMode);
 			}			
-			// startedFlag 1 tells the state-2 branch of onForegroundChannel that foreground must
+			// startedFlag 1 tells the state-2 branch of applyIdleIndex that foreground must
 			// be stopped before the mode is reapplied.
 			startedFlag = 1;
 		}		
 	}
 	
-	void onForegroundChannel(int NewState) {
+	void applyIdleIndex(int NewState) {
     	switch (NewState) {
     		case 0:
     			// In state 0, foreground is dropped only while phoneState is 2. Other phone states
@@ -5048,7 +5047,7 @@ public class MainService extends Service {
 		}
 	}
 	
-	void onPartWlChannel(int NewState) {
+	void startIndexToChannel(int NewState) {
     	switch (NewState) {
     		case 0:
     			stopPartWL();
@@ -5260,7 +5259,7 @@ public class MainService extends Service {
 		}
 	}
 	
-	void onBrightnessChannel(int NewState) {
+	void applyBrightnessMode(int NewState) {
     	switch (NewState) {
     		case 0:
 	        	// Toggle: below 50% jumps to 100, otherwise drops to 1.
@@ -5396,7 +5395,7 @@ public class MainService extends Service {
 		answerEndCall.unplugHS();
 	}
 	
-	void onUnplugChannel(int NewState) {
+	void dispatchCallEndChannel(int NewState) {
     	switch (NewState) {
     		case 1:
     			unplugAPI();
@@ -5417,7 +5416,7 @@ public class MainService extends Service {
     	}
     }
 	
-	private void saveIsInCall(int Value) {
+	private void setInCallFlag(int Value) {
 		IntLog.add("save isInCall="+Integer.toString(Value));
 		mainPrefsEditor.putInt("isInCall", Value);
 		isInCallSaved = mainPrefsEditor.commit();
@@ -5432,9 +5431,9 @@ public class MainService extends Service {
 	}
 	
 	private void endCallSelf() {
-		if (1 == useServiceIntent) {
-			serviceIntent.setAction("END_CALL");
-    		getApplicationContext().startService(serviceIntent);
+		if (1 == iTelephonySeparateProc) {
+			tempIntent.setAction("END_CALL");
+    		getApplicationContext().startService(tempIntent);
 		}else{
     		answerEndCall.end_call_API();
 		}
@@ -5495,7 +5494,7 @@ public class MainService extends Service {
 				if (1 == plugBroadcastNeeded) {			
 					endCallPlugTimer.start(9, 100, true);
 				}else{					
-					// Reads the value written by saveIsInCall. A missing key counts as no call in
+					// Reads the value written by setInCallFlag. A missing key counts as no call in
 					// progress.
 					isInCall = mainPrefs.getInt("isInCall", 0);
 					IntLog.add("read isInCall="+Integer.toString(isInCall));
@@ -5504,7 +5503,7 @@ public class MainService extends Service {
 						IntLog.add("Call already ended. Abort simulate HS button.");
 						// Undoes the simulated plug done above, so the headset state is not left
 						// plugged.
-						onUnplugChannel(hsButtonIndex);
+						dispatchCallEndChannel(hsButtonIndex);
 					}else{
 						if (0 == longDownMode) {
 							IntLog.add("Simulate HS long_down");							
@@ -5564,9 +5563,9 @@ public class MainService extends Service {
 	}
 	
 	private void answerSelf() {
-		if (1 == useServiceIntent) {
-			serviceIntent.setAction("ANSWER");
-    		getApplicationContext().startService(serviceIntent);
+		if (1 == iTelephonySeparateProc) {
+			tempIntent.setAction("ANSWER");
+    		getApplicationContext().startService(tempIntent);
 		}else{
 			answerEndCall.answer_API();
 		}
@@ -5589,7 +5588,7 @@ public class MainService extends Service {
 					// simulated plug is undone instead.
 					if (1 == isInCall) {
 						IntLog.add("Call already answered. Abort simulate HS button.");
-						onUnplugChannel(hsButtonIndex);
+						dispatchCallEndChannel(hsButtonIndex);
 					}else{
 						IntLog.add("Simulate HS button down");
 						answerEndCall.send_button_down();
@@ -5649,9 +5648,9 @@ public class MainService extends Service {
 		remViewsSet();
 		answerOptState = 1;
 		showAnswer(5000);
-		// True for any non-empty log. A null answerLog would throw NullPointerException.
-		if (0 != answerLog.compareToIgnoreCase("")) {
-			IntLog.add(answerLog);
+		// True for any non-empty reason. A null answerReason would throw NullPointerException.
+		if (0 != answerReason.compareToIgnoreCase("")) {
+			IntLog.add(answerReason);
 		}
 		if ((1 == answerOptFlag) && (1 == answerOptMode)) {
 			answerOptTimer.start(1, 20, true);
@@ -5679,7 +5678,7 @@ public class MainService extends Service {
 			doAnswerOpt();
 		}
 		// Cleared on every call, whether or not an answer was attempted.
-		answerLog = "";
+		answerReason = "";
 	}
 	
 	private void vibrEnd() {
@@ -5695,7 +5694,7 @@ public class MainService extends Service {
 		}
 	}
 	
-	private void saveProgCallEnded(int Value) {
+	private void applyEndMode(int Value) {
 		mainPrefsEditor.putInt("progCallEnded", Value);
 		progCallEndedSaved = mainPrefsEditor.commit();
 	}
@@ -5714,7 +5713,7 @@ public class MainService extends Service {
 		return Funcs.chkPerm(service, perm);
 	} 
 	
-	void onSpeakerChannel(int NewState) {
+	void applySpeakerState(int NewState) {
     	switch (NewState) {
     		case 0:
     			IntLog.add("Do Speaker Off");
@@ -5941,6 +5940,8 @@ public class MainService extends Service {
 		}
 		chkSoundOpt();
 	}
+
+	int getSpeakerStateInCall() { return Funcs.getSpeakerStateInCall(getApplicationContext()); }
 
 	// Retries the speaker switch with different audio modes, then falls back to the root helper
 	private void chkSPChanged()
@@ -6192,13 +6193,13 @@ public class MainService extends Service {
 		switch (index)
 		{
 			case 0:
-				setRingMode(ringModeValue);
+				setRingerMode(ringModeValue);
 				break;
 			case 1:
-				setRingMode(ringModeValue);
+				setRingerMode(ringModeValue);
 				break;
 			case 2:
-				setRingMode(ringModeValue);
+				setRingerMode(ringModeValue);
 				break;
 			default:
 				break;
@@ -6230,11 +6231,11 @@ public class MainService extends Service {
 					chkSetRingVol(1);
 				}
 				changeRingMode(0);
-				vibPattern = convertStrToLongArray(vibPatternStr);
+				vibPattern = parseVibPattern(vibPatternStr);
 				// The duration passes through the "vib_dur" global, and the timer reads it back
 				// from there.
 				GlobalVarManager.addVar("vib_dur", new Memory().setValue(vibPatternDuration));
-				markVibStarted(1);
+				setVibrateState(1);
 				vibTimer.start(1, GlobalVarManager.getVar("vib_dur").readInt(), true);
 				setVibrating(1);
 				IntLog.add("Start Vibrate Pattern");
@@ -6262,7 +6263,7 @@ public class MainService extends Service {
 				IntLog.add("Start Vibrate");
 				changeRingMode(1);
 				GlobalVarManager.addVar("vib_dur", new Memory().setValue(vibDuration));
-				markVibStarted(1);
+				setVibrateState(1);
 				vibTimer.start(1, GlobalVarManager.getVar("vib_dur").readInt(), true);
 				setVibrating(1);
 			}
@@ -6271,7 +6272,7 @@ public class MainService extends Service {
 		}
 		else
 		{
-			startRingHandling();
+			finishRingAdjust();
 		}
 	}
 
@@ -6395,7 +6396,7 @@ public class MainService extends Service {
 	}
 
 	// Restores ringer mode, DnD/zen modes and volumes saved before the call
-	void restoreAfterCall(int index)
+	void handleCallType(int index)
 	{
 		switch (index)
 		{
@@ -6416,7 +6417,7 @@ public class MainService extends Service {
 							String.valueOf(((AudioManager) getApplicationContext().getSystemService("audio"))
 							.getRingerMode()));
 					IntLog.add(ringModeRestoreMsg);
-					setRingMode(settingsPrefs.getInt("_lastRingerMode", 0));
+					setRingerMode(settingsPrefs.getInt("_lastRingerMode", 0));
 				}
 				else
 				{
@@ -6593,7 +6594,7 @@ public class MainService extends Service {
 		}
 	}
 
-	void onRotateRingMin(int index)
+	void dispatchFaceUpChannel(int index)
 	{
 		switch (index)
 		{
@@ -6709,7 +6710,7 @@ public class MainService extends Service {
 		}
 	}
 
-	void onFaceUp(int index)
+	void horizDispatch(int index)
 	{
 		switch (index)
 		{
@@ -6872,10 +6873,10 @@ public class MainService extends Service {
         // idleMode 0 idles unconditionally; any other mode idles only when no Bluetooth device is
         // in use and no wired headset is plugged in.
         if (idleMode == 0) {
-            goIdle();
+            offFaceDown_UpSideDown();
         } else if (isBTinUse(btDevice) == 0
                 && (((AudioManager) getApplicationContext().getSystemService("audio")).isWiredHeadsetOn() ? 1 : 0) == 0) {
-            goIdle();
+            offFaceDown_UpSideDown();
         }
     }
 
@@ -7030,7 +7031,7 @@ public class MainService extends Service {
     }
 
     // Screen came on within a short window around a power connect
-    void checkPowerTimes(int index) {
+    void applyPowerTime(int index) {
         switch (index) {
             case 0:
                 // With no stored ACPowerDisTime, index 0 skips the disconnect window and goes
@@ -7086,7 +7087,7 @@ public class MainService extends Service {
             if (1 == idleVibrOn) {
                 vibra(vibrPatternA);
             }
-            reloadShakeTime();
+            resetShakeMain();
             if (1 == faceDownFlag) {
                 vibrFlag = 1;
                 // vibrFlag stays raised for the timer's run after a face-down screen-off.
@@ -7112,7 +7113,7 @@ public class MainService extends Service {
         }
     }
 
-    void onUpSideDown(int index) {
+    void dispatchFlipChannel(int index) {
 
         switch (index) {
             case 1:
@@ -7215,7 +7216,7 @@ public class MainService extends Service {
         accelStopTimer.start(0,1000,true);
     }
 
-    void onRotationChanged(int index) {
+    void dispatchRotChangeChannel(int index) {
 
         switch (index) {
             case 0:
@@ -7432,7 +7433,7 @@ public class MainService extends Service {
         }
     }
 
-    private void saveGpsState(int param) {
+    private void setGpsInUse(int param) {
         prefsEditor.putInt("GPSstate",param);
         gpsStateSaved = prefsEditor.commit();
     }
@@ -7523,7 +7524,7 @@ public class MainService extends Service {
             dimView.doRemove();
         }
         stoptProxiWL();
-        idleByAction(channelIdx);
+        scrOffByAction(channelIdx);
         if (1 != settingsPrefs.getInt("progCallEnded", 0)) {
             guard();
             if (1 == callActive) {
@@ -7741,7 +7742,7 @@ public class MainService extends Service {
 	public int slowState = -1;
 	public int stopState = -1;
 
-	void handleBrightness(int index) {
+	void dispatchBrChannel(int index) {
 		switch (index) {
 			case 0:
 				tryScrOn();
@@ -7753,7 +7754,7 @@ public class MainService extends Service {
 				if (brRestoreMode != 1) {
 					brTimer.start(100, 10, true);
 				} else if (brRestoreDelay < 1000) {
-					applyBrRestoreMode(brRestoreMode);
+					dispatchAfterScrOn(brRestoreMode);
 				} else {
 					brTimer.start(100, 10, true);
 				}
@@ -7767,7 +7768,7 @@ public class MainService extends Service {
 			brightnessView.doRemove();
 			brightnessViewShown = 0;
 			// Screen off tries to turn it on. Screen on restores brightness.
-			handleBrightness(!hi_isScrOn() ? 0 : 1);
+			dispatchBrChannel(!hi_isScrOn() ? 0 : 1);
 		}
 		completePreIdle();
 	}
@@ -7786,7 +7787,7 @@ public class MainService extends Service {
 		}
 	}
 
-	private void onCallEnd() {
+	private void onAccelSignal() {
 		if (callBusy == 0) {
 			if (endCallOnlyMode == 0) {
 				vibrEnd();
@@ -7839,7 +7840,7 @@ public class MainService extends Service {
 					if (1 == vibrateEnabled) {
 						vibra(vibrDuration);
 					}
-					getApplicationContext().startActivity(launchIntent);
+					getApplicationContext().startActivity(menuIntent);
 				} else {
 					setBr_vib(0);
 				}
@@ -7850,7 +7851,7 @@ public class MainService extends Service {
 		}
 	}
 
-	void handleShakeAction(int index) {
+	void dispatchShakeAction(int index) {
 		switch (index) {
 			case 0:
 				if (1 == answerByAccel) {
@@ -7876,7 +7877,7 @@ public class MainService extends Service {
 		if (shakeCount == 5) {
 			shakeDetected = 1;
 			IntLog.add("Shake detected.");
-			handleShakeAction(shakeMode);
+			dispatchShakeAction(shakeMode);
 			shakeCheckTimer.start(1, 150, true);
 			// shakeCountState is a latch, 0 after two swings and 1 after detection, so each
 			// transition runs once per shake.
@@ -8085,7 +8086,7 @@ public class MainService extends Service {
 	/**
 	 * Steps one rate slower: 0 to 1, 1 to 2, 2 to 3. At 3 NORMAL it does nothing.
 	 */
-	void applyRateUp(int index) {
+	void applyRateChange(int index) {
 		switch (index) {
 			case 0:
 				if (rateState != 1) {
@@ -8202,7 +8203,7 @@ public class MainService extends Service {
 
 	private void goHome() {
 		IntLog.add("Go Home Screen");
-		startHomeActivityByName(homeActivityName);
+		startHomeActivityByName(homeScrName);
 	}
 
 	public static int isAODStarted() {
@@ -8220,7 +8221,7 @@ public class MainService extends Service {
 			}
 			rotBtnView.doRemove();
 			rotBtnShown = 0;
-			// 4 matches none of the rate cases, so the next applyPollState or applyRateUp call
+			// 4 matches none of the rate cases, so the next applyPollState or applyRateChange call
 			// always calls setRate.
 			if (rateState != 4) {
 				rateState = 4;
@@ -8456,7 +8457,7 @@ public class MainService extends Service {
 		stopAccel();
 	}
 
-	void handleAccelToggle(int index) {
+	void applyScreenOffMode(int index) {
 		switch (index) {
 			case 0:
 				if (shakeMode == 2 && accelAlwaysOn == 0) {
@@ -8482,7 +8483,7 @@ public class MainService extends Service {
 				if (alarmVolumeResetTimer.isStarted()) {
 					alarmVolumeResetTimer.stop();
 				} else {
-					savedAlarmVolume = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(4);
+					alarmVolume = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(4);
 				}
 				// Ramp step: total ramp time spread over the alarm stream's volume range
 				alarmRampTimer.start(0,
@@ -8490,8 +8491,8 @@ public class MainService extends Service {
 						true);
 				IntLog.add("set Alarm Volume ".concat("1"));
 				((AudioManager) getApplicationContext().getSystemService("audio")).setStreamVolume(4, 1, 0);
-				alarmAdjusted = 1;
-				alarmMaxVolume = settingsPrefs2.getInt("adjustAlarmMaxVolume", 0);
+				rampion = 1;
+				rampMax = settingsPrefs2.getInt("adjustAlarmMaxVolume", 0);
 			} else {
 				alarmRampTimer.stop();
 				// The 500 ms delay lets a quick re-trigger cancel the reset and keep the saved
@@ -8532,7 +8533,7 @@ public class MainService extends Service {
 		endItTimer.start(1, 300, true);
 	}
 
-	private void setSpScreenControl(int param) {
+	private void runSpStep(int param) {
 		settingsEditor.putInt("SPscreenControl", param);
 		spScreenControlSaved = settingsEditor.commit();
 	}
@@ -8542,7 +8543,7 @@ public class MainService extends Service {
     public int afterCallCleared;
     public int testStep;
     /**
-     * -1 until doStopOpt first unregisters sensorListener. After that it is 1, and later stops
+     * -1 until doStopOpt first unregisters lightListener. After that it is 1, and later stops
      * skip the unregister.
      */
     public int sensorListenerState = -1;
@@ -8591,7 +8592,7 @@ public class MainService extends Service {
     public MTimer killTimer;
     public MTimer answerHookTimer;
     /**
-     * Keeps only the most recent reading in sensorEvent. Accuracy changes are ignored.
+     * Keeps only the most recent reading in lightEvent. Accuracy changes are ignored.
      */
     public SensorEventListener sensorListener = new SensorEventListener () {
     public void onAccuracyChanged (Sensor sensor, int accuracy){
@@ -8599,7 +8600,7 @@ public class MainService extends Service {
          }
 
     public void onSensorChanged (SensorEvent event) {
-        sensorEvent = event;
+        lightEvent = event;
 }};
     public SensorEventListener masterProximityListener;
     public Intent dialogIntent;
@@ -8622,7 +8623,7 @@ public class MainService extends Service {
          * Step 0 ends a running master run, if any, then vibrates for 200 ms. Step 1 clears the
          * toast and starts proxiTestTimer2. Other steps do nothing.
          */
-        void handleHeadsetStep(int step) {
+        void indexToChannelSpOff(int step) {
         int needScreenOnTime = 20;
         int headsetCheckDelay = 100;
         switch (step) {
@@ -8650,7 +8651,7 @@ public class MainService extends Service {
          switch (step) {
         case 1:
             if (proxiState == 0) {
-             // Only the open branch cancels the 15 s timeout started by handleProxiPrompt.
+             // Only the open branch cancels the 15 s timeout started by indexToChannelSpOn.
              proxiTestTimeout.stop();
              int cycleCount = 1;
              int cycleDelay = 1500;
@@ -8781,7 +8782,7 @@ public class MainService extends Service {
          * Case 0 only schedules proxiTestTimer. Case 1 sets testStep to 1, so the next proximity
          * transition enters stage 1 of handleProxiTestStep.
          */
-        void handleProxiPrompt(int inStep) {
+        void indexToChannelSpOn(int inStep) {
         switch (inStep) {
             case 0:
                 proxiTestTimer.start(1, 1500, true);
@@ -8844,11 +8845,11 @@ public class MainService extends Service {
             IntLog.add("Master stopped." + "\n"
                     + "------------------------------");
             if (notifyEnabled == 1 && stopRequested == 0) {
-                dialogShown = 1;
-                dialogIntent.putExtra("mes", dialogMessage);
-                dialogIntent.putExtra("pos", dialogPositive);
-                dialogIntent.putExtra("tit", dialogTitle);
-                dialogIntent.putExtra("neg", dialogNegative);
+                masterLogPending = 1;
+                dialogIntent.putExtra("mes", sendLogMessage);
+                dialogIntent.putExtra("pos", sendLogPositive);
+                dialogIntent.putExtra("tit", sendLogTitle);
+                dialogIntent.putExtra("neg", sendLogNegative);
                 dialogIntent.putExtra("icon", R.drawable.rfile4921);
                 getApplicationContext().startActivity(dialogIntent);
             }
@@ -8868,7 +8869,7 @@ public class MainService extends Service {
      * Maps 0, 1, 2, 3 to spStep 5, 7, 13, 15. spFlag is 0 for the first two and 1 for the last
      * two. Any other value does nothing.
      */
-    void doSpMasterStep(int stepFlag) {
+    void indexToChannelSpeakerWait(int stepFlag) {
         switch (stepFlag) {
             case 0:
                 spStep = 5;
@@ -8949,7 +8950,7 @@ public class MainService extends Service {
                 proxiInCallState = 1;
                 if (1 == inCallProxiEnabled) {
                     IntLog.add("In Call Proximity sensor Stopped");
-                    cancelInCallProxi();
+                    cancelProximityListener();
                     // 100 is written only when in-call proximity was enabled and its listener was
                     // cancelled.
                     proxiValue = 100.0F;
@@ -8960,9 +8961,9 @@ public class MainService extends Service {
             stopScrDetAndAccel();
             alarmReceiver.DestroyReciver();
             idleChannel = 0;
-            handleIdleChannel(idleChannel);
+            applyIdleIndex(idleChannel);
             stopInIdleProxi();
-            stopAudioRouting();
+            setBToff();
             if (settingObserver != null) {
                 common_content_resolver.unregisterContentObserver(settingObserver);
                 settingObserver = null;
@@ -9033,11 +9034,11 @@ public class MainService extends Service {
         if (AccessibilitySvc.getStarted() == 1) {
             accessibilityCheckTimer.stop();
             IntLog.add("Accessibility Started");
-            accessibilityIntent.putExtra("result", 1);
-            getApplicationContext().sendBroadcast(accessibilityIntent, null);
+            accessibilityResultIntent.putExtra("result", 1);
+            getApplicationContext().sendBroadcast(accessibilityResultIntent, null);
         } else {
-            accessibilityIntent.putExtra("result", 0);
-            getApplicationContext().sendBroadcast(accessibilityIntent, null);
+            accessibilityResultIntent.putExtra("result", 0);
+            getApplicationContext().sendBroadcast(accessibilityResultIntent, null);
         }
     }
 
@@ -9069,10 +9070,10 @@ public class MainService extends Service {
         onStop();
         if (sensorListenerState != 1) {
             sensorListenerState = 1;
-            cancelDoStopProxi();
+            cancelProximityListener();
             proximityTimer.stop();
             try {
-                sensorManager.unregisterListener(sensorListener);
+                sensorManager.unregisterListener(lightListener);
             } catch (Exception er) {
             }
         }
@@ -9238,7 +9239,7 @@ public class MainService extends Service {
             staticCounter = 0;
             mainPrefsEditor.putInt("lastStaticState", 2);
             idleStateSaved = mainPrefsEditor.commit();
-            afterCallTimer2.start(1, 1000, true);
+            idleTimer2.start(1, 1000, true);
         }
     }
 
@@ -9249,7 +9250,7 @@ public class MainService extends Service {
     private void afterCallEnd() {
         if (afterCallFlag == 1) {
             afterCallFlag = 0;
-            afterCallTimer2.stop();
+            idleTimer2.stop();
             staticState = 2;
             chkStartStopAccessibilityHookKeys(staticState, hookKeysMode);
             staticCounter = 0;
@@ -9267,13 +9268,13 @@ public class MainService extends Service {
                 IntLog.add("Set autorelease PARTIAL_WAKE_LOCK for 30 s. After Call ");
                 wakeLocks.startAftCallPartWakeLock();
             }
-            setAfterCallState(0);
+            setInCallFlag(0);
             // Same pattern as handleIdleStep: a 2500 ms alarm, with the timer 100 ms earlier at
             // 2400 ms.
             delayMs = 2500L;
             delayCount = 1;
             doStartAlarmTimer("IdleDelayTimer", delayMs, delayCount);
-            idleTimer2.start(1, 2400, true);
+            afterCallTimer2.start(1, 2400, true);
             closeShell();
             answerKeyHookView.doRemove();
             handleRingStep(ringMode);
@@ -9315,8 +9316,8 @@ public class MainService extends Service {
 
     private void needTmpService() {
         mainPrefs = getApplicationContext().getSharedPreferences("serv", 4);
-        waitIntent.setAction("WAIT");
-        getApplicationContext().startService(waitIntent);
+        tempIntent.setAction("WAIT");
+        getApplicationContext().startService(tempIntent);
     }
 
            /**
@@ -9737,7 +9738,7 @@ public class MainService extends Service {
      * Case 0 records checkScrOnTime before turning the screen off. It also clears both wait flags
      * so neither checker acts again. Case 1 re-arms this checker for another 1 s.
      */
-    void handleScrOffCheckA(int index){
+    void dispatchScrOffChannel(int index){
         switch (index){
             case 0:
                 applyScrOffIndex(scrOffIndex);
@@ -9755,7 +9756,7 @@ public class MainService extends Service {
                 break;
         }
     }
-    void handleScrOffCheckB(int index){
+    void dispatchScrOffChannel2(int index){
         switch (index){
             case 0:
                 applyScrOffIndex(scrOffIndex);
@@ -10105,7 +10106,7 @@ public class MainService extends Service {
 	/**
 	 * Index 0 or values outside 1..3 do nothing.
 	 */
-	void handleRingVolAction(int index){
+	void selectRingVolumeChannel(int index){
 		switch (index){
 			case 1: setRingVol(1); break;
 			case 2: setRingVol(0); break;
@@ -10130,8 +10131,8 @@ public class MainService extends Service {
 		}else{
 			IntLog.add("TestFocus result UNsuccess!");
 		}
-		testFocusIntent.putExtra("result", result);
-		getApplicationContext().sendBroadcast(testFocusIntent, null);
+		focusResultIntent.putExtra("result", result);
+		getApplicationContext().sendBroadcast(focusResultIntent, null);
 		// With autostart off, the service stops itself after reporting the result.
 		if(tuningPrefs.getInt("autostart", 0)==0){
 			setAutostart(0);
@@ -10178,7 +10179,7 @@ private void testDeadSystemException() {
         if (this.ringRestoreMode != 0) {
             // A missing "_needChkRingRestore" key reads as 0, so no restore happens.
             if (1 == this.settingsPrefs.getInt("_needChkRingRestore", 0)) {
-                restoreRingVol();
+                restoreRingVolume();
             }
             // Mode 2 also clears both stored flags; commit writes synchronously and its result is
             // kept.
@@ -10191,7 +10192,7 @@ private void testDeadSystemException() {
     }
 
     /** Handles a timer event: 1 means the timer named by timerName fired, 2 means it was aborted. */
-    void handleTimerEvent(int arg0) {
+    void selectAlarmChannel(int arg0) {
         // Event values other than 1 and 2 are ignored.
         switch (arg0) {
         case 1:
@@ -10209,14 +10210,14 @@ private void testDeadSystemException() {
               }
         
               if ("scrOffDelayTimer".compareTo(this.timerName) == 0) {
-                    this.scrOffDelayBrTimer.stop();
-                    scrOffDelayHandler(this.scrOffDelayChannel);
+                    this.scrOffDelayTimer.stop();
+                    dispatchScrOffChannel(this.scrOffDelayChannel);
                     break;
               }
         
               if ("scrOffDelayBrTimer".compareTo(this.timerName) == 0) {
                     this.brTimerB.stop();
-                    scrOffDelayBrHandler(this.scrOffDelayBrChannel);
+                    dispatchBrChannel(this.scrOffDelayBrChannel);
                     break;
               }
               
@@ -10397,7 +10398,7 @@ private void testDeadSystemException() {
 					}
 					if (volumesChanged == 1) volumeCommitted = prefsEditor.commit();
 				}
-				proximity();
+				createProxiListener();
 				shakeDetect();
 				selectChannel(channelIndex);
 			}
@@ -10771,6 +10772,7 @@ private void testDeadSystemException() {
 			  } else {
 			  	// With no argument, the whole command string is looked up as an alarm, and the
 			  	// result picks the alarm channel.
+			  	timerName = command;
 			  	int start_flg = isAlarmEnabled(command);
 			  	selectAlarmChannel(start_flg);
 			  }
@@ -10854,7 +10856,7 @@ private void testDeadSystemException() {
 	public int shakeWatchTrigger = -1;
 	public int rotationTrigger = -1;
 	
-	void tiltDispatch(int index) {
+	void dispatchAccelResult(int index) {
 		switch (index) {
 		case (0):
 			if (tiltMode==1) {
@@ -11245,7 +11247,7 @@ private void testDeadSystemException() {
 		
 	}
 
-	private void ringCheck() {
+	private void finishRingAdjust() {
 		// Forces normal ringer mode before any volume adjustment below.
 		if (1 == alwaysRing) {
 			IntLog.add("alwaysRing = true");
@@ -11333,12 +11335,12 @@ private void testDeadSystemException() {
 	 * ceiling is reached.
 	 */
 	private void stopAlarm(){
-    	setAlarmMode(0);
+    	saveCanProcessRingAlarm(0);
     	alarmStopTimer.stop();
         alarmTimerA.stop();
         ringIncFastTimer.stop();
-        setAlarmRamp(0);
-        setAlarmLevel(0);
+        setRingIncState(0);
+        setVibrateState(0);
         ringRampTimerFast.stop();
 		proxiRingTimer.stop();
     }
@@ -11569,7 +11571,7 @@ private void testDeadSystemException() {
 		}
 	}
 	
-	void inCallDispatch(int index){
+	void screenOnRetryAction(int index){
 	    switch (index) {
 		case (0):
 			inCallFlag = settingsPrefs.getInt("isInCall", 0);
@@ -11592,7 +11594,7 @@ private void testDeadSystemException() {
 	    }
 	}
 	
-	private void simulateHsButton(){
+	private void plugForAnswer(){
 		IntLog.add("Simulate HS button down");
 		answerEndCall.send_button_down();
 		hsButtonTimer.start(1, 50, true);
@@ -11625,7 +11627,7 @@ private void testDeadSystemException() {
 	private void masterAnsHS() {
 		IntLog.add("---Try Answer by simulate HS button---");
 		myToast.doProgress(4);
-		simulateHsButton();
+		plugForAnswer();
 		answerMethodIdx = 0;
 		answerWaitFlag = 0;
 		wait3000();
@@ -11849,7 +11851,7 @@ private void testDeadSystemException() {
     }
 
     // 0..7: answer methods, 8..15: end call methods
-    void runCallMethod(int index) {
+    void screenOnStopAction(int index) {
         // Indexes 1 and 9 have no case and do nothing.
         switch (index) {
             case 0:
@@ -11863,7 +11865,7 @@ private void testDeadSystemException() {
                     answerHsPlugTimer.start(9, 100, true);
                     break;
                 }
-                simulateHsButtonForAnswer();
+                plugForAnswer();
                 answerHsReleaseTimer.start(1, 100, true);
                 nextCallMethod = 2;
                 callMethodDirection = 0;
@@ -11966,9 +11968,9 @@ private void testDeadSystemException() {
                 waitIncomingState = 2;
                 showWaitIncoming();
                 myToast.createProgress(7);
-                setAnswerProgress(0);
-                setEndProgress(0);
-                setRetryProgress(0);
+                setRingHold(0);
+                setRingHoldEnd(0);
+                setRingBypass(0);
                 logIsSysApp();
                 waitIncomingTimer.start(1, 1000, true);
                 break;
@@ -12001,14 +12003,14 @@ private void testDeadSystemException() {
                 break;
             case 1:
                 scrOffAfterRestore = 0;
-                dispatchScrOffRequest(scrOffRequested);
+                dispatchScrOffNow(scrOffRequested);
                 break;
             default:
                 break;
         }
     }
 
-    void dispatchScrOffDelay(int index) {
+    void screenOnReadyAction(int index) {
         switch (index) {
             case 0:
                 brightnessView.doRestoreBr();
@@ -12049,7 +12051,7 @@ private void testDeadSystemException() {
                 break;
             case 1:
                 {
-                    dispatchScrOffState(scrOffState);
+                    applyScrOffIndex(scrOffState);
                     // The screen-on time is committed synchronously before the screen is turned
                     // off, and the pending request flags are cleared first.
                     prefsEditor.putLong("checkScrOnTime", System.currentTimeMillis());
@@ -12089,7 +12091,7 @@ private void testDeadSystemException() {
                 break;
             case 1:
                 // This only marks the screen-off to run after the brightness restore.
-                // dispatchScrOffDelay and dispatchScrOffNow pick it up later.
+                // screenOnReadyAction and dispatchScrOffNow pick it up later.
                 scrOffAfterRestore = 1;
                 break;
             default:
@@ -12108,7 +12110,7 @@ private void testDeadSystemException() {
             if (1 == (hi_isScrOn() ? 1 : 0)) {
                 resumeScrOnState();
             } else {
-                dispatchScrOffState(scrOffState);
+                applyScrOffIndex(scrOffState);
             }
         }
     }
@@ -12161,7 +12163,7 @@ private void testDeadSystemException() {
         }
     }
 
-    private void onClickGuardClicked() {
+    private void ringGuardAction() {
         ringerMin();
         remViewsSet();
         prefsEditor.putInt("clickGuard_clicked", 1);
@@ -12169,9 +12171,9 @@ private void testDeadSystemException() {
         // The label and the sensor answer are set up only in sensor answer mode 2.
         if (1 == answerBySensorsEnabled && 2 == sensorAnswerMode) {
             if (sensorAnswerMode == 1) {
-                answerBySensorsLabel = "Answer By Touch, Release and Proxi";
+                answerReason = "Answer By Touch, Release and Proxi";
             } else {
-                answerBySensorsLabel = "Answer By Touch and Proxi";
+                answerReason = "Answer By Touch and Proxi";
             }
             answerBySensors();
         }
@@ -12238,7 +12240,7 @@ private void testDeadSystemException() {
                 canRingAdjust();
             }
         } else {
-            dispatchRingAdjustState(prefs.getInt("_ringAdjustedState", 0));
+            startRingIncTimer(prefs.getInt("_ringAdjustedState", 0) - 1);
         }
         if (keepInIdleProxi == 0) {
             stopInIdleProxi();
@@ -12282,7 +12284,7 @@ private void testDeadSystemException() {
     }
 
     // 0: ringing, 1: off hook
-    void dispatchCallState(int index) {
+    void applyCallIndex(int index) {
         switch (index) {
             case 0:
                 onRing();
@@ -12302,7 +12304,7 @@ private void testDeadSystemException() {
                     startProxiWL();
                 }
                 chkStartWLs();
-                dispatchOffHookState(offHookMode);
+                applyCallIndexOnConnect(offHookMode);
                 onInOutConnection();
                 onOffHook();
                 startAccel();
@@ -12549,9 +12551,9 @@ private void testDeadSystemException() {
             scrOffTimeCommitted = prefsEditor.commit();
         }
         if (1 == (hi_isScrOn() ? 1 : 0)) {
-            onScrOnDetected();
+            onScrOnDet();
         } else {
-            onScrOffDetected();
+            onScrOffDet();
         }
         // The old receiver is destroyed before a new one is created, so it is never registered
         // twice. A non-zero delayScreenReceiver defers creation to screenReceiverTimer.
@@ -13330,7 +13332,7 @@ private void testDeadSystemException() {
 	    setState(1);
 		mainPrefsEditor.putInt("lastServState", 1);
 		lastServStateCommitted = mainPrefsEditor.commit();
-		applyStartIndex(startIndex);
+		startIndexToChannel(startIndex);
 		startScrDet();
         alarmReceiver.CreateReciver();
 		// The trigger states start at -1, so the first onStart always takes one branch. Later
@@ -13420,9 +13422,9 @@ private void testDeadSystemException() {
 	    }
 		onStop();
 		onStart();
-		// The saved call index is applied only when no command is pending, that is, pendingCommand
+		// The saved call index is applied only on a start with no action, that is, intentAction
 		// equals "".
-		if ("".compareTo(pendingCommand) == 0) applyCallIndex(savedPhoneState);
+		if ("".compareTo(intentAction) == 0) applyCallIndex(savedPhoneState);
 	}
 
 	public void onTempServiceData(Memory data) {	}
@@ -13433,13 +13435,13 @@ private void testDeadSystemException() {
 	public void onComSuShellOutput(String data) {	shellState = 2; }
 
 	private void endCallSelf_master() {
-		commandIntent.setAction("END_CALL");
-		getApplicationContext().startService(commandIntent);
+		tempIntent2.setAction("END_CALL");
+		getApplicationContext().startService(tempIntent2);
 	}
 
 	private void answerSelf_master() {
-		commandIntent.setAction("ANSWER");
-		getApplicationContext().startService(commandIntent);
+		tempIntent2.setAction("ANSWER");
+		getApplicationContext().startService(tempIntent2);
 	}
 	
 	public void scheduleRestart() {
@@ -13834,15 +13836,21 @@ private void testDeadSystemException() {
     // Timers
     public MTimer ringStartTimer;
     public MTimer noopTimer;
-    public MTimer noWakeLockPackageTimer;
     public MTimer wakeLockTopComponentTimer;
-    public MTimer wakeLockValueTimer;
-    public MTimer noWakeLockValueTimer;
     public MTimer noWakeLockSearchTimer;
     public MTimer earphoneRampTimer;
     public MTimer proxiTimer;
     public MTimer faceDownTimer;
     public MTimer ringTimer;
+    public MTimer apiEndTimer;
+    public MTimer apiAnswerTimer;
+    public MTimer vertDelayTimer;
+    public MTimer delayElapsedTimer;
+    public MTimer autoRotateTimer;
+    public MTimer flipTimerA;
+    public MTimer flipTimerB;
+    public Vibrator vibrator2;
+    public Vibrator vibrator3;
 
     // --- Lifecycle ---
 
@@ -13861,15 +13869,16 @@ private void testDeadSystemException() {
         // Must come after the window manager is fetched. The default display is taken from it and
         // cached for the life of the service.
         hi_isScrOn_defDisplay = common_window_manager.getDefaultDisplay();
-        ringTimer = new MTimer(ringIncListener);
+        ringTimer = new MTimer(clickGuardTimer);
         flagA = 0;
         flagB = 0;
         // Only the editor is kept, not the SharedPreferences object. Writes reach the "serv" file
         // only when commit() or apply() is called on it. MODE_MULTI_PROCESS is used so reads in
         // other processes pick up this file again.
         mainPrefsEditor = getApplicationContext().getSharedPreferences("serv", Context.MODE_MULTI_PROCESS).edit();
-        idleTimer = new MTimer(proxiCheckListener);
-        resClkTimerB = new MTimer(proxiTimeoutListener);
+        idleTimer = new MTimer(clickGuardResetTimer);
+        resClkTimerA = idleTimer;
+        resClkTimerB = new MTimer(clickGuardClearTimer);
         accelX = 0f;
         accelY = 0f;
         accelZ = 0f;
@@ -13880,7 +13889,8 @@ private void testDeadSystemException() {
         tiltX = 0f;
         memory = new Memory();
         memState = 0;
-        clickCounter = new Counter(0, 1, pendingTimerListener);
+        clickCounter = new Counter(0, 1, eventCounterListener);
+        eventCounter = clickCounter;
         // Editor for a separate "data" preferences file, opened in the same multi-process mode as
         // "serv".
         tuningPrefsEditor = getApplicationContext().getSharedPreferences("data", Context.MODE_MULTI_PROCESS).edit();
@@ -13890,11 +13900,12 @@ private void testDeadSystemException() {
         // Both start at 1, not 0. sampleCount, upCount and rotCount also start at 1.
         clickStage = 1;
         clickCount = 1;
-        clickGuardTimer2 = new MTimer(volumeGuardCallback);
+        clickGuardTimer2 = new MTimer(viewsRemoveTimer);
+        viewsSetHideTimer = clickGuardTimer2;
         vibFlag = 0;
         vibCount = 0;
         vibrator2 = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-        vibraTimer2 = new MTimer(channelResumeListener);
+        vibraTimer = new MTimer(swipeResetTimer);
         pendingFlag = 0;
         waitFlag = 0;
         // Value is in milliseconds: 3000 is three seconds.
@@ -13910,8 +13921,8 @@ private void testDeadSystemException() {
         brightnessView.setId(846);
         brightnessView.init();
 
-        brStepTimer = new MTimer(brExecRunnable);
-        aftCallTimer = new MTimer(brInitCallback);
+        brStepTimer = new MTimer(screenOnCheckTimer);
+        aftCallTimer = new MTimer(screenOffWatchTimerListener);
 
         wakeLocks = new WakeLocks();
         wakeLocks.setContext(this);
@@ -13919,34 +13930,38 @@ private void testDeadSystemException() {
         wakeLocks.init();
 
         rotFlag2 = 0;
-        toastLongTimer = new MTimer(brHookRunnable);
-        toastShortTimer = new MTimer(idleSpeakerCallback);
+        toastLongTimer = new MTimer(toastHideTimer);
+        toastShortTimer = new MTimer(toastStopTimer);
 
-        noopTimer = new MTimer(noopRunnable);
+        noopTimer = new MTimer(noopTimerListener);
         // Starts at -1, unlike the counters next to it, which start at 0. lastOrientation,
         // lastCallState and lastBrightness start the same way.
         lastRingMode = -1;
         ringCount = 0;
         vibrateCount = 0;
         vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-        ringIncFastTimer = new MTimer(microphoneRampFastRunnable);
-        alarmTimerA = new MTimer(microphoneRampListener);
-        proxiRingTimer = new MTimer(alarmRestoreRunnable);
+        ringIncFastTimer = new MTimer(ringIncFastListener);
+        alarmTimerA = new MTimer(ringIncListener);
+        ringIncSlowTimer = alarmTimerA;
+        ringIncTimer = alarmTimerA;
+        proxiRingTimer = new MTimer(proxiRingListener);
+        proxiRingTimer2 = proxiRingTimer;
 
         // One of the few flags that start at 1; alarmFlag does too. Most others start at 0.
         ringFlag = 1;
-        earphoneRampTimer = new MTimer(earphoneRampCallback);
+        earphoneRampTimer = new MTimer(ringFlagTimer);
         proxiFlag = 0;
-        alarmTimerOne = new MTimer(accelDiagTimer);
-        alarmTimerTwo = new MTimer(accelOffTimer);
+        alarmTimerOne = new MTimer(accelLogTimerHigh);
+        alarmTimerTwo = new MTimer(accelLogTimerLow);
         speakerFlag = 0;
 
-        earStateTimer = new MTimer(earStateListener);
+        earStateTimer = new MTimer(speakerModeListener);
+        speakerVolTimer = earStateTimer;
         // Starts as the non-null string "none", not null.
         lastState = "none";
         su3Count = 0;
 
-        su3Timer = new MTimer(su3LoopRunnable);
+        su3Timer = new MTimer(suToastTimer);
 
         restarter = new Restarter();
         restarter.setContext(this);
@@ -13963,7 +13978,7 @@ private void testDeadSystemException() {
         maxBrightness = 100f;
         delayMs = 100;
         lastBrightness = -1;
-        proximityTimer = new MTimer(spOffStepRunnable);
+        proximityTimer = new MTimer(lightSensorListener);
 
         touchHook = new TouchHook();
         touchHook.setContext(this);
@@ -13982,30 +13997,30 @@ private void testDeadSystemException() {
         swipeWindowMs = 250;
         swipeStepMs = 30;
         brFlag = 0;
-        shakeEndTimer = new MTimer(detectingShakeEndCallback);
+        shakeEndTimer = new MTimer(shakeFlagTimer);
         brCount = 0;
         brState = 0;
         brToastText = getResources().getString(R.string.strBrToast);
-        brightnessRestoreTimer = new MTimer(brDelayRunnable);
+        brightnessRestoreTimer = new MTimer(brightnessApplyTimer);
         answerFlag = 0;
-        shakeStartTimer = new MTimer(detectingShakeCallback);
+        shakeStartTimer = new MTimer(shakeResetTimer);
         // Starts as a non-null string, so string methods can be called on it before any number is
         // stored.
         pendingNumber = "";
         endFlag = 0;
-        answerOptTimer = new MTimer(screenOffRunnable);
+        answerOptTimer = new MTimer(vibraTimerListener);
         answerEndCall = new AnswerEndCall();
         answerEndCall.setContext(this);
         answerEndCall.setId(2527);
         answerEndCall.init();
-        hsButtonTimer12 = new MTimer(sqlInitRunnable);
-        answerButtonTimer = new MTimer(sqlReconnectRunnable);
-        hsButtonTimer22 = new MTimer(dataGuardCleanupRunnable);
-        endLongDownTimer = new MTimer(dataErrorRecoveryRunnable);
-        simUpTimer = new MTimer(dataDelayedSetupRunnable);
-        endDownTimer = new MTimer(dataDatabaseErrorRunnable);
-        endCallPlugTimer = new MTimer(lightSensorDisableCallback);
-        apiEndTimer = new MTimer(endSpeedListener);
+        hsButtonTimer12 = new MTimer(hsButtonTimer1);
+        answerButtonTimer = new MTimer(hsButtonUpTimer1);
+        hsButtonTimer22 = new MTimer(hsButtonTimer2);
+        endLongDownTimer = new MTimer(hsButtonUpTimer2);
+        simUpTimer = new MTimer(hsButtonTimer3);
+        endDownTimer = new MTimer(simUpListener);
+        endCallPlugTimer = new MTimer(plugPollListener);
+        apiEndTimer = new MTimer(apiEndListener);
         tempIntent = new Intent("", null, getApplicationContext(), TempService.class);
 
         focusAnswerEndView = new FocusAnswerEndView();
@@ -14013,63 +14028,72 @@ private void testDeadSystemException() {
         focusAnswerEndView.setId(2713);
         focusAnswerEndView.init();
 
-        apiAnswerTimer = new MTimer(endBtnRotBtnRunnable);
-        answerPlugTimer = new MTimer(apiRotBtnRunnable);
-        endCallTimer = new MTimer(attachClickListenerRunnable);
-        answerInjectTimer = new MTimer(blackAreaTouchListener);
-        counter = new Counter(0, 1, screenOnRunnable);
+        apiAnswerTimer = new MTimer(apiAnswerListener);
+        answerPlugTimer = new MTimer(answerPollListener);
+        endCallTimer = new MTimer(endCallListener);
+        endInputPlugTimer = endCallTimer;
+        answerInjectTimer = new MTimer(answerListener);
+        counter = new Counter(0, 1, counterListener);
         patternVibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
         modeCount = 2;
-        offHookTimer = new MTimer(autoSuRunnable);
-        speakerCheckTimer = new MTimer(restartAutoStartRunnable);
+        offHookTimer = new MTimer(hookKeysFlagResetCallback);
+        speakerCheckTimer = new MTimer(trigScrOnListener);
+        spKeepTimer = speakerCheckTimer;
+        keepScrOnTimer = speakerCheckTimer;
+        spKeepScrOnTimer = speakerCheckTimer;
         lastOrientation = -1;
         orientFlag = 0;
-        spStopTimer = new MTimer(dataErrorDisableCallback);
-        speakerOffTimer = new MTimer(dbMissingDelayedRunnable);
+        spStopTimer = new MTimer(spOnListener);
+        spOnTimer = spStopTimer;
+        speakerOffTimer = new MTimer(spOnDelayListener);
         idleFlag = 0;
         idleCount = 0;
-        dimStopTimer = new MTimer(fullPermVerifyRunnable);
+        ringDimTimer = new MTimer(dimListener);
+        dimTimer = ringDimTimer;
         faceFlag = 0;
         faceCount = 0;
         pocketFlag = 0;
         pocketCount = 0;
         pocketLimit = 100;
         upFlag = 0;
-        faceTimer = new MTimer(rotCycleRunnable);
-        faceUpTimer = new MTimer(volumeCycleRunnable);
-        pocketTimer = new MTimer(rotDisableRunnable);
+        faceTimer = new MTimer(faceUpListener);
+        faceUpTimer = new MTimer(canAnsRotListener);
+        pocketTimer = new MTimer(ringerRetryListener);
         upCount = 1;
         spFlag = 0;
         spCount = 0;
-        scrOffTimer3 = new MTimer(spInitCallback);
-        scrOnProbeTimer = new MTimer(idleStopListener);
+        scrOffTimer3 = new MTimer(scrOffCheckListener);
+        scrOnProbeTimer = new MTimer(rotChannelListener);
         ringerFlag = 0;
-        volumeWatchTimer = new MTimer(statsFlushRunnable);
-        shakeWatchTimer = new MTimer(p2RecoveryRunnable);
-        vertDelayTimer = new MTimer(p2RebuildRunnable);
+        volumeWatchTimer = new MTimer(upSideListener);
+        upSideDownTimer = volumeWatchTimer;
+        shakeWatchTimer = new MTimer(ringerRetryDelayListener);
+        holdTimer = shakeWatchTimer;
+        vertDelayTimer = new MTimer(vertDelayListener);
         rotFlag = 0;
-        rotRemoveTimer = new MTimer(p3RebuildRunnable);
-        accelStopTimer = new MTimer(p4RebuildRunnable);
+        rotRemoveTimer = new MTimer(rotRemoveListener);
+        accelStopTimer = new MTimer(rotWatchListener);
         rotCount = 1;
-        rotSettleTimer = new MTimer(p5RebuildRunnable);
+        rotSettleTimer = new MTimer(rotSettleListener);
 
         rotBtnView = new RotBtnView();
         rotBtnView.setContext(this);
         rotBtnView.setId(3689);
         rotBtnView.init();
 
-        rotationTimer = new MTimer(p6RebuildRunnable);
+        rotationTimer = new MTimer(rotShowListener);
         delayFlag = 0;
-        delayElapsedTimer = new MTimer(p7RebuildRunnable);
-        pendingTimer = new MTimer(logDebugUnwireRunnable);
+        delayElapsedTimer = new MTimer(delayElapsedListener);
+        pendingTimer = new MTimer(pendingListener);
         // This is the four-letter string "null", not a null reference. lastCaller.equals(...)
         // works on it, and a check for lastCaller == null is false.
         lastCaller = "null";
 
-        autoRotateTimer = new MTimer(p3RemoveRunnable);
-        scrOffRetryTimer = new MTimer(p4RemoveRunnable);
+        autoRotateTimer = new MTimer(autoRotateListener);
+        scrOffRetryTimer = new MTimer(scrOffRetryListener);
         gpsFlag = 0;
-        scrOffTimer4 = new MTimer(p5RemoveRunnable);
+        scrOffTimer4 = new MTimer(stopCheckListener);
+        gpsStopTimer = scrOffTimer4;
         keepFlagA = 0;
         keepFlagB = 0;
         keepFlagC = 0;
@@ -14079,9 +14103,10 @@ private void testDeadSystemException() {
         spKeepScrOnView.setId(4197);
         spKeepScrOnView.init();
 
-        scrOffDelayTimer = new MTimer(p6RemoveRunnable);
+        scrOffDelayTimer = new MTimer(scrOffDelayTimerListener);
         scrFlag = 0;
-        brTimer = new MTimer(fullSettingsEnableCallback);
+        brTimer = new MTimer(scrOffWaitListener);
+        restoreBrTimer = brTimer;
         // The activity is started from a Service context, not an Activity, and the platform
         // requires FLAG_ACTIVITY_NEW_TASK for that. NO_USER_ACTION stops the paused activity from
         // getting onUserLeaveHint. NO_HISTORY keeps the menu off the back stack once the user
@@ -14091,38 +14116,39 @@ private void testDeadSystemException() {
         menuIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         menuIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         menuIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        shakeCheckTimer = new MTimer(p7RemoveRunnable);
-        rateChangeTimer = new MTimer(screenTimerEnableCallback);
-        accelPollTimer = new MTimer(pipelineHealthRunnable);
-        accelCheckTimer = new MTimer(proxyWatchdogRunnable);
-        accelRestartTimer = new MTimer(adaptiveMemoryRunnable);
-        shakeSampleTimer = new MTimer(memoryStressRunnable);
-        screenOnTimer2 = new MTimer(idleProbeRunnable);
+        shakeCheckTimer = new MTimer(shakeResetListener);
+        rateChangeTimer = new MTimer(memoryResetListener);
+        accelPollTimer = new MTimer(accelRetryListener);
+        accelCheckTimer = new MTimer(accelCheckListener);
+        accelRestartTimer = new MTimer(accelRestartListener);
+        shakeSampleTimer = new MTimer(accelStartListener);
+        screenOnTimer2 = new MTimer(accelResetCallback);
+        accelTimer = screenOnTimer2;
         accelFlag = 0;
-        screenOnTimer = new MTimer(deepIdleProgRunnable);
-        aodTimer = new MTimer(p8RebuildRunnable);
+        screenOnTimer = new MTimer(scrOnCallback);
+        aodTimer = new MTimer(accelCallback);
         homeFlag = 0;
-        homeHoldTimer = new MTimer(brStateRunnable);
-        homeDoubleTimer = new MTimer(brRebuildRunnable);
-        dimStopTimer2 = new MTimer(brUnwireRunnable);
-        screenOffTimer = new MTimer(p9RebuildRunnable);
+        homeHoldTimer = new MTimer(goHomeCallback);
+        homeDoubleTimer = new MTimer(homeCallback);
+        dimStopTimer2 = new MTimer(dimRemoveCallback);
+        screenOffTimer = new MTimer(scrOffCallback);
         screenReceiver = new ScreenReceiver();
         screenReceiver.setContext(this);
         screenReceiver.setId(4703);
         screenReceiver.init();
-        screenReceiverTimer = new MTimer(nativesDeathRunnable);
-        powerTimer = new MTimer(ropeTapToggleRunnable);
-        alarmRampTimer = new MTimer(ropeExpireRunnable);
-        alarmRestoreTimer = new MTimer(modeFileJsonExportRunnable);
+        screenReceiverTimer = new MTimer(scrStateCallback);
+        powerTimer = new MTimer(scrOnWaitCallback);
+        alarmRampTimer = new MTimer(volumeRampCallback2);
+        alarmVolumeResetTimer = new MTimer(alarmVolumeCallback);
         alarmReceiver = new AlarmReceiver();
         alarmReceiver.setContext(this);
         alarmReceiver.setId(4746);
         alarmReceiver.init();
         alarmFlag = 1;
-        endItTimer = new MTimer(accelLogShutdownCallback);
-        masterEndTimer = new MTimer(accelLogRestartRestoreCallback);
-        proxiRetryTimer = new MTimer(accelLogStateSaveCallback);
-        proxiTestTimeout = new MTimer(accelLogCleanupCallback);
+        endItTimer = new MTimer(endCallCallback);
+        masterEndTimer = new MTimer(masterEndCallback);
+        proxiRetryTimer = new MTimer(proxiRetryCallback);
+        proxiTestTimeout = new MTimer(proxiNotDetectedCallback);
         dialogFlag = 0;
         // Same four flags as the menu intent, so the dialog is not kept in history or recents.
         dialogIntent = new Intent("", null, getApplicationContext(), serv_dialog.class);
@@ -14134,31 +14160,31 @@ private void testDeadSystemException() {
         sendLogPositive = getResources().getString(R.string.strMasterSendLog_pos);
         sendLogNegative = getResources().getString(R.string.strMasterSendLog_neg);
         sendLogTitle = getResources().getString(R.string.strMasterSendLog_tit);
-        masterTimer = new MTimer(rampTimeSetCallback);
-        speakerOffFailTimer = new MTimer(answerPipelineTriggerCallback);
-        screenOffFailTimer = new MTimer(hsButtonProxVerifyCallback);
-        hsPlugTimer = new MTimer(mainTouchAreaProxVisibleCallback);
-        screenOnFailTimer = new MTimer(endCallProxVerifyCallback);
-        screenOnCheckTimer2 = new MTimer(mainTouchAreaProxFlagSetCallback);
-        hsUnplugTimer = new MTimer(endBtnProxExistCallback);
-        plugCheckTimer = new MTimer(endButtonProxReadAllScreensCallback);
-        plugPollTimer = new MTimer(btnProxRecoveryCallback);
-        plugCycleTimer = new MTimer(btnProxRecoveryVerifyCallback);
-        plugWaitTimer3 = new MTimer(hsCycleProxyRecoveryCallback);
-        proxiLockTimer = new MTimer(endCallProxyRecoveryCallback);
-        proxiCheckTimer = new MTimer(earStartupCallback);
-        screenOnPollTimer = new MTimer(proxiWakeupVerifyCallback);
-        proxiOffPollTimer = new MTimer(earStartupVerifyCallback);
-        proxiOffTimer = new MTimer(postCallNotifyCallback);
-        proxiWakeTimer = new MTimer(proxiRecoveryCallback);
-        wakeRetryTimer = new MTimer(ropeTimerBackgroundTaskCallback);
-        wakeCheckTimer = new MTimer(ropeActiveModeGateCallback);
-        proxiTestTimer2 = new MTimer(ropeApiDetachProxCheckCallback);
-        speakerOffTimer2 = new MTimer(ropeProxSafetyNetCallback);
-        proxiTestTimer = new MTimer(ropeSecurityCallback);
-        spOnFailTimer = new MTimer(volumeAndBattStateCallback);
-        spOnPollTimer = new MTimer(dataparserProxyRecoveryCallback);
-        masterProxTimer = new MTimer(ropeOpenNotifyCallback);
+        masterTimer = new MTimer(unlockCallback);
+        speakerOffFailTimer = new MTimer(speakerOffFailCallback);
+        screenOffFailTimer = new MTimer(screenOffFailCallback);
+        hsPlugTimer = new MTimer(screenNotOffCallback);
+        screenOnFailTimer = new MTimer(screenOnFailCallback);
+        screenOnCheckTimer2 = new MTimer(screenNotOnCallback);
+        hsUnplugTimer = new MTimer(screenOnStepCallback);
+        plugCheckTimer = new MTimer(plugCheckCallback);
+        plugPollTimer = new MTimer(plugPollCallback);
+        plugCycleTimer = new MTimer(plugCycleCallback);
+        plugWaitTimer3 = new MTimer(plugWaitCallback);
+        proxiLockTimer = new MTimer(proxiLockCallback);
+        proxiCheckTimer = new MTimer(proxiCheckCallback);
+        screenOnPollTimer = new MTimer(screenOnPollCallback);
+        proxiOffPollTimer = new MTimer(screenOffPollCallback);
+        proxiOffTimer = new MTimer(proxiOffCallback);
+        proxiWakeTimer = new MTimer(proxiWakeCallback);
+        wakeRetryTimer = new MTimer(wakeLockCallback);
+        wakeCheckTimer = new MTimer(wakeCheckCallback);
+        proxiTestTimer2 = new MTimer(proxiTestCallback);
+        speakerOffTimer2 = new MTimer(speakerOffCallback);
+        proxiTestTimer = new MTimer(spOffStepCallback);
+        spOnFailTimer = new MTimer(spOnFailRetryCallback);
+        spOnPollTimer = new MTimer(spOnPollCallback);
+        masterProxTimer = new MTimer(spOnStepCallback);
         // A second Intent object for the same dialog class with the same flags. Extras put on one
         // do not appear on the other.
         dialogIntent2 = new Intent("", null, getApplicationContext(), serv_dialog.class);
@@ -14169,18 +14195,20 @@ private void testDeadSystemException() {
         spTestMessage = getResources().getString(R.string.strMasterSPTest_mes);
         spTestPositive = getResources().getString(R.string.strMasterSPTest_pos);
         spTestNegative = getResources().getString(R.string.strMasterSPTest_neg);
-        masterCheckTimer = new MTimer(ropeSuppressedNotifyCallback);
+        masterCheckTimer = new MTimer(dialogCallback);
         speakerFlag2 = 0;
-        speakerWaitTimer = new MTimer(ropeCrashRecoveryCallback);
-        answerToastTimer = new MTimer(ropeTemperatureCallback);
+        speakerWaitTimer = new MTimer(speakerWaitCallback);
+        suResultTimer = speakerWaitTimer;
+        answerToastTimer = new MTimer(inCallPollCallback);
+        inCallPollTimer = answerToastTimer;
         // Only NEW_TASK and NO_USER_ACTION are set. Unlike the menu and dialogs, the settings
         // screen stays in history and in recents.
         settingsIntent = new Intent("", null, getApplicationContext(), grem.asmarttool.Settings.class);
         settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        endMasterTimer = new MTimer(snoozeRetriggerCallback);
-        endCallPollTimer = new MTimer(snoozeTaskCheckCallback);
-        shutdownTimer = new MTimer(snoozeOffCallback);
+        endMasterTimer = new MTimer(toastHideCallback);
+        endCallPollTimer = new MTimer(endCallPollCallback);
+        shutdownTimer = new MTimer(stopOptCallback);
         shutdownReceiver = new ShutdownReceiver();
         shutdownReceiver.setContext(this);
         shutdownReceiver.setId(5489);
@@ -14195,27 +14223,31 @@ private void testDeadSystemException() {
         lighterView.setContext(this);
         lighterView.setId(5507);
         lighterView.init();
-        periodicTimer = new MTimer(serviceLogDebugInitRunnable);
+        periodicTimer = new MTimer(accessibilityTimer);
         // Action-only intent with no component, so any receiver that matches this action can
         // receive it.
         accessibilityResultIntent = new Intent("grem.asmarttool.chk_accessibility_result");
-        accessibilityCheckTimer = new MTimer(accelMonitorRunnable);
-        killTimer = new MTimer(screenOnDebounceRunnable);
-        nonProgEndTimer2 = new MTimer(speedRunnable);
-        answerHookTimer = new MTimer(mvRegionContRunnable);
-        idleTimer2 = new MTimer(mvPushTouchRegionRunnable);
+        accessibilityCheckTimer = new MTimer(accessibilityStartTimer);
+        killTimer = new MTimer(killSelfTimer);
+        nonProgEndTimer2 = new MTimer(nonProgEndTimer);
+        nonProgEndDelayTimer = nonProgEndTimer2;
+        answerHookTimer = new MTimer(autoAnswerTimer);
+        ringDelayedActionTimer = answerHookTimer;
+        idleTimer2 = new MTimer(afterCallTimer);
         tempIntent2 = new Intent("", null, getApplicationContext(), TempService.class);
-        ringStartTimer2 = new MTimer(unwireCompleteRunnable);
+        ringStartTimer2 = new MTimer(ringScrOnTimer);
+        ringStartTimer = ringStartTimer2;
         cycleFlag = 0;
         micFlag = 0;
         callFlag = 0;
         callCount = 0;
         lastCallState = -1;
-        micCheckTimer = new MTimer(screenOffDebounceRunnable);
-        callTypeTimer = new MTimer(screenOffInitRunnable);
-        scrOffCheckTimerA = new MTimer(proxCalibInitRunnable);
-        scrOffDelayBrTimer = new MTimer(debugHookSetupCallback);
-        scrOffCheckTimerB = new MTimer(debugHookVerifySetupCallback);
+        micCheckTimer = new MTimer(micMuteTimer);
+        callTypeTimer = new MTimer(noopCallback);
+        scrOffCheckTimerA = new MTimer(scrOffTimer);
+        scrOffDelayBrTimer = new MTimer(scrOffDelayListener);
+        brTimerB = scrOffDelayBrTimer;
+        scrOffCheckTimerB = new MTimer(scrOffChannelTimer);
         logLevel = 3;
         // No NO_HISTORY flag here, so the log screen stays on the back stack. It is still excluded
         // from recents.
@@ -14223,66 +14255,75 @@ private void testDeadSystemException() {
         logIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         logIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         logIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        crashTimer2 = new MTimer(debugLogToPrivCallback);
-        killSelfTimer2 = new MTimer(chkProxySensorFallbackCallback);
+        crashTimer2 = new MTimer(crashTimer);
+        killSelfTimer2 = new MTimer(killSelfNowTimer);
         focusResultIntent = new Intent("grem.asmarttool.problem_test_focus_result");
         testFocusView = new TestFocusView();
         testFocusView.setContext(this);
         testFocusView.setId(6090);
         testFocusView.init();
-        guardViewTimer = new MTimer(debugHookSpeedBridge);
-        dimViewTimer = new MTimer(debugHookVerifySpeedBridge);
-        killPidTimer2 = new MTimer(logIntegrityVerifySpeedBridge);
+        guardViewTimer = new MTimer(remViewsTimer);
+        dimViewTimer = new MTimer(dimRemoveTimer);
+        killPidTimer2 = new MTimer(killPidTimer);
         // Carries the action "RESTART_UPDATE" but also names AutoUpdateReceiver, so it is
         // delivered to that class; the receiver can check the action.
         autoUpdateIntent = new Intent("RESTART_UPDATE", null, getApplicationContext(), AutoUpdateReceiver.class);
-        heartbeatTimer = new MTimer(debugLogVerifySpeedBridge);
+        heartbeatTimer = new MTimer(autoUpdateTimer);
         // Two further multi-process editors, for "IntLog" and "IntLogAll". Each file is written
         // only through its own editor.
         logPrefsEditor = getApplicationContext().getSharedPreferences("IntLog", Context.MODE_MULTI_PROCESS).edit();
         intLogAllEditor = getApplicationContext().getSharedPreferences("IntLogAll", Context.MODE_MULTI_PROCESS).edit();
         logName = "";
-        idleStopTimer = new MTimer(su3StartRunnable);
+        idleStopTimer = new MTimer(soundOptTimer);
         phoneReceiver = new PhoneReceiver();
         phoneReceiver.setContext(this);
         phoneReceiver.setId(1593);
         phoneReceiver.init();
-        delayedStartTimer = new MTimer(debugZeroSensorSpeedBridge);
-        alarmTimer = new MTimer(modeTimeoutMsgChangeCallback);
-        faceDownTimer = new MTimer(debugZeroSensorVerifySpeedBridge);
-        proxiTimer = new MTimer(chkDebugModeSpeedBridge);
-        flipTimerA = new MTimer(su2RestartRunnable);
-        flipTimerB = new MTimer(su2InitRunnable);
-        rotationTimer2 = new MTimer(lagFixRunnable);
-        ringRampTimerFast = new MTimer(modeNoftChangeCallback);
-        alarmStopTimer = new MTimer(modeGetPrefixSuffixRunnable);
-        afterCallTimer2 = new MTimer(modeGetTempValuesRunnable);
-        hsButtonTimer = new MTimer(restWakeLockRunnable);
-        answerHsTimer = new MTimer(plusFuncLockRunnable);
-        answerPlugTimer2 = new MTimer(wakeLockRunnable);
-        endHsTimer = new MTimer(extWakeLockWaitRunnable);
-        endHsTimer2 = new MTimer(dataparserRunnable);
-        endPlugTimer = new MTimer(delayIdleTimeRunnable);
-        answerPollTimer = new MTimer(extTouchSlideLockRunnable);
-        ringStartTimer = new MTimer(compareWakeObjectRunnable);
-        answerPollTimer2 = new MTimer(plusQuietTimeVolumeRunnable);
+        delayedStartTimer = new MTimer(flipTimer);
+        alarmTimer = new MTimer(idleAfterCallTimer);
+        faceDownTimer = new MTimer(formatTimer);
+        proxiTimer = new MTimer(accelStateTimer);
+        flipTimerA = new MTimer(spOffTimer);
+        flipTimerB = new MTimer(spOnTimerListener);
+        rotationTimer2 = new MTimer(flagTimer);
+        ringRampTimerFast = new MTimer(orientationTimer);
+        alarmStopTimer = new MTimer(vibrateEndTimer);
+        ringAlarmTimer = alarmStopTimer;
+        vibTimer = alarmStopTimer;
+        afterCallTimer2 = new MTimer(idleDelayTimer);
+        hsButtonTimer = new MTimer(hsButtonUpTimer);
+        answerHsTimer = new MTimer(unplugTimer);
+        answerHsReleaseTimer = answerHsTimer;
+        answerPlugTimer2 = new MTimer(plugWaitTimer);
+        answerHsPlugTimer = answerPlugTimer2;
+        endHsLongDownTimer = new MTimer(hsButtonUpTimer22);
+        endHsTimer2 = new MTimer(unplugTimer2);
+        endHsReleaseTimer = endHsTimer2;
+        endPlugTimer = new MTimer(plugWaitTimer2);
+        endHsPlugTimer = endPlugTimer;
+        answerPollTimer = new MTimer(screenOnCallback);
+        waitIncomingTimer = new MTimer(answerApiCallback);
+        answerPollTimer2 = new MTimer(screenOnWaitCallback);
+        screenOnWaitTimer = answerPollTimer2;
+        scrOnTimer = answerPollTimer2;
         viewsSet = new ViewsSet();
         viewsSet.setContext(this);
         viewsSet.setId(769);
         viewsSet.init();
-        spViewTimer = new MTimer(dataparserExtProxyRecoveryCallback);
-        swipeTimer = new MTimer(tubageStartPageCallback);
+        spViewTimer = new MTimer(earStateCallback);
+        viewsSetTimer = spViewTimer;
+        swipeTimer = new MTimer(remViewsCallback);
         dimView = new DimView();
         dimView.setContext(this);
         dimView.setId(749);
         dimView.init();
-        ringShakeTimer = new MTimer(debugTrrigSpeedBridge);
-        shakeOnTimer = new MTimer(volumeTrrigSpeedBridge);
-        shakeOffTimer = new MTimer(flashTrrigSpeedBridge);
-        channelTimer = new MTimer(pageTrrigSpeedBridge);
-        rotateTimer = new MTimer(serverTrrigSpeedBridge);
-        proxiStartDelayTimer = new MTimer(pushdataSpeedBridge);
-        proxiDebounceTimer = new MTimer(ledOnRunnable);
+        ringShakeTimer = new MTimer(ringShakeCallback);
+        shakeTimer = new MTimer(ringShakeStartCallback);
+        shakeReleaseTimer = new MTimer(ringShakeFlagCallback);
+        channelTimer = new MTimer(channelResetTimer);
+        rotateTimer = new MTimer(touchFlagResetCallback2);
+        proxiStartDelayTimer = new MTimer(rotResetCallback);
+        proxiDebounceTimer = new MTimer(rotCheckCallback);
         // Publishes this instance as MainService.activity only here, after every helper above has
         // already run init(). Anything those init() calls reach that reads the static field still
         // sees its earlier value, which is null in a fresh process.
@@ -14294,19 +14335,34 @@ private void testDeadSystemException() {
         vibrator3 = (Vibrator) getApplicationContext().getSystemService(VIBRATOR_SERVICE);
         activity = this;
         suBinary = "su";
-        noWakeLockPackageTimer = new MTimer(noWakeLockPackageRunnable);
-        wakeLockTopComponentTimer = new MTimer(wakeLockTopCompoentRunnable);
-        noWakeLockValueTimer = new MTimer(noWakeLockValueRunnable);
-        wakeLockValueTimer = new MTimer(wakeLockValueRunnable);
+        alarmRestoreTimer = new MTimer(brightnessRemoveCallback);
+        wakeLockTopComponentTimer = new MTimer(noopCallback);
+        volumeRepeatTimer = new MTimer(volumeRepeatCallback);
+        volKeyRepeatTimer = volumeRepeatTimer;
+        volKeyHoldTimer = new MTimer(volumeStartCallback);
         // Explicit intent to AccessibilitySvc with the action "reload". The hook-keys-off intent
         // below it is action-only and has no component.
         accessibilityIntent = new Intent("reload", null, getApplicationContext(), AccessibilitySvc.class);
         accessibilityOffIntent = new Intent("grem.asmarttool.accessibilityhookkeysoff");
-        hookToastTimer = new MTimer(wakeLockLookRunnable);
-        hookKeysOffTimer = new MTimer(wakeLockAllGetRunnable);
+        hookToastTimer = new MTimer(hookToastCallback);
+        hookKeysOffTimer = new MTimer(hookEnableCallback);
         hookState = 0;
-        scrOffTimer2 = new MTimer(instantGetAppNameRunnable);
-        noWakeLockSearchTimer = new MTimer(noWakeLockSearchRunnable);
+        scrOffTimer2 = new MTimer(scrOffGuardListener);
+        noWakeLockSearchTimer = new MTimer(brightnessOffCallback);
+        // No declared listener fits these timers; the empty one keeps start() and stop() safe.
+        gestureTimer = new MTimer(noopCallback);
+        rotSampleTimer = new MTimer(noopCallback);
+        vibrFlagTimer = new MTimer(noopCallback);
+        gpsTimer = new MTimer(noopCallback);
+        cantAnswerTimer = new MTimer(noopCallback);
+        cantEndTimer = new MTimer(noopCallback);
+        speakerErrorTimer = new MTimer(noopCallback);
+        spStageTimer = new MTimer(noopCallback);
+        spCheckTimer = new MTimer(noopCallback);
+        rotationRetryTimer = new MTimer(noopCallback);
+        speakerRetryTimer = new MTimer(noopCallback);
+        vibAlarmTimer = new MTimer(noopCallback);
+        vibAlarmStopTimer = new MTimer(noopCallback);
 
         // These three calls run after every field above has been assigned. Whatever they read from
         // this service is already built, so keep new setup above them.
@@ -14371,6 +14427,7 @@ private void testDeadSystemException() {
             serv_st_intent.setAction(serv_st_intent_action);
         }
         intentAction = serv_st_intent_action;
+        command = intentAction;
         prevState = chkPrevState();
         if (prevState != 1) {
             openPrefs();
@@ -14637,4 +14694,140 @@ private void testDeadSystemException() {
     public void onData(Memory data) {
 
     }
+
+	// Issue 8: members that callers use and that were declared nowhere.
+	// Hooks that nothing reads an effect of stay empty.
+	void afterOffHookStarted() {}
+	void afterRingStarted() {}
+	void alarmTypeAction(int type) {}
+	void applyCallIndexOnConnect(int index) {}
+	void applyCallIndexOnOutgoing(int index) {}
+	void applyCallModeOnOffHook(int mode) {}
+	void applyScrOffIndex(int index) {}
+	void applyServiceMode(int mode) {}
+	private void calcScreenIdle() {}
+	private void checkFlip() {}
+	private void chkRingHoriz() {}
+	private void chkSoundOpt() {}
+	private void completePreIdle() {}
+	void dispatchAccelIdle(int mode) {}
+	void dispatchAccelStateChannel(int state) {}
+	void dispatchRingerRetryChannel(int count) {}
+	void dispatchRotChannel(int channel) {}
+	void dispatchRotSettleChannel(int channel) {}
+	private void finishEndAttempts() {}
+	private void finishIdle() {}
+	private void finishPhase() {}
+	private void horizCheckA() {}
+	private void horizCheckB() {}
+	private void onCallStateChange() {}
+	private void onHeadsetInUse() {}
+	private void onIdleCheck() {}
+	private void onPowerChanged() {}
+	void onProxiValue(float value) {}
+	void onRotAboveThreshold(int action) {}
+	void onRotBelowThreshold(int action) {}
+	private void onRotInactive() {}
+	private void onScrOnRestored() {}
+	private void processIdleCallDisabled() {}
+	private void releaseScreenOnResources() {}
+	void resetShakeWait(int state) {}
+	private void resumeScrOnState() {}
+	private void rotationCheck() {}
+	void rotModeAction(int mode) {}
+	void runPreIdleAction(int mode) {}
+	void selectChannel(int index) {}
+	void selectProximityChannel(int index) {}
+	private void setAnswerWaitState(int state) {}
+	private void setDimRequested(int state) {}
+	private void setRingingState(int state) {}
+	private void shakeDetect() {}
+	private void startPowerWakeLock() {}
+	private void tiltHoldB() {}
+	private void tiltTurnA() {}
+	private void tiltTurnB() {}
+
+	// The first reading is the baseline: a sensor already covered is not taken as a new covering.
+	private void applyProxiState() {
+		proxiCovered = initialProxiClosed;
+		proxiTriggerState = 1 - initialProxiClosed;
+	}
+
+	private void chkLogToFile() {
+		if (1 == dataPrefs.getInt("logToFile", 0)) IntLog.startLogToFile(getApplicationContext());
+		else IntLog.stopLogToFile();
+	}
+
+	private void logIsSysApp() {
+		IntLog.add("isSysApp=" + Funcs.chkSysApp(getApplicationContext()));
+	}
+
+	// Level 3 of the ring minimum: silent ringer mode, restored from _lastRingerMode after the call.
+	private void muteRing() {
+		changeRingMode(0);
+	}
+
+	// FakeTrans hands back its "command" extra once it has focus; it runs as a service command.
+	public void onFakeTransRetCommand(String cmd) {
+		command = cmd;
+		chkCommand();
+	}
+
+	// The outgoing call was answered: stop waiting for it and vibrate if that option is on.
+	public void onOutgoingAnswered() {
+		waitOutgoing = 0;
+		setWaitOutgoingAnswer(waitOutgoing);
+		if (1 == vibrOutgoingAnswered) vibra(vibrOutgoingAnsweredTime);
+	}
+
+	// startIndex selects the partial wake lock channel (0 stop, 1 start) from the partWL option.
+	private void prepareStartChannel() {
+		startIndex = dataPrefs.getInt("partWL", 0);
+	}
+
+	private void processProxiValue(float value) {
+		if (proxiThreshold > value) logProxiCloseEvent(proxiState);
+		else logProxiOpenEvent(proxiState);
+	}
+
+	private void resetAccelSamples() {
+		initFlag = 0;
+	}
+
+	private void resetChannel() {
+		channelIndex = 0;
+	}
+
+	// A call is in progress from off hook on; setInCallFlag(0) clears it after the call.
+	private void beginOffHook() {
+		setInCallFlag(1);
+	}
+
+	private void setHookState(int state) {
+		hookState = state;
+	}
+
+	private void setIdleFlag(int state) {
+		idleFlag = state;
+	}
+
+	private void setRingState(int state) {
+		ringState = state;
+	}
+
+	private void setVibrating(int state) {
+		vibrateFlag = state;
+	}
+
+	void tiltAdvance(int stage) {
+		tiltStage = stage + 1;
+	}
+
+	void tiltReset(int stage) {
+		tiltStage = 0;
+	}
+
+	private void tiltHoldA() {
+		onFaceNotUp(horizIndex);
+	}
 }
