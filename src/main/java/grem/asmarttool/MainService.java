@@ -13876,6 +13876,9 @@ private void testDeadSystemException() {
         // only when commit() or apply() is called on it. MODE_MULTI_PROCESS is used so reads in
         // other processes pick up this file again.
         mainPrefsEditor = getApplicationContext().getSharedPreferences("serv", Context.MODE_MULTI_PROCESS).edit();
+        prefsEditor = servPrefsEditor = mainPrefsEditor;
+        settingsPrefs = servPrefs = mainPrefs = prefs = getApplicationContext().getSharedPreferences("serv", Context.MODE_MULTI_PROCESS);
+        settingsPrefs2 = dataPrefs = tuningPrefs = common_shared_prefs = getApplicationContext().getSharedPreferences("data", Context.MODE_MULTI_PROCESS);
         idleTimer = new MTimer(clickGuardResetTimer);
         resClkTimerA = idleTimer;
         resClkTimerB = new MTimer(clickGuardClearTimer);
@@ -13894,6 +13897,7 @@ private void testDeadSystemException() {
         // Editor for a separate "data" preferences file, opened in the same multi-process mode as
         // "serv".
         tuningPrefsEditor = getApplicationContext().getSharedPreferences("data", Context.MODE_MULTI_PROCESS).edit();
+        settingsEditor = dataPrefsEditor = tuningPrefsEditor;
         // Two fixed arrays of four entries each. Their length does not change after this point.
         timestampsA = new long[4];
         timestampsB = new long[4];
