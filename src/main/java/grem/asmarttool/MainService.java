@@ -580,7 +580,7 @@ public class MainService extends Service {
 			if (((AudioManager) (getApplicationContext().getSystemService("audio"))).getMode() != AudioManager.MODE_IN_CALL) {
 				earStateTimer.stop();
 				speakerModeActive = 0;
-				speakerVolToSet = savedSpeakerVol;
+				speakerVolume = speakerVolToSet = savedSpeakerVol;
 				setSPVol();
 			}
 		}
@@ -588,7 +588,7 @@ public class MainService extends Service {
 		@Override
 		public void onStop() {
 			speakerModeActive = 0;
-			speakerVolToSet = savedSpeakerVol;
+			speakerVolume = speakerVolToSet = savedSpeakerVol;
 			setSPVol();
 		}
 	};
@@ -1667,7 +1667,7 @@ public class MainService extends Service {
 
 	public MTimer.IMTimer accelCallback = new MTimer.IMTimer() {
 		public void onTimer() {
-			if (accelMode == 1) {
+			if (accelEnabled == 1) {
 				if (0 == MainService.isAODStarted()) {
 					startAccel();
 				}
@@ -1798,7 +1798,6 @@ public class MainService extends Service {
 	};
 
 	// End Call
-	public int endCallStep;
 	public int endCallFlag;
 
 	public MTimer.IMTimer endCallCallback = new MTimer.IMTimer() {
@@ -1809,8 +1808,8 @@ public class MainService extends Service {
 			IntLog.add("---Try End Call by API---");
 			myToast.doProgress(1);
 			chkEndCallRootHelper_master();
-			endCallStep = 11;
-			endCallFlag = 1;
+			answerMethodIdx = 11;
+			answerWaitFlag = 1;
 			wait3000();
 		}
 
@@ -2279,7 +2278,7 @@ public class MainService extends Service {
 				speakerOffFailTimer.start(1, 10000, true);
 
 			} else {
-				indexToChannelSpOff(channelIndex);
+				indexToChannelSpOff(proxAvailable);
 			}
 		}
 
@@ -2322,7 +2321,7 @@ public class MainService extends Service {
 			int SPisON = getSpeakerStateInCall();
 			if (1 == SPisON) {
 				spOnPollTimer.stop();
-				indexToChannelSpOn(channelIndex);
+				indexToChannelSpOn(proxAvailable);
 
 			}
 		}
@@ -2373,12 +2372,12 @@ public class MainService extends Service {
 		public void onTimer() {
 			if (speakerState != 1) {
 				speakerWaitTimer.stop();
-				indexToChannelSpeakerWait(speakerTarget);
+				indexToChannelSpeakerWait(suResultMode);
 			}
 		}
 
 		public void onStop() {
-			indexToChannelSpeakerWait(speakerTarget);
+			indexToChannelSpeakerWait(suResultMode);
 		}
 	};
 
@@ -2567,43 +2566,43 @@ public class MainService extends Service {
 	public MTimer.IMTimer autoAnswerTimer = new MTimer.IMTimer() {
 	    @SuppressWarnings("deprecation")
 		public void onTimer() {
-	    	if (autoAnswerHs==1) {
+	    	if (autoAnswerBt==1) {
 	    		if (isBTHeadsetConnected()==1) {
 	    			hsAnswered = 1;
 	    			doAutoAnswer();
 	    		} else {
-	    			if (autoAnswerWired==1) {
+	    			if (autoAnswerHs==1) {
 	    				AudioManager am = (AudioManager)MainService.this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 	    				boolean valAudio=am.isWiredHeadsetOn();
 	    				if (valAudio==true) {
 	    					doAutoAnswer();
 	    				} else {
-	    					if (autoAnswerAny==1) {
+	    					if (autoAnswerAlways==1) {
 		    					doAutoAnswer();
 		    				}
 	    				}
 	    				
 	    			} else {
-	    				if (autoAnswerAny==1) {
+	    				if (autoAnswerAlways==1) {
 	    					doAutoAnswer();
 	    				}
 	    			}
 	    			
 	    		}
 	    	} else {
-	    		if (autoAnswerWired==1) {
+	    		if (autoAnswerHs==1) {
 	    			AudioManager am = (AudioManager)MainService.this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
     				boolean valAudio=am.isWiredHeadsetOn();
     				if (valAudio==true) {
     					doAutoAnswer();
     				} else {
-    					if (autoAnswerAny==1) {
+    					if (autoAnswerAlways==1) {
 	    					doAutoAnswer();
 	    				}
     				}
     				
     			} else {
-    				if (autoAnswerAny==1) {
+    				if (autoAnswerAlways==1) {
     					doAutoAnswer();
     				}
     			}
@@ -3121,9 +3120,9 @@ public class MainService extends Service {
 				// The second test adds nothing, so this runs once per call, while the state is
 				// still 0. Setting it to 1 keeps later idle timers from cancelling the proximity
 				// listener again.
-				if (inCallProxiTriggerState == 0 && inCallProxiTriggerState != 1) {
-					inCallProxiTriggerState = 1;
-					if (1 == inCallProxi) {
+				if (connectionProxiState == 0 && connectionProxiState != 1) {
+					connectionProxiState = 1;
+					if (1 == inCallProxiEnabled) {
 						IntLog.add("In Call Proximity sensor Stopped");
 						cancelProximityListener();
 						// 100 is the reset threshold, so the ring screen-on check compares the
@@ -3288,8 +3287,6 @@ public class MainService extends Service {
     public int answerFlag;
     public int touchGuardEnabled;
     public int alarmType;
-    public int screenOnTryState;
-    public int screenOnTryCount;
     public int needAnswer;
     public int autoAnswer;
     public int restoreBrightness;
@@ -3368,14 +3365,14 @@ public class MainService extends Service {
         public void onTimer() {
             MainService.this.doScrOn();
             if (MainService.this.screenOnFlag == 0) {
-                MainService.this.screenOnRetryAction(MainService.this.screenOnTryCount);
+                MainService.this.screenOnRetryAction(MainService.this.answerWaitFlag);
             }
         }
 
         @Override
         public void onStop() {
             MainService.this.myToast.doBringToFront();
-            MainService.this.screenOnStopAction(MainService.this.screenOnTryState);
+            MainService.this.screenOnStopAction(MainService.this.answerMethodIdx);
         }
     };
     /**
@@ -3390,8 +3387,8 @@ public class MainService extends Service {
             IntLog.add("---Try Answer by API---");
             MainService.this.myToast.doProgress(1);
             MainService.this.chkAnswerRootHelper_master();
-            MainService.this.screenOnTryState = 3;
-            MainService.this.screenOnTryCount = 0;
+            MainService.this.answerMethodIdx = 3;
+            MainService.this.answerWaitFlag = 0;
             MainService.this.wait3000();
         }
 
@@ -3424,19 +3421,19 @@ public class MainService extends Service {
         }
     };
     /**
-     * speakerTrigger latches the last shown state, so the speaker view is shown or removed only on
-     * a change. It starts at -1, so the first tick always acts.
+     * spViewState latches the last shown state, so the speaker view is shown or removed only on a
+     * change. showSPView sets it to 2, so the first tick always acts.
      */
     public MTimer.IMTimer earStateCallback = new MTimer.IMTimer() {
         @Override
         public void onTimer() {
             if (MainService.this.getSpeakerStateInCall() == 1) {
-                if (MainService.this.speakerTrigger != 0) {
-                    MainService.this.speakerTrigger = 0;
+                if (MainService.this.spViewState != 0) {
+                    MainService.this.spViewState = 0;
                     MainService.this.viewsSet.doShowSPOn();
                 }
-            } else if (MainService.this.speakerTrigger != 1) {
-                MainService.this.speakerTrigger = 1;
+            } else if (MainService.this.spViewState != 1) {
+                MainService.this.spViewState = 1;
                 MainService.this.viewsSet.doRemove();
             }
         }
@@ -3520,8 +3517,8 @@ public class MainService extends Service {
     public MTimer.IMTimer rotResetCallback = new MTimer.IMTimer() {
         @Override
         public void onTimer() {
-            if (MainService.this.rotState == 0) {
-                MainService.this.onRotInactive();
+            if (MainService.this.initialized == 0) {
+                MainService.this.initProxiState();
             }
         }
 
@@ -3529,22 +3526,22 @@ public class MainService extends Service {
         public void onStop() {}
     };
     /**
-     * Acts only while rotState is 1. The threshold action comes first, then the lock is updated,
+     * Acts only once initialized is 1. The threshold action comes first, then the lock is updated,
      * then the mode action runs with the new lock.
      */
     public MTimer.IMTimer rotCheckCallback = new MTimer.IMTimer() {
         @Override
         public void onTimer() {
-            if (1 == MainService.this.rotState) {
-                if (MainService.this.rotValue > MainService.this.rotThreshold) {
-                    MainService.this.onRotAboveThreshold(MainService.this.rotAction);
+            if (1 == MainService.this.initialized) {
+                if (MainService.this.proxiValue > MainService.this.proxiNearThreshold) {
+                    MainService.this.logProxiOpenEvent(MainService.this.proxiState);
                 } else {
-                    MainService.this.onRotBelowThreshold(MainService.this.rotAction);
+                    MainService.this.logProxiCloseEvent(MainService.this.proxiState);
                 }
                 MainService.this.updateRotState();
-                MainService.this.rotModeAction(MainService.this.rotMode);
+                MainService.this.onProxiStep(MainService.this.proxiStartChannel);
             } else {
-                MainService.this.onRotInactive();
+                MainService.this.initProxiState();
             }
         }
 
@@ -3723,7 +3720,7 @@ public class MainService extends Service {
             spKeepD = 0;
             spKeepScrOnView.doRemove();
         }
-        callVolume = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(0);
+        savedSpeakerVol = callVolume = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(0);
         if (getSpeakerStateInCall() == 1) {
             // The speaker volume limit is the stream's max divided by 1.2, cut to an int: max 5
             // gives 4, max 7 gives 5.
@@ -3733,7 +3730,7 @@ public class MainService extends Service {
             if (((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(0) > speakerVolLimit
                     && ((AudioManager) getApplicationContext().getSystemService("audio")).getMode() == 2) {
                 speakerVolAdjust = 1;
-                speakerVolTarget = speakerVolLimit;
+                speakerVolume = speakerVolTarget = speakerVolLimit;
                 setSPVol();
                 speakerVolTimer.start(90, 100, true);
             }
@@ -3886,7 +3883,7 @@ public class MainService extends Service {
 
     private void updateRotState() {
         // A value equal to the threshold counts as below it and locks rotation.
-        if (rotValue > rotThreshold) {
+        if (proxiValue > proxiNearThreshold) {
             setRotLock(0);
         } else {
             setRotLock(1);
@@ -3947,19 +3944,19 @@ public class MainService extends Service {
      */
     private void chkSetNeedAnswer(int param) {
         if (param == 1) {
-            needAnswer = 1;
+            inCallProxiEnabled = answerEnabled = needAnswer = 1;
         }
     }
 
     private void chkAutoAnswer(int param) {
         if (param == 1) {
-            autoAnswer = 1;
+            ringDelayedActionEnabled = autoAnswer = 1;
         }
     }
 
     private void chkSetNeedIdleAccel(int param) {
         if (param == 1) {
-            needIdleAccel = 1;
+            accelAlwaysOn = accelEnabled = needIdleAccel = 1;
         }
     }
 
@@ -5661,12 +5658,12 @@ public class MainService extends Service {
 	private void answerBySensors() {
 		if (
 			(0 == answerLocked) && 
-			(3 != answerState) && 
+			(3 != callProcessState) && 
 			(0 == phoneState) && 
 			(0 == answerBlocked)) {
-			// answerState 3 is set first, so further sensor triggers during the same ring skip
+			// callProcessState 3 is set first, so further sensor triggers during the same ring skip
 			// this block.
-			answerState = 3;			
+			callProcessState = 3;			
 			// The ring-volume flag is committed before ringing is silenced.
 			mainPrefsEditor.putInt("_cntAdjustringVol", 1);
 			cntAdjustringVolSaved = mainPrefsEditor.commit();
@@ -6176,6 +6173,8 @@ public class MainService extends Service {
 		if (1 == proxiWLResult)
 		{
 			IntLog.add("Cancel PROXIMITY_SCREEN_OFF_WAKE_LOCK");
+			// Released while the screen is off near the ear: the idle delay turns it off again.
+			if (!hi_isScrOn()) proxiResetNeeded = needProxiWlReset = 1;
 		}
 		wakeLocks.stopProxiWakeLock();
 	}
@@ -6483,7 +6482,7 @@ public class MainService extends Service {
 
 	private void savePhoneState(int param)
 	{
-		phoneState = param;
+		channelIdx = accelMode = shakeMode = screenOnMode = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = param;
 		// While phoneStateLocked is nonzero, a 0 does not reach effectivePhoneState. Nonzero
 		// states always do. The preference still stores the raw value.
 		if (phoneState == 0)
@@ -7715,7 +7714,6 @@ public class MainService extends Service {
 	public int brightnessViewShown;
 	public int brRestoreDelay;
 	public int viewsSetShown;
-	public int callBusy;
 	public MTimer idleTimer;
 	public MTimer screenOnTimer2;
 	public MTimer shakeCheckTimer;
@@ -7774,7 +7772,7 @@ public class MainService extends Service {
 	}
 
 	private void endCall() {
-		if (callBusy == 0) {
+		if (masterState == 0) {
 			IntLog.add("Try END CALL");
 			logIsSysApp();
 			// The in-call flag is re-read from preferences on each attempt. Only 1 leads to ending
@@ -7782,13 +7780,13 @@ public class MainService extends Service {
 			inCallState = settingsPrefs.getInt("isInCall", 0);
 			IntLog.add("read isInCall=".concat(String.valueOf(inCallState)));
 			if (1 == inCallState) {
-				applyCallMode(endCallMethod);
+				onEndCallChannel(endCallMethod);
 			}
 		}
 	}
 
 	private void onAccelSignal() {
-		if (callBusy == 0) {
+		if (masterState == 0) {
 			if (endCallOnlyMode == 0) {
 				vibrEnd();
 				setTakeFocusStopFlag(1);
@@ -8245,7 +8243,7 @@ public class MainService extends Service {
 			case 1: {
 				prefsEditor.putInt("clickGuard_clicked", 0);
 				clickGuardCommitted = prefsEditor.commit();
-				if (callBusy == 0) {
+				if (masterState == 0) {
 					clickGuardShown = 1;
 					viewsSet.doShowClickGuard();
 				}
@@ -8254,7 +8252,7 @@ public class MainService extends Service {
 			case 2: {
 				prefsEditor.putInt("clickGuard_clicked", 0);
 				clickGuardCommitted = prefsEditor.commit();
-				if (callBusy == 0) {
+				if (masterState == 0) {
 					clickGuardShown = 1;
 					viewsSet.doShowClickGuard();
 				}
@@ -8277,7 +8275,7 @@ public class MainService extends Service {
 
 	private void restoreScreenOnTime() {
 		screenOnElapsed = 0;
-		screenOnTime = settingsPrefs.getLong("screenOnTime", 0L);
+		refTime = screenOnTime = settingsPrefs.getLong("screenOnTime", 0L);
 		applyPowerTime(settingsPrefs.contains("ACPowerTime") ? 1 : 0);
 		acPowerElapsed = 0;
 	}
@@ -8320,7 +8318,7 @@ public class MainService extends Service {
 
 	private void onScreenOn() {
 		setLastScrState(1);
-		releaseScreenOnResources();
+		saveScreenOnTime();
 		onIdleCheck();
 		// A pending delayed stop is finished first so that startAccel below starts the sensor
 		// afresh.
@@ -8503,7 +8501,7 @@ public class MainService extends Service {
 	}
 
 	private void stopMasterProxi() {
-		cancelProximityListener();
+		cancelMasterProximityListener();
 	}
 
 	private void WaitHangUp() {
@@ -8521,7 +8519,7 @@ public class MainService extends Service {
 
 	private void wait3000() {
 		// Polling runs only while a call is busy.
-		if (callBusy != 0) {
+		if (masterState != 0) {
 			// 15 ticks of 200 ms
 			waitRepeats = 15;
 			answerPollTimer.start(waitRepeats, 200, true);
@@ -8564,7 +8562,6 @@ public class MainService extends Service {
     public int hookMode;
     public int brMode;
     public int partialWakeEnabled;
-    public int spStep;
     public int doStopFlag;
     public Intent accessibilityIntent;
     public Intent waitIntent;
@@ -8606,8 +8603,6 @@ public class MainService extends Service {
     public Intent dialogIntent;
     public int ringUnanswered;
     public String dialogTitle;
-    public int notifyEnabled;
-    public Intent endMasterIntent;
     public int lighterShown;
     public SharedPreferences common_shared_prefs;
     public ShutdownReceiver shutdownReceiver;
@@ -8844,7 +8839,7 @@ public class MainService extends Service {
             masterTimer.stop();
             IntLog.add("Master stopped." + "\n"
                     + "------------------------------");
-            if (notifyEnabled == 1 && stopRequested == 0) {
+            if (settingsMasterMode == 1 && stopRequested == 0) {
                 masterLogPending = 1;
                 dialogIntent.putExtra("mes", sendLogMessage);
                 dialogIntent.putExtra("pos", sendLogPositive);
@@ -8866,29 +8861,29 @@ public class MainService extends Service {
     }
 
     /**
-     * Maps 0, 1, 2, 3 to spStep 5, 7, 13, 15. spFlag is 0 for the first two and 1 for the last
-     * two. Any other value does nothing.
+     * Maps 0, 1, 2, 3 to answerMethodIdx 5, 7, 13, 15. answerWaitFlag is 0 for the first two and 1
+     * for the last two. Any other value does nothing.
      */
     void indexToChannelSpeakerWait(int stepFlag) {
         switch (stepFlag) {
             case 0:
-                spStep = 5;
-                spFlag = 0;
+                answerMethodIdx = 5;
+                answerWaitFlag = 0;
                 wait3000();
                 break;
             case 1:
-                spStep = 7;
-                spFlag = 0;
+                answerMethodIdx = 7;
+                answerWaitFlag = 0;
                 wait3000();
                 break;
             case 2:
-                spStep = 13;
-                spFlag = 1;
+                answerMethodIdx = 13;
+                answerWaitFlag = 1;
                 wait3000();
                 break;
             case 3:
-                spStep = 15;
-                spFlag = 1;
+                answerMethodIdx = 15;
+                answerWaitFlag = 1;
                 wait3000();
                 break;
         }
@@ -8907,7 +8902,7 @@ public class MainService extends Service {
     }
 
         private void endMaster() {
-        getApplicationContext().startActivity(endMasterIntent);
+        getApplicationContext().startActivity(settingsIntent);
         onEndMaster();
     }
 
@@ -8941,13 +8936,13 @@ public class MainService extends Service {
         try {
             stoptProxiWL();
             stopPartWL();
-            if (phoneReceiverState != 1) {
-                phoneReceiverState = 1;
+            if (staticTriggerState != 1) {
+                staticTriggerState = 1;
                 phoneReceiver.DestroyReceiver();
             }
             answerEndCall.unregHSReceiver();
-            if (proxiInCallState == 0 && proxiInCallState != 1) {
-                proxiInCallState = 1;
+            if (connectionProxiState == 0 && connectionProxiState != 1) {
+                connectionProxiState = 1;
                 if (1 == inCallProxiEnabled) {
                     IntLog.add("In Call Proximity sensor Stopped");
                     cancelProximityListener();
@@ -9135,6 +9130,7 @@ public class MainService extends Service {
             case 0:
                 onIdle();
                 handleCallType(mainPrefs.getInt("callType", 0));
+                handleHomeKey(mainPrefs.getInt("callType", 0));
                 if (pendingDelay > 0) {
                     int delayMaxMs = 1800;
                     if (pendingDelay > delayMaxMs) {
@@ -9185,7 +9181,7 @@ public class MainService extends Service {
     }
 
     private void doAutoAnswer() {
-        autoAnswerReason = "do Auto Answer";
+        answerReason = "do Auto Answer";
         answerBySensors();
     }
 
@@ -9228,12 +9224,12 @@ public class MainService extends Service {
     }
 
     /**
-     * Runs once per entry into idle. processRing sets idleTriggerState back to 1. State 2 starts
+     * Runs once per entry into idle. processRing sets callProcessState back to 1. State 2 starts
      * key hooking and is stored as lastStaticState.
      */
     private void processIdle() {
-        if (idleTriggerState != 0) {
-            idleTriggerState = 0;
+        if (callProcessState != 0) {
+            callProcessState = 0;
             staticState = 2;
             chkStartStopAccessibilityHookKeys(staticState, hookKeysMode);
             staticCounter = 0;
@@ -9371,12 +9367,12 @@ public class MainService extends Service {
             String[] fields = new String[]{"display_name"};
             // the number is already part of the lookup URI
             Cursor cursor = cResolver.query(uri, fields, null, null, null);
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 cursor.getString(cursor
                         .getColumnIndex("display_name"));
 
             }
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
     }
 
@@ -9384,8 +9380,8 @@ public class MainService extends Service {
           * Runs once per ring, guarded by idleTriggerState.
           */
          private void processRing() {
-        if (idleTriggerState != 1) {
-            idleTriggerState = 1;
+        if (callProcessState != 1) {
+            callProcessState = 1;
             logRingOpt();
             // Must come before staticState = 0. afterCallEnd sets staticState to 2 and starts key
             // hooking, and the ring state must override that.
@@ -9421,7 +9417,6 @@ public class MainService extends Service {
 	public Intent settingsIntent;
 	public Intent testFocusIntent;
 	private String mCallingNumber;
-	public int fullWakeEnabled;
 	public int proxiStartCount;
 	public int callMode;
 	public int earStateActive;
@@ -9467,7 +9462,6 @@ public class MainService extends Service {
 	public int scrOffWaitB;
 	public int brPending;
 	public int viewsSetFlag;
-	public int serviceMode;
 	public MTimer spKeepTimer;
 	public MTimer spOnTimer;
 	public MTimer offHookTimer;
@@ -9489,7 +9483,7 @@ public class MainService extends Service {
 	public int proxiSetupState = -1;
 	public int offHookState = -1;
 	public int connectionProxiState = -1;
-	public int masterState = -1;
+	public int masterState;
 	public int callProcessState = -1;
 	public Timer outgoingTimer = new Timer();
 
@@ -9557,7 +9551,7 @@ public class MainService extends Service {
 	}
 
 	private void chkStartWLs(){
-		if(serviceMode==0){
+		if(masterState==0){
 			startPowerWakeLock();
 			if(1==partWlEnabled)startPartWL();
 		}
@@ -9582,12 +9576,12 @@ public class MainService extends Service {
 		}
 	}
 	/**
-	 * Readings below proxiThreshold count as near and turn the speaker off; readings at or above
+	 * Readings below proxiNearThreshold count as near and turn the speaker off; readings at or above
 	 * it turn it on. Neither happens unless spEnabled is 1.
 	 */
 	private void inCallProxi(float value){
 		processProxiValue(value);
-		if(proxiThreshold>value){
+		if(proxiNearThreshold>value){
 			if(1==spEnabled){
 				spOffMain();
 			}
@@ -9606,6 +9600,7 @@ public class MainService extends Service {
 			inCallProxi(proxiValue);
 			if(((AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute()){
 				IntLog.add("Microphone is Muted. Try to Unmute.");
+				((AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).setMicrophoneMute(false);
 				if(((AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute()){
 					IntLog.add("Can't unmute microphone.");
 				}else{
@@ -9667,7 +9662,7 @@ public class MainService extends Service {
 		reset();
 		focusAnswerEndView.doRemove();
 		callPhase=2;
-		if(serviceMode==0 && 1==gpsStopEnabled)gpsStopTimer.start(0, 100, true);
+		if(masterState==0 && 1==gpsStopEnabled)gpsStopTimer.start(0, 100, true);
 		if(spEnabled>0)showSPView();
 		// callType 1 checks the microphone now; otherwise callTypeTimer decides later.
 		if(mainPrefs.getInt("callType", 0)==1){
@@ -9731,7 +9726,7 @@ public class MainService extends Service {
 		doBeep();
 	}
 	private void vibraIfEnabled(){
-		if(vibraEnabled==1)vibra(vibraLevel);
+		if(vibrOutgoingStart==1)vibra(vibrOutgoingStartTime);
 	}
 
     /**
@@ -9854,9 +9849,9 @@ public class MainService extends Service {
 		setRingingState(0);
 		setAnswerWaitState(0);
 		chkCloseLighter();
-		// The in-call proximity listener starts once per connection, and only when serviceMode is
+		// The in-call proximity listener starts once per connection, and only when masterState is
 		// 0.
-		if(serviceMode==0 && connectionProxiState!=0){
+		if(masterState==0 && connectionProxiState!=0){
 			connectionProxiState=0;
 			if(1==inCallProxiEnabled){
 				proxiStartCount=0;
@@ -9959,7 +9954,7 @@ public class MainService extends Service {
 	void handleCallConnection(int index){
 		switch (index){
 			case 0:
-				if(serviceMode==0){
+				if(masterState==0){
 					applyCallMode(callMode);
 				}
 				stopIdleDelay();
@@ -9986,7 +9981,7 @@ public class MainService extends Service {
 
 				break;
 			case 2:
-				if(serviceMode==0){
+				if(masterState==0){
 					applyCallMode(callMode);
 				}
 				stopIdleDelay();
@@ -10029,7 +10024,7 @@ public class MainService extends Service {
 					outgoingTimer.schedule(vibraTask, 20);
 				}
 			}else{
-				if(serviceMode>0){
+				if(masterState>0){
 					if(1==bringInCallScreen)tryBringToForegroundInCallScreen();
 
 					if(1==outgoingTimerEnabled && !outgoingTimerGuard){
@@ -10084,10 +10079,10 @@ public class MainService extends Service {
 		}
 	}
 	private void startSettingsMaster(){
-		serviceMode=1;
+		masterState=1;
 		// The log is cleared once per master run and sized to at least 500 entries.
-		if(masterState!=0){
-			masterState=0;
+		if(masterTriggerState!=0){
+			masterTriggerState=0;
 			masterStartCount=0;
 			IntLog.clear();
 			if(logSize<500)IntLog.setSize(500);
@@ -10096,11 +10091,11 @@ public class MainService extends Service {
 		}
 		stopToast();
 		showToast(getResources().getString(R.string.tstIncomingWaiting));
-		if(1==fullWakeEnabled){
+		if(1==settingsMasterMode){
 			startFullWL();
-			applyServiceMode(serviceMode);
-			if(1==fullWakeEnabled)settingsIntent.putExtra("logSource", "check");
-			getApplicationContext().startActivity(settingsIntent);
+			applyServiceMode(masterState);
+			if(1==settingsMasterMode)logIntent.putExtra("logSource", "check");
+			getApplicationContext().startActivity(logIntent);
 		}
 	}
 	/**
@@ -10238,11 +10233,11 @@ private void testDeadSystemException() {
                     // carries into the next idle period.
                     this.needProxiWlReset = 0;
                     
-                    // Only a fire while triggerState is 0 moves it to 1; the initial -1 skips this
-                    // block.
-                    if (this.triggerState == 0 && this.triggerState != 1) {
-                       this.triggerState = 1;                        
-                          if (1 == this.inCallState){
+                    // Only a fire while connectionProxiState is 0 moves it to 1; the initial -1 skips
+                    // this block.
+                    if (this.connectionProxiState == 0 && this.connectionProxiState != 1) {
+                       this.connectionProxiState = 1;                        
+                          if (1 == this.inCallProxiEnabled){
                                 
                                IntLog.add("In Call Proximity sensor Stopped");
                                cancelProximityListener();                            
@@ -10302,7 +10297,6 @@ private void testDeadSystemException() {
 	public int proxChannel;
 	public int touchHookShow;
 	public int idleProxEnabled;
-	public int masterEndFlag;
 	public SharedPreferences logPrefs;
 	public SharedPreferences logAllPrefs;
 	public MTimer crashTimer2;
@@ -10458,10 +10452,10 @@ private void testDeadSystemException() {
 				if (idleProxEnabled == 1) startInIdleProxi();
 			    // Both the receiver and the timer are torn down first, so after reload exactly one
 			    // of them is running, chosen by dimScreenTimerMode.
-			    screenReciver.DestroyReciver();
+			    screenReceiver.DestroyReciver();
 			    screenReceiverTimer.stop();
 			    if (dimScreenTimerMode == 0)
-			    	screenReciver.CreateReciver();
+			    	screenReceiver.CreateReciver();
 			    else
 			        screenReceiverTimer.start(0, 20, true);
 				resetShake();
@@ -10538,7 +10532,7 @@ private void testDeadSystemException() {
 			if (command.compareTo(TelephonyManager.EXTRA_STATE_IDLE) == 0) {
 				// Going idle ends any wait for an outgoing answer and persists the cleared value
 				// through its setter.
-				idleTimer2.stop();
+				afterCallTimer2.stop();
 				waitOutgoing = 0;
 				setWaitOutgoingAnswer(waitOutgoing);
 				chkRingForDebug();
@@ -10762,9 +10756,9 @@ private void testDeadSystemException() {
 			  				createMasterProximityListener();
 			  				masterProxTimer.start(1, 2000, true);
 			  			} else {
-			  				// When the setting is declined, masterEndIT runs only if masterEndFlag
+			  				// When the setting is declined, masterEndIT runs only if masterState
 			  				// is set, but the 200 ms vibration always happens.
-			  				if (masterEndFlag != 0) masterEndIT();
+			  				if (masterState != 0) masterEndIT();
 			  				vibra(200);
 			  			}
 			  		}
@@ -10831,9 +10825,8 @@ private void testDeadSystemException() {
 	public int upDownEnabled, upEnabled;
 	public int ringAdjustEnabled, ringMinVol, ringMaxVol, ringSavedVol, alwaysRing;
 	public int rotateDone;
-	public int answerMethodIdx, answerWaitFlag, waitTicks, waitEnabled;
+	public int answerMethodIdx, answerWaitFlag, waitTicks;
 	public int tiltEnabled1, tiltEnabled2;
-	public int suWaitCount;
 	public int proxiRingFlag, ringRampFastFlag;
 	public float lastTiltZ1;
 	public float lastTiltZ2;
@@ -11601,9 +11594,9 @@ private void testDeadSystemException() {
 	}
 	
 	private void wait5000(){
-		if (waitEnabled != 0) {
+		if (masterState != 0) {
 			// 25 ticks at 200 each is 5000, matching the method name. Nothing is scheduled when
-			// waitEnabled is 0.
+			// masterState is 0.
 			waitTicks = 25;
 			answerPollTimer.start(waitTicks, 200, true);
 		}
@@ -11641,7 +11634,7 @@ private void testDeadSystemException() {
 		suServiceCode = serviceTxnResult;
 		if (-1 != suServiceCode) {
 			execSU("service call phone " + String.valueOf(suServiceCode));
-			suWaitCount = 0;
+			suResultMode = 0;
 			speakerWaitTimer.start(10, 300, true);
 		} else {
 			masterAnsHS();
@@ -11712,8 +11705,6 @@ private void testDeadSystemException() {
     public int scrOffAborted;
     public int suPreopenAllowed;
     public int faceUpRequired;
-    public int nextCallMethod;
-    public int callMethodDirection;
     public int cantActToastShown;
     public int delayScreenReceiver;
     public int ringAdjustInSilent;
@@ -11744,7 +11735,6 @@ private void testDeadSystemException() {
     public int scrOnDelay;
     public int dimmed;
     public int proxiWLHeld;
-    public int waitIncomingState;
     public SharedPreferences prefs;
     public Thread shellOpenThread;
     public MTimer waitIncomingTimer;
@@ -11792,8 +11782,8 @@ private void testDeadSystemException() {
         }
         // The next fallback index and the end direction (1) are set before the wait starts. The
         // next method after the input event is the su keyevent in case 14.
-        nextCallMethod = 14;
-        callMethodDirection = 1;
+        answerMethodIdx = 14;
+        answerWaitFlag = 1;
         wait5000();
     }
 
@@ -11803,8 +11793,8 @@ private void testDeadSystemException() {
         simulateHsButtonForEnd();
         // The fallback after the simulated button is case 8, the button combined with a simulated
         // plug.
-        nextCallMethod = 8;
-        callMethodDirection = 1;
+        answerMethodIdx = 8;
+        answerWaitFlag = 1;
         wait3000();
     }
 
@@ -11833,8 +11823,8 @@ private void testDeadSystemException() {
         serviceEndCallCode = endCallTransaction;
         if (-1 != serviceEndCallCode) {
             exec("service call phone ".concat(String.valueOf(serviceEndCallCode)));
-            nextCallMethod = 12;
-            callMethodDirection = 1;
+            answerMethodIdx = 12;
+            answerWaitFlag = 1;
             wait3000();
         } else {
             masterEndSuService();
@@ -11867,8 +11857,8 @@ private void testDeadSystemException() {
                 }
                 plugForAnswer();
                 answerHsReleaseTimer.start(1, 100, true);
-                nextCallMethod = 2;
-                callMethodDirection = 0;
+                answerMethodIdx = 2;
+                answerWaitFlag = 0;
                 wait3000();
                 break;
             case 2:
@@ -11916,8 +11906,8 @@ private void testDeadSystemException() {
                 }
                 simulateHsButtonForEnd();
                 endHsReleaseTimer.start(1, 100, true);
-                nextCallMethod = 10;
-                callMethodDirection = 1;
+                answerMethodIdx = 10;
+                answerWaitFlag = 1;
                 wait3000();
                 break;
             case 10:
@@ -11965,7 +11955,7 @@ private void testDeadSystemException() {
     void dispatchWaitIncoming(int index) {
         switch (index) {
             case 1:
-                waitIncomingState = 2;
+                masterState = 2;
                 showWaitIncoming();
                 myToast.createProgress(7);
                 setRingHold(0);
@@ -11981,8 +11971,8 @@ private void testDeadSystemException() {
 
     private void startProxiWL() {
         proxiWLHeld = wakeLocks.proxiWLsuccess().readInt();
-        // The lock is taken only when it is not already held and waitIncomingState is 0.
-        if (proxiWLHeld == 0 && waitIncomingState == 0) {
+        // The lock is taken only when it is not already held and masterState is 0.
+        if (proxiWLHeld == 0 && masterState == 0) {
             IntLog.add("Set PROXIMITY_SCREEN_OFF_WAKE_LOCK");
             wakeLocks.startProxiWakeLock();
         }
@@ -12168,8 +12158,8 @@ private void testDeadSystemException() {
         remViewsSet();
         prefsEditor.putInt("clickGuard_clicked", 1);
         clickGuardCommitted = prefsEditor.commit();
-        // The label and the sensor answer are set up only in sensor answer mode 2.
-        if (1 == answerBySensorsEnabled && 2 == sensorAnswerMode) {
+        // A touch answers only in sensor answer mode 2, while the proximity sensor is covered.
+        if (1 == proxiCovered && 2 == sensorAnswerMode) {
             if (sensorAnswerMode == 1) {
                 answerReason = "Answer By Touch, Release and Proxi";
             } else {
@@ -12248,7 +12238,7 @@ private void testDeadSystemException() {
         startAccel();
         onInOutConnection();
         chkNeedClickGuard();
-        dispatchWaitIncoming(waitIncomingState);
+        dispatchWaitIncoming(masterState);
         ringStepCounter = 0;
         ringStartTimer.start(1, 400, true);
         ringCounter = 0;
@@ -12259,21 +12249,21 @@ private void testDeadSystemException() {
                 answerKeyHookView.doStartKeyHook();
             }
         }
-        if (dimOnRingEnabled == 1 && waitIncomingState == 0) {
+        if (dimOnRingEnabled == 1 && masterState == 0) {
             ringDimTimer.start(0, 100, true);
         }
         ringDelayedActionDone = 0;
-        // Delayed actions, the Bluetooth check and su preopening run only when waitIncomingState
+        // Delayed actions, the Bluetooth check and su preopening run only when masterState
         // is 0.
-        if (waitIncomingState == 0) {
+        if (masterState == 0) {
             if (ringDelayedActionEnabled == 1) {
-                ringDelayedActionTimer.start(1, ringDelayedActionDelay, true);
+                ringDelayedActionTimer.start(1, autoAnswerDelay * 1000, true);
             }
             chkBTConnected();
         }
         // The su shell is preopened only when suMethodLevel is above 1. Either the answer or the
         // end preference is enough.
-        if (suMethodLevel > 1 && waitIncomingState == 0 && 1 == suPreopenAllowed) {
+        if (suMethodLevel > 1 && masterState == 0 && 1 == suPreopenAllowed) {
             if (1 == suPreopenOnAnswer) {
                 openShellForAnswer();
             } else if (1 == suPreopenOnEnd) {
@@ -12692,7 +12682,6 @@ private void testDeadSystemException() {
 	public int vibrOutgoingAnswered;
 	public int vibrOutgoingAnsweredTime;
 	public int restoreAllStreamVol;
-	public int rootHelper;
 	public int preAnswerVib;
 	public int answerTone;
 	public int spKeepScrOn;
@@ -13000,38 +12989,41 @@ private void testDeadSystemException() {
 		}
 
 		ringAdjastFlag = 0;
-		proxiFilterEnabledFlag = 0;
+		accelAlwaysOn = accelEnabled = needIdleAccel = proxiFilterEnabledFlag = 0;
 
 		filterMode = 0;
 
-		answerAccel = settingsPrefs2.getInt("answerAccel", 0);
+		answerByAccel = answerAccel = settingsPrefs2.getInt("answerAccel", 0);
 		chkSetNeedAnswer(answerAccel);
 		endCallFaceDown = settingsPrefs2.getInt("endCallFaceDown", 0);
 		offFaceDown = settingsPrefs2.getInt("offFaceDown", 0);
 		chkSetNeedIdleAccel(offFaceDown);
-		endCallByShake = settingsPrefs2.getInt("endCallByShake", 0);
+		accelActionEnabled = endCallByShake = settingsPrefs2.getInt("endCallByShake", 0);
 		homeScreenOff = settingsPrefs2.getInt("homeScreenOff", 0);
 		brightnessAccel = settingsPrefs2.getInt("brightnessAccel", 0);
 		chkSetNeedIdleAccel(brightnessAccel);
 		menuAccel = settingsPrefs2.getInt("menuAccel", 0);
 		chkSetNeedIdleAccel(menuAccel);
-		ringAdjast = settingsPrefs2.getInt("ringAdjast", 0);
+		ringAdjustEnabled = ringAdjast = settingsPrefs2.getInt("ringAdjast", 0);
 		ringMute = settingsPrefs2.getInt("ringMute", 0);
 		// 0 means off; otherwise the stored mode is shifted up by one. For example, stored mode 0
 		// becomes 1 and stored mode 2 becomes 3.
 		if (1 == settingsPrefs2.getInt("ringMin", 0))
-			ringMinMode = 1 + settingsPrefs2.getInt("ringMinMode", 0);
+			ringMinLevel = ringMinMode = 1 + settingsPrefs2.getInt("ringMinMode", 0);
 		else
-			ringMinMode = 0;
+			ringMinLevel = ringMinMode = 0;
 		autoSpeaker = settingsPrefs2.getInt("autoSpeaker", 0);
-		screenOffAfterCall = settingsPrefs2.getInt("screenOffAfterCall", 0);
-		inCallMaxBrightness = settingsPrefs2.getInt("inCallMaxBrightness", 0);
+		// Speaker by proximity needs the in-call proximity listener.
+		spEnabled = (autoSpeaker > 0) ? 1 : 0;
+		if (1 == spEnabled) inCallProxiEnabled = 1;
+		screenOffFlag = gpsCheckEnabled = screenOffAfterCall = settingsPrefs2.getInt("screenOffAfterCall", 0);
+		ringMaxBrEnabled = inCallMaxBrightness = settingsPrefs2.getInt("inCallMaxBrightness", 0);
 		GlobalVarManager.addVar("inCallMaxBrightness", new Memory().setValue(inCallMaxBrightness));
 
 		sleepDelayAfterCall = settingsPrefs2.getInt("sleepDelayAfterCall", 0);
 		shakeNoAnsProxiClose = settingsPrefs2.getInt("shakeNoAnsProxiClose", 0);
 
-		answerProxy = settingsPrefs2.getInt("answerProxy", 0);
+		clickGuardEnabled = answerProxy = settingsPrefs2.getInt("answerProxy", 0);
 		chkSetNeedAnswer(answerProxy);
 		vibrAnswer = settingsPrefs2.getInt("vibrAnswer", 0);
 		vibrEnd = settingsPrefs2.getInt("vibrEnd", 0);
@@ -13039,8 +13031,8 @@ private void testDeadSystemException() {
 		vibrMute = settingsPrefs2.getInt("vibrMute", 0);
 		vibrBrightness = settingsPrefs2.getInt("vibrBrightness", 0);
 		vibrMenu = settingsPrefs2.getInt("vibrMenu", 0);
-		powerScrOff = settingsPrefs2.getInt("powerScrOff", 0);
-		foreground = settingsPrefs2.getInt("foreground", 0);
+		restoreOnTime = powerScrOff = settingsPrefs2.getInt("powerScrOff", 0);
+		idleIndex = foregroundMode = foreground = settingsPrefs2.getInt("foreground", 0);
 		altScrRotation = settingsPrefs2.getInt("altScrRotation", 0);
 		chkSetNeedIdleAccel(altScrRotation);
 		ringIncOnMove = settingsPrefs2.getInt("ringIncOnMove", 0);
@@ -13068,26 +13060,28 @@ private void testDeadSystemException() {
 		vibrBrightnessTime = settingsPrefs2.getInt("vibrBrightness_time", 0);
 		vibrMenuTime = settingsPrefs2.getInt("vibrMenu_time", 0);
 		vibrStopScrOffTime = settingsPrefs2.getInt("vibrStopScrOff_time", 0);
-		inCallVolumeControl = settingsPrefs2.getInt("inCallVolumeControl", 0);
+		saveVolumesEnabled = inCallVolumeControl = settingsPrefs2.getInt("inCallVolumeControl", 0);
 		ringMinVol = settingsPrefs2.getInt("ringMinVol", 0);
 		spKeepScrOn = settingsPrefs2.getInt("SPKeepScrOn", 0);
 		offRestoreOrientation = settingsPrefs2.getInt("offRestoreOrientation", 0);
 		brightnessMode = settingsPrefs2.getInt("brightnessMode", 0);
 		brightnessMid = settingsPrefs2.getInt("brightnessMid", 0);
 		scrOffDelay = settingsPrefs2.getInt("scrOffDelay", 0);
+		// The screen-off delay after the call (the "scrOffDelayTimer" alarm), in ms.
+		scrOnDelay = scrOffDelay * 1000;
 		// Seconds to milliseconds, for example 3 becomes 3000.
-		speakerOnDelayMs = settingsPrefs2.getInt("speakerOnDelay", 0) * 1000;
+		spStopDelay = speakerOnDelayMs = settingsPrefs2.getInt("speakerOnDelay", 0) * 1000;
 		homeScreenAfterCall = settingsPrefs2.getInt("homeScreenAfterCall", 0);
 		// 2 marks the immediate variant; otherwise the value stays 1.
 		if (1 == homeScreenAfterCall) {
 			if (1 == settingsPrefs2.getInt("homeScreenAfterCall_immediate", 0))
 				homeScreenAfterCall = 2;
 		}
-		proxiyFalseFilter = settingsPrefs2.getInt("proxiyFalseFilter", 0);
+		ringGuardMode = sensorAnswerMode = clickGuardMode = proxiyFalseFilter = settingsPrefs2.getInt("proxiyFalseFilter", 0);
 		scrOffOnMute = settingsPrefs2.getInt("scrOffOnMute", 0);
 		vibrUnansEnd = settingsPrefs2.getInt("vibrUnansEnd", 0);
 		vibrUnansEndTime = settingsPrefs2.getInt("vibrUnansEnd_time", 0);
-		hsPlugAnsEnd = settingsPrefs2.getInt("HSplug_ans_end", 0);
+		callEndChannel = hsButtonIndex = hsPlugAnsEnd = settingsPrefs2.getInt("HSplug_ans_end", 0);
 		spScreenControl = settingsPrefs2.getInt("SPscreenControl", 0);
 		// A missing key means 1, but a stored 0 is kept. restarter,
 		// stopAccessibilityHookKeysInRing, showInCallScreen, resetProxiWLOnIdleDelay and
@@ -13103,12 +13097,12 @@ private void testDeadSystemException() {
 		answerVertRotate = settingsPrefs2.getInt("answerVertRotate", 0);
 		chkSetNeedAnswer(answerVertRotate);
 		initFaceDownRingSilence = settingsPrefs2.getInt("initFaceDownRingSilence", 0);
-		scrOffInput = settingsPrefs2.getInt("scrOff_input", 0);
-		answerMethod = settingsPrefs2.getInt("answerMethod", 0);
+		proxiWlValue = proxiAltScrOff = scrOffMode = scrOffInput = settingsPrefs2.getInt("scrOff_input", 0);
+		answerIndex = answerMethod = settingsPrefs2.getInt("answerMethod", 0);
 		endCallMethod = settingsPrefs2.getInt("endCallMethod", 0);
-		proxiWl = settingsPrefs2.getInt("proxiWl", 0);
+		proxiWLInCall = proxiWlEnabled = proxiWl = settingsPrefs2.getInt("proxiWl", 0);
 		partWl = settingsPrefs2.getInt("partWL", 0);
-		restoreAllStreamVol = settingsPrefs2.getInt("restoreAllStreamVol", 0);
+		restoreAllFlag = syncVolumes = volumeSyncEnabled = restoreAllStreamVol = settingsPrefs2.getInt("restoreAllStreamVol", 0);
 		if (settingsPrefs2.contains("restarter") == true) {
 			restarterEnabled = settingsPrefs2.getInt("restarter", 0);
 		} else {
@@ -13117,8 +13111,10 @@ private void testDeadSystemException() {
 		sensorAnswerDelay = settingsPrefs2.getInt("sensorAnswerDelay", 0);
 		vibrRotation = settingsPrefs2.getInt("vibrRotation", 0);
 		vibrRotationTime = settingsPrefs2.getInt("vibrRotation_time", 0);
-		firstVibrate = settingsPrefs2.getInt("firstVibrate", 0);
+		firstVibFlag = firstVibrate = settingsPrefs2.getInt("firstVibrate", 0);
 		vibPatternStr = settingsPrefs2.getString("vibPattern", "");
+		// An empty pattern is no pattern: parseVibPattern cannot read it.
+		vibPatternFlag = (vibPatternStr.length() > 0) ? 1 : 0;
 
 		GlobalVarManager.addVar("ringIncSlowInterval",
 				new Memory().setValue(settingsPrefs2.getInt("ringIncSlowInterval", 0)));
@@ -13128,20 +13124,26 @@ private void testDeadSystemException() {
 		offHookHsScrOff = settingsPrefs2.getInt("offHookHSScrOff", 0);
 		dntEndCallHsConnected = settingsPrefs2.getInt("dntEndCallHSConnested", 0);
 		firstVibrateMode = settingsPrefs2.getInt("firstVibrateMode", 0);
-		firstVibrateDuration = settingsPrefs2.getInt("firstVibrateDuration", 0);
+		// Mode 1 vibrates with ring volume 1, mode 2 with do not disturb.
+		lowerRingOnVibrate = (1 == firstVibrateMode) ? 1 : 0;
+		dndOnVibrate = (2 == firstVibrateMode) ? 1 : 0;
+		vibDuration = firstVibrateDuration = settingsPrefs2.getInt("firstVibrateDuration", 0);
 		muteIs0Vol = settingsPrefs2.getInt("muteIs0Vol", 0);
-		answerSu = settingsPrefs2.getInt("answerSU", 0);
-		endCallSu = settingsPrefs2.getInt("endCallSU", 0);
+		answerRootMode = answerSu = settingsPrefs2.getInt("answerSU", 0);
+		endCallRootMode = endCallSu = settingsPrefs2.getInt("endCallSU", 0);
 		homeScreenAfterCallIncoming = settingsPrefs2.getInt("homeScreenAfterCall_incoming", 0);
 		if (1 == homeScreenAfterCallIncoming) {
 			if (1 == settingsPrefs2.getInt("homeScreenAfterCall_incoming_immediate", 0))
 				homeScreenAfterCallIncoming = 2;
 		}
 		homeScrName = settingsPrefs2.getString("homeScrName", "");
-		chkGpsScrOff = settingsPrefs2.getInt("chkGPSscrOff", 0);
+		// Home after the call: handleHomeKey(callType), 0 incoming, 1 outgoing; 1 after the screen goes off, 2 at once.
+		homeAction = homeScreenAfterCallIncoming;
+		homeActionAlt = homeScreenAfterCall;
+		gpsRecentCheck = chkGpsScrOff = settingsPrefs2.getInt("chkGPSscrOff", 0);
 		offHookHsScrOffChkGps = settingsPrefs2.getInt("offHookHSScrOffchkGPS", 0);
 		restrictShake = settingsPrefs2.getInt("restrictShake", 0);
-		getIncmRingName = settingsPrefs2.getInt("getIncmRingName", 0);
+		callerNameEnabled = getIncmRingName = settingsPrefs2.getInt("getIncmRingName", 0);
 		// 200 when the key is absent; a stored value, including 0, is used as is.
 		if (settingsPrefs2.contains("logSize") == true) {
 			logSize = settingsPrefs2.getInt("logSize", 0);
@@ -13151,7 +13153,7 @@ private void testDeadSystemException() {
 
 		answerVertRotateProxiChk = settingsPrefs2.getInt("answerVertRotateProxiChk", 0);
 		scrTimer = settingsPrefs2.getInt("scrTimer", 0);
-		overrideRingVol = settingsPrefs2.getInt("overrideRingVol", 0);
+		ringMaxVol = overrideRingVol = settingsPrefs2.getInt("overrideRingVol", 0);
 		alwaysRing = settingsPrefs2.getInt("alwaysRing", 0);
 		if (settingsPrefs2.contains("stopAccessibilityHookKeysInRing") == true) {
 			stopAccessibilityHookKeysInRing = settingsPrefs2.getInt("stopAccessibilityHookKeysInRing", 0);
@@ -13163,19 +13165,19 @@ private void testDeadSystemException() {
 		} else {
 			showInCallScreen = 1;
 		}
-		alwaysRingVol = settingsPrefs2.getInt("alwaysRingVol", 0);
-		ringScrOn = settingsPrefs2.getInt("ringScrOn", 0);
+		ringSavedVol = alwaysRingVol = settingsPrefs2.getInt("alwaysRingVol", 0);
+		ringScrFlag = ringScrOn = settingsPrefs2.getInt("ringScrOn", 0);
 		endCallUpSideDown = settingsPrefs2.getInt("endCallUpSideDown", 0);
 		scrOffUpSideDown = settingsPrefs2.getInt("scrOffUpSideDown", 0);
 		chkSetNeedIdleAccel(scrOffUpSideDown);
-		answerVolume = settingsPrefs2.getInt("answerVolume", 0);
+		hookMode = keyHookEnabled = answerVolume = settingsPrefs2.getInt("answerVolume", 0);
 		chkSetNeedAnswer(answerVolume);
 		scrOffInRing = settingsPrefs2.getInt("scrOffInRing", 0);
 		scrOffInCall = settingsPrefs2.getInt("scrOffInCall", 0);
 		if (settingsPrefs2.contains("resetProxiWLOnIdleDelay") == true) {
-			resetProxiWlOnIdleDelay = settingsPrefs2.getInt("resetProxiWLOnIdleDelay", 0);
+			proxiResetFlag = proxiWlResetEnabled = resetProxiWlOnIdleDelay = settingsPrefs2.getInt("resetProxiWLOnIdleDelay", 0);
 		} else {
-			resetProxiWlOnIdleDelay = 1;
+			proxiResetFlag = proxiWlResetEnabled = resetProxiWlOnIdleDelay = 1;
 		}
 		autoAnswerDelay = settingsPrefs2.getInt("autoAnswerDelay", 0);
 		autoAnswerAlways = settingsPrefs2.getInt("autoAnswerAlways", 0);
@@ -13186,8 +13188,8 @@ private void testDeadSystemException() {
 		chkAutoAnswer(autoAnswerHs);
 		vibrOutgoingStart = settingsPrefs2.getInt("vibrOutgoingStart", 0);
 		vibrOutgoingStartTime = settingsPrefs2.getInt("vibrOutgoingStart_time", 0);
-		ringAdjastProxi = settingsPrefs2.getInt("ringAdjastProxi", 0);
-		ringAdjastProxiVol = settingsPrefs2.getInt("ringAdjastProxiVol", 0);
+		proxiRingFlag = ringAdjastProxi = settingsPrefs2.getInt("ringAdjastProxi", 0);
+		proxiRingVol = ringAdjastProxiVol = settingsPrefs2.getInt("ringAdjastProxiVol", 0);
 		vibrOutgoingAnswered = settingsPrefs2.getInt("vibrOutgoingAnswered", 0);
 		vibrOutgoingAnsweredTime = settingsPrefs2.getInt("vibrOutgoingAnswered_time", 0);
 		// 100 when the key is absent.
@@ -13199,9 +13201,9 @@ private void testDeadSystemException() {
 		}
 
 		if (settingsPrefs2.contains("rootHelper") == true) {
-			rootHelper = settingsPrefs2.getInt("rootHelper", 0);
+			rootHelperEnabled = settingsPrefs2.getInt("rootHelper", 0);
 		} else {
-			rootHelper = 1;
+			rootHelperEnabled = 1;
 		}
 
 		preAnswerVib = settingsPrefs2.getInt("preAnswerVib", 0);
@@ -13213,13 +13215,13 @@ private void testDeadSystemException() {
 				filterResult = 0;
 			}
 		}
-		spIcon = settingsPrefs2.getInt("SPIcon", 0);
+		spViewEnabled = spIcon = settingsPrefs2.getInt("SPIcon", 0);
 		accelFixedRate = settingsPrefs2.getInt("accelFixedRate", 0);
-		ringMuteOnHsConnected = settingsPrefs2.getInt("ringMuteOnHSConnected", 0);
+		muteRingOnBt = ringMuteOnHsConnected = settingsPrefs2.getInt("ringMuteOnHSConnected", 0);
 		if (1 == settingsPrefs2.getInt("HSAlwaysRing", 0))
-			hsRingVol = settingsPrefs2.getInt("HSRingVol", 0);
+			headsetRingVolume = hsRingVol = settingsPrefs2.getInt("HSRingVol", 0);
 		else
-			hsRingVol = 0;
+			headsetRingVolume = hsRingVol = 0;
 		cancelAlarm = settingsPrefs2.getInt("cancelAlarm", 0);
 
 		facedownNoEndCalProxiClose = settingsPrefs2.getInt("facedownNoEndCalProxiClose", 0);
@@ -13234,8 +13236,8 @@ private void testDeadSystemException() {
 		horizRingVol = settingsPrefs2.getInt("horizRingVol", 0);
 		holdRingVol = settingsPrefs2.getInt("holdRingVol", 0);
 		AccessibilitySvc.setShowKeys(settingsPrefs2.getInt("showKeys", 0));
-		vibrCharge = settingsPrefs2.getInt("vibrCharge", 0);
-		vibrChargeTime = settingsPrefs2.getInt("vibrCharge_time", 0);
+		vibrateOnPower = vibrCharge = settingsPrefs2.getInt("vibrCharge", 0);
+		vibrateOnPowerMs = vibrChargeTime = settingsPrefs2.getInt("vibrCharge_time", 0);
 		spAlways = settingsPrefs2.getInt("SPAlways", 0);
 
 		spOnOneTime = settingsPrefs2.getInt("SPOnOneTime", 0);
@@ -13243,14 +13245,14 @@ private void testDeadSystemException() {
 		AccessibilitySvc.setStartAssist(googleSearchRedirect);
 		setConstantPartWl = settingsPrefs2.getInt("setConstantPartWL", 0);
 
-		canAbortScrOff = settingsPrefs2.getInt("canAbortScrOff", 0);
+		guardEnabled = canAbortScrOff = settingsPrefs2.getInt("canAbortScrOff", 0);
 		lightSensorAlwaysOn = settingsPrefs2.getInt("lightSensorAlwaysOn", 0);
 
 		scrOffUpSideDownFalseFix = settingsPrefs2.getInt("scrOffUpSideDownFalseFix", 0);
-		vibrTouch = settingsPrefs2.getInt("vibrTouch", 0);
-		vibrTouchTime = settingsPrefs2.getInt("vibrTouch_time", 0);
-		hsButtonEndCallPressMode = settingsPrefs2.getInt("HSButtonEndCallPressMode", 0);
-		screenOffAfterCallMode = settingsPrefs2.getInt("screenOffAfterCallMode", 0);
+		touchHookShow = touchHookEnabled = vibrTouch = settingsPrefs2.getInt("vibrTouch", 0);
+		touchVibraLevel = vibrTouchTime = settingsPrefs2.getInt("vibrTouch_time", 0);
+		longDownFlag = longDownMode = hsButtonEndCallPressMode = settingsPrefs2.getInt("HSButtonEndCallPressMode", 0);
+		guardAction = gpsCheckMode = screenOffAfterCallMode = settingsPrefs2.getInt("screenOffAfterCallMode", 0);
 		chkAdPinCall = settingsPrefs2.getInt("chkADPinCall", 0);
 		proxiAlwaysOn = settingsPrefs2.getInt("proxiAlwaysOn", 0);
 		pocketProxiScrOff = settingsPrefs2.getInt("pocketProxiScrOff", 0);
@@ -13265,7 +13267,7 @@ private void testDeadSystemException() {
 			answerRouteBtUnset = 1;
 		}
 		forceSpInCall = settingsPrefs2.getInt("forceSPInCall", 0);
-		dblHomeScrOff = settingsPrefs2.getInt("dblHomeScrOff", 0);
+		scrOffEnabled = dblHomeScrOff = settingsPrefs2.getInt("dblHomeScrOff", 0);
 
 		// Published after proxiyFalseFilter was loaded above, so the shared value matches the
 		// field.
@@ -13340,8 +13342,8 @@ private void testDeadSystemException() {
 		if (staticTriggerState != 0) {
 			staticTriggerState = 0;
 			if (phoneTriggerState != 4) phoneTriggerState = 4;
-			lastStaticState = mainPrefs.getInt("lastStaticState", 0);
-			chkStartStopAccessibilityHookKeys(lastStaticState, hookKeysNeedStop);		
+			staticState = mainPrefs.getInt("lastStaticState", 0);
+			chkStartStopAccessibilityHookKeys(staticState, hookKeysNeedStop);		
 			phoneReceiver.CreateReceiver();
 		}
 		if (settingObserver == null) {
@@ -13413,10 +13415,10 @@ private void testDeadSystemException() {
 		  // A nonzero saved state always wins. A saved 0 is taken only when phoneStateFallback is
 		  // 0; otherwise phoneState keeps its value.
 		  if (savedPhoneState != 0) {
-		    phoneState = savedPhoneState;
+		    channelIdx = accelMode = shakeMode = screenOnMode = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = savedPhoneState;
 		  } else {
 			if (phoneStateFallback == 0) {
-			  phoneState = savedPhoneState;
+			  channelIdx = accelMode = shakeMode = screenOnMode = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = savedPhoneState;
 			}
 		  }
 	    }
@@ -13535,7 +13537,7 @@ private void testDeadSystemException() {
 				public void onOutput(String outStr) {
 					MainService.activity.onComSuShellOutput(outStr);
 				}
-				public void onShellOpenError(String outStr) {
+				public void onShellOpenError() {
 					MainService.activity.onComSuShellOpenError();
 				}
 			};
@@ -13568,6 +13570,7 @@ private void testDeadSystemException() {
 		intnt.putExtra("close", close);
 		intnt.addFlags(262144);
 		intnt.addFlags(8388608);
+		intnt.addFlags(268435456);
 		startActivity(intnt);
 	}
 
@@ -13667,7 +13670,7 @@ private void testDeadSystemException() {
 	}
 
 	private void startTrackingVolKeys(int direction) {
-		volKeyDirection = direction;
+		volumeStream = volKeyDirection = direction;
 		stopTrackingVolKeys();
 		volKeyHoldTimer.start(1, 300, true);
 	}
@@ -13683,12 +13686,12 @@ private void testDeadSystemException() {
 	// a second press within 250 ms turns the screen off
 	private void startTrackingScrOff() {
 		if (scrOffEnabled == 1) {
-			if (scrOffState == 1) {
-				scrOffState = 0;
+			if (scrOffGuard == 1) {
+				scrOffGuard = 0;
 				scrOffTimer2.stop();
 				doScrOff();
 			} else {
-				scrOffState = 1;
+				scrOffGuard = 1;
 				scrOffTimer2.start(1, 250, true);
 			}
 		}
@@ -13893,7 +13896,7 @@ private void testDeadSystemException() {
         memory = new Memory();
         memState = 0;
         clickCounter = new Counter(0, 1, eventCounterListener);
-        eventCounter = clickCounter;
+        flatCounter = eventCounter = clickCounter;
         // Editor for a separate "data" preferences file, opened in the same multi-process mode as
         // "serv".
         tuningPrefsEditor = getApplicationContext().getSharedPreferences("data", Context.MODE_MULTI_PROCESS).edit();
@@ -14399,7 +14402,7 @@ private void testDeadSystemException() {
     public int ringRestoreEnabled;
     public int syncVolumes;
     public int volumeChanged;
-    public String oldLog;
+    public String oldLog = "";
     public String formattedLog;
     /**
      * %1, %2 and %3 are replaced through logPlaceholder when the logs are merged.
@@ -14713,7 +14716,7 @@ private void testDeadSystemException() {
 	private void checkFlip() {}
 	private void chkRingHoriz() {}
 	private void chkSoundOpt() {}
-	private void completePreIdle() {}
+	private void completePreIdle() { restoreAfterCall(); }
 	void dispatchAccelIdle(int mode) {}
 	void dispatchAccelStateChannel(int state) {}
 	void dispatchRingerRetryChannel(int count) {}
@@ -14729,16 +14732,11 @@ private void testDeadSystemException() {
 	private void onIdleCheck() {}
 	private void onPowerChanged() {}
 	void onProxiValue(float value) {}
-	void onRotAboveThreshold(int action) {}
-	void onRotBelowThreshold(int action) {}
-	private void onRotInactive() {}
 	private void onScrOnRestored() {}
 	private void processIdleCallDisabled() {}
-	private void releaseScreenOnResources() {}
 	void resetShakeWait(int state) {}
 	private void resumeScrOnState() {}
 	private void rotationCheck() {}
-	void rotModeAction(int mode) {}
 	void runPreIdleAction(int mode) {}
 	void selectChannel(int index) {}
 	void selectProximityChannel(int index) {}
@@ -14790,7 +14788,7 @@ private void testDeadSystemException() {
 	}
 
 	private void processProxiValue(float value) {
-		if (proxiThreshold > value) logProxiCloseEvent(proxiState);
+		if (proxiNearThreshold > value) logProxiCloseEvent(proxiState);
 		else logProxiOpenEvent(proxiState);
 	}
 
@@ -14816,7 +14814,6 @@ private void testDeadSystemException() {
 	}
 
 	private void setRingState(int state) {
-		ringState = state;
 	}
 
 	private void setVibrating(int state) {

@@ -79,6 +79,10 @@ public class PhoneReceiver extends ICBase {
             getContext().getApplicationContext().unregisterReceiver(m2Receiver);
             m2Receiver = null;
         }
+        if(mOReceiver != null) {
+            getContext().getApplicationContext().unregisterReceiver(mOReceiver);
+            mOReceiver = null;
+        }
         if(mPReceiver != null) {
             getContext().getApplicationContext().unregisterReceiver(mPReceiver);
             mPReceiver = null;

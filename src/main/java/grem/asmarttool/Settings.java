@@ -315,7 +315,7 @@ public class Settings extends Activity {
 		ArrayAdapter<CharSequence> homeAdapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
 		homeAdapter.add(getResources().getString(R.string.spnHomeScrDefItem));
 		for (ResolveInfo info : getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0)) {
-			homeNames.add(info.activityInfo.packageName);
+			homeNames.add(info.activityInfo.name);
 			homeAdapter.add(info.loadLabel(getPackageManager()));
 		}
 		setupSpinner(homeSpinner, homeAdapter, "homeScrName", null);

@@ -253,8 +253,7 @@ public void onCreate(Bundle savedInstanceState) {
 		if ("0,0".compareToIgnoreCase(String.valueOf(doCorrectPatternStr(patternInput.getText().toString())))==0) {
 		Toast.makeText(getApplicationContext(), getResources().getString(R.string.strVibPtrnInvalid), Toast.LENGTH_LONG).show();
 		} else {
-		// Stores the text as typed, not the cleaned string shown by the test button.
-		prefsEditor.putString(prefName, patternInput.getText().toString());
+		prefsEditor.putString(prefName, doCorrectPatternStr(patternInput.getText().toString()));
 		// commit writes synchronously, so the values are stored before the service is asked to
 		// reload.
 		saveSucceeded=prefsEditor.commit();

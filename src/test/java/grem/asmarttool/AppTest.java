@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -24,21 +25,39 @@ public abstract class AppTest
 {
 	protected Application app = RuntimeEnvironment.getApplication();
 
+	/** Classes whose statics the app changes at run time; MyApplication's is set anew with each test's application. */
+	static final Class<?>[] STATEFUL = {MainService.class, AccessibilitySvc.class, ViewsSet.class, PhoneReceiver.class,
+		AlarmReceiver.class, AncillaryService.class, AnswerKeyHookView.class, EventInjector.class, FakeTrans.class,
+		FocusAnswerEndView.class, Funcs.class, IntLog.class, Restarter.class, SPKeepScrOnView.class, Settings.class,
+		TakeFocus.class, TempService.class, UpdateService.class, gqsb_close_activity.class,
+		grem.roothelper.Receiver.class, grem.roothelper.RootHelper.class};
+	/** Each static's value as the class first had it, maps and collections with their first contents. */
+	static Map<Field, Object> start;
+
+	/** Puts every static back to its first value, as a fresh process has it. */
 	@Before
 	public void freshProcess() throws Exception
 	{
 		NoExit.install();
-		IntLog.clear();
-		for(Class<?> c : new Class<?>[]{MainService.class, AccessibilitySvc.class})
+		boolean first = start == null;
+		if(first) start = new HashMap<Field, Object>();
+		for(Class<?> c : STATEFUL)
 			for(Field f : c.getDeclaredFields()){
 				if(!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
 				f.setAccessible(true);
-				Object v = f.get(null);
-				if(v instanceof Map) ((Map<?, ?>)v).clear();
-				else if(!f.getType().isPrimitive()) f.set(null, null);
-				else if(f.getType() == boolean.class) f.set(null, false);
-				else f.set(null, (byte)0);
+				if(first){
+					Object v = f.get(null);
+					start.put(f, v instanceof Map ? new HashMap<Object, Object>((Map<?, ?>)v) : v);
+					continue;
+				}
+				Object v = start.get(f), now = f.get(null);
+				if(v instanceof Map && now instanceof Map){
+					((Map<Object, Object>)now).clear();
+					((Map<Object, Object>)now).putAll((Map<?, ?>)v);
+				}else f.set(null, v);
 			}
+		IntLog.stopLogToFile();
+		IntLog.clear();
 	}
 
 	@After
