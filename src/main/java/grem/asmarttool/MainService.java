@@ -5327,33 +5327,33 @@ public class MainService extends Service {
 	}
 	
 	private void resetShake() {
-		if (1 == shakePending) {
-			shakePending = 0;
+		if (1 == shakeDetected) {
+			shakeDetected = 0;
 			if (1 == brState) {
 				brState = 2;
 				brightnessRestoreTimer.start(1, 500, true);
 			}
 		}
-		shakeFlag = 0;
-		if (1 != shakeIdleState) {
-			shakeIdleState = 1;    					
-			if (2 == idleMode) {
-				if (0 == idleShakeFlag) {
+		shakeCount = shakeFlag = 0;
+		if (1 != shakeCountState) {
+			shakeCountState = 1;    					
+			if (2 == shakeMode) {
+				if (0 == keepIdleProxi) {
 					stopInIdleProxi();
 				}
 			}
 		}
-		if (1 != shakeTimerState) {
-			shakeTimerState = 1;
+		if (1 != shakeEndState) {
+			shakeEndState = 1;
 			// shakeWindow is narrowed to int for the timer.
 			shakeEndTimer.start(1, (int)shakeWindow, true);
 			shakeStartTimer.stop();
 		}
-		shakeState = 0;
+		shakeDirection = shakeState = 0;
 	}
 	
 	private void doCalcShakeDif() {		
-		shakeDifference = SystemClock.elapsedRealtime() - shakeStartTime;
+		shakeDifference = SystemClock.elapsedRealtime() - lastShakeTime;
 	}
 	
 	private void showAnswer(int holdMS) {
@@ -6482,7 +6482,7 @@ public class MainService extends Service {
 
 	private void savePhoneState(int param)
 	{
-		channelIdx = accelMode = shakeMode = screenOnMode = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = param;
+		channelIdx = accelMode = shakeMode = screenOnMode = ringType = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = param;
 		// While phoneStateLocked is nonzero, a 0 does not reach effectivePhoneState. Nonzero
 		// states always do. The preference still stores the raw value.
 		if (phoneState == 0)
@@ -7160,16 +7160,16 @@ public class MainService extends Service {
         // Each value is replaced only when its key exists; otherwise the previous threshold or
         // time stays in effect.
         if (1 == (settingsPrefs2.contains("shakeXThreshold") ? 1 : 0)) {
-            shakeXThreshold = settingsPrefs2.getInt("shakeXThreshold", 0);
+            shakeHighThreshold = shakeXThreshold = settingsPrefs2.getInt("shakeXThreshold", 0);
             // The negative threshold mirrors the positive one for the opposite direction.
-            shakeXThresholdNeg = 0.0F - shakeXThreshold;
+            shakeLowThreshold = shakeXThresholdNeg = 0.0F - shakeXThreshold;
         }
 
         if (1 == (settingsPrefs2.contains("shakeOneDirMaxTime") ? 1 : 0)) {
-            shakeMaxTime = settingsPrefs2.getLong("shakeOneDirMaxTime", 0L);
+            shakeTimeout = shakeMaxTime = settingsPrefs2.getLong("shakeOneDirMaxTime", 0L);
         }
         if (1 == (settingsPrefs2.contains("shakeOneDirMinTime") ? 1 : 0)) {
-            shakeMinTime = settingsPrefs2.getLong("shakeOneDirMinTime", 0L);
+            shakeMinDuration = shakeMinTime = settingsPrefs2.getLong("shakeOneDirMinTime", 0L);
         }
     }
 
@@ -7823,9 +7823,9 @@ public class MainService extends Service {
 			}
 			// While the flag is set, the current brightness is temporary and 100 is saved instead.
 			if (settingsPrefs.getInt("_notRestoredBrightness", 0) == 1) {
-				savedBrightness = 100;
+				curBrightness = savedBrightness = 100;
 			} else {
-				savedBrightness = hiSystemBrightness_getBr();
+				curBrightness = savedBrightness = hiSystemBrightness_getBr();
 			}
 			applyBrightnessMode(brightnessMode);
 		}
@@ -10470,16 +10470,16 @@ private void testDeadSystemException() {
 			      // negative is kept alongside; 12 gives -12.0.
 			      if (settingsPrefs2.contains("shakeXThreshold") == true)
 			      {
-			         shakeXThreshold = settingsPrefs2.getInt("shakeXThreshold", 0);
-			         shakeXThresholdNeg = (0.0F - shakeXThreshold);
+			         shakeHighThreshold = shakeXThreshold = settingsPrefs2.getInt("shakeXThreshold", 0);
+			         shakeLowThreshold = shakeXThresholdNeg = (0.0F - shakeXThreshold);
 			         }
 			      if (settingsPrefs2.contains("shakeOneDirMaxTime") == true)
 			        {
-			         shakeOneDirMaxTime = settingsPrefs2.getLong("shakeOneDirMaxTime", 0L);
+			         shakeTimeout = shakeOneDirMaxTime = settingsPrefs2.getLong("shakeOneDirMaxTime", 0L);
 			         }
 			      if (settingsPrefs2.contains("shakeOneDirMinTime") == true)
 			        {
-			         shakeOneDirMinTime = settingsPrefs2.getLong("shakeOneDirMinTime", 0L);
+			         shakeMinDuration = shakeOneDirMinTime = settingsPrefs2.getLong("shakeOneDirMinTime", 0L);
 			         }
 				if (accelEnabled == 1) {
 					// The accelerometer is started only while isAODStarted() returns 0, but it is
@@ -12491,13 +12491,14 @@ private void testDeadSystemException() {
                     // 0.0.
                     if (MainService.this.accelListenerStarted && event.values[0] != 0.0 && event.values[1] != 0.0
                             && event.values[2] != 0.0) {
-                        MainService.this.accelX = event.values[0];
+                        MainService.this.accelValue = MainService.this.accelX = event.values[0];
                         MainService.this.accelY = event.values[1];
                         MainService.this.accelZ = event.values[2];
                         // The filter runs before the checks on every event. Idle handling is
                         // skipped while suspended or while orientation is locked.
                         MainService.this.dispatchAccelFilter(MainService.this.accelFilterMode);
                         MainService.this.dispatchAccelChecks(MainService.this.accelMode);
+                        MainService.this.handleShakeEvent(MainService.this.shakeDirection);
                         if (MainService.this.accelIdleSuspended == 0 && MainService.this.orientationLocked == 0) {
                             MainService.this.dispatchAccelIdle(MainService.this.accelIdleMode);
                         }
@@ -13000,9 +13001,9 @@ private void testDeadSystemException() {
 		chkSetNeedIdleAccel(offFaceDown);
 		accelActionEnabled = endCallByShake = settingsPrefs2.getInt("endCallByShake", 0);
 		homeScreenOff = settingsPrefs2.getInt("homeScreenOff", 0);
-		brightnessAccel = settingsPrefs2.getInt("brightnessAccel", 0);
+		brVibEnabled = brightnessAccel = settingsPrefs2.getInt("brightnessAccel", 0);
 		chkSetNeedIdleAccel(brightnessAccel);
-		menuAccel = settingsPrefs2.getInt("menuAccel", 0);
+		launchEnabled = menuAccel = settingsPrefs2.getInt("menuAccel", 0);
 		chkSetNeedIdleAccel(menuAccel);
 		ringAdjustEnabled = ringAdjast = settingsPrefs2.getInt("ringAdjast", 0);
 		ringMute = settingsPrefs2.getInt("ringMute", 0);
@@ -13030,7 +13031,7 @@ private void testDeadSystemException() {
 		vibrOff = settingsPrefs2.getInt("vibrOff", 0);
 		vibrMute = settingsPrefs2.getInt("vibrMute", 0);
 		vibrBrightness = settingsPrefs2.getInt("vibrBrightness", 0);
-		vibrMenu = settingsPrefs2.getInt("vibrMenu", 0);
+		vibrateEnabled = vibrMenu = settingsPrefs2.getInt("vibrMenu", 0);
 		restoreOnTime = powerScrOff = settingsPrefs2.getInt("powerScrOff", 0);
 		idleIndex = foregroundMode = foreground = settingsPrefs2.getInt("foreground", 0);
 		altScrRotation = settingsPrefs2.getInt("altScrRotation", 0);
@@ -13058,14 +13059,14 @@ private void testDeadSystemException() {
 		vibrOffTime = settingsPrefs2.getInt("vibrOff_time", 0);
 		vibrMuteTime = settingsPrefs2.getInt("vibrMute_time", 0);
 		vibrBrightnessTime = settingsPrefs2.getInt("vibrBrightness_time", 0);
-		vibrMenuTime = settingsPrefs2.getInt("vibrMenu_time", 0);
+		vibrDuration = vibrMenuTime = settingsPrefs2.getInt("vibrMenu_time", 0);
 		vibrStopScrOffTime = settingsPrefs2.getInt("vibrStopScrOff_time", 0);
 		saveVolumesEnabled = inCallVolumeControl = settingsPrefs2.getInt("inCallVolumeControl", 0);
 		ringMinVol = settingsPrefs2.getInt("ringMinVol", 0);
 		spKeepScrOn = settingsPrefs2.getInt("SPKeepScrOn", 0);
 		offRestoreOrientation = settingsPrefs2.getInt("offRestoreOrientation", 0);
 		brightnessMode = settingsPrefs2.getInt("brightnessMode", 0);
-		brightnessMid = settingsPrefs2.getInt("brightnessMid", 0);
+		brStepTarget = brightnessMid = settingsPrefs2.getInt("brightnessMid", 0);
 		scrOffDelay = settingsPrefs2.getInt("scrOffDelay", 0);
 		// The screen-off delay after the call (the "scrOffDelayTimer" alarm), in ms.
 		scrOnDelay = scrOffDelay * 1000;
@@ -13229,7 +13230,7 @@ private void testDeadSystemException() {
 		offUnneededBt = settingsPrefs2.getInt("offUnneededBT", 0);
 		// The multiplication is done in int before widening to long, for example 5 becomes 5000.
 		offUnneededBtTimeoutMs = settingsPrefs2.getInt("offUnneededBTTimeout", 0) * 1000;
-		shakeLog = settingsPrefs2.getInt("shakeLog", 0);
+		shakeLogEnabled = shakeLog = settingsPrefs2.getInt("shakeLog", 0);
 		AccessibilitySvc.setLogForegroundApp(settingsPrefs2.getInt("logForegroundApp", 0));
 		AccessibilitySvc.setShowForegroundApp(settingsPrefs2.getInt("showForegroundApp", 0));
 		ringAdjastHoriz = settingsPrefs2.getInt("ringAdjastHoriz", 0);
@@ -13415,10 +13416,10 @@ private void testDeadSystemException() {
 		  // A nonzero saved state always wins. A saved 0 is taken only when phoneStateFallback is
 		  // 0; otherwise phoneState keeps its value.
 		  if (savedPhoneState != 0) {
-		    channelIdx = accelMode = shakeMode = screenOnMode = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = savedPhoneState;
+		    channelIdx = accelMode = shakeMode = screenOnMode = ringType = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = savedPhoneState;
 		  } else {
 			if (phoneStateFallback == 0) {
-			  channelIdx = accelMode = shakeMode = screenOnMode = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = savedPhoneState;
+			  channelIdx = accelMode = shakeMode = screenOnMode = ringType = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = savedPhoneState;
 			}
 		  }
 	    }
@@ -13999,15 +14000,15 @@ private void testDeadSystemException() {
         // / 30 = 8.33). swipeHigh and swipeLow are symmetric at +2 and -2.
         swipeCount = 4;
         swipeFlag = 0;
-        swipeHigh = 2f;
-        swipeLow = -2f;
-        swipeWindowMs = 250;
-        swipeStepMs = 30;
+        shakeHighThreshold = swipeHigh = 2f;
+        shakeLowThreshold = swipeLow = -2f;
+        shakeTimeout = swipeWindowMs = 250;
+        shakeMinDuration = swipeStepMs = 30;
         brFlag = 0;
         shakeEndTimer = new MTimer(shakeFlagTimer);
         brCount = 0;
         brState = 0;
-        brToastText = getResources().getString(R.string.strBrToast);
+        toastTemplate = brToastText = getResources().getString(R.string.strBrToast);
         brightnessRestoreTimer = new MTimer(brightnessApplyTimer);
         answerFlag = 0;
         shakeStartTimer = new MTimer(shakeResetTimer);
