@@ -1150,19 +1150,19 @@ public class MainService extends Service {
     		@Override
         	public void onTimer() {
     			//check facing up sensor
-    			if(faceUpState == 3){
+    			if(faceState == 3){
     				IntLog.add("face up detected");
     				notFaceUp = 0;
     			} else {
-    				if(faceUpState == 1){
+    				if(faceState == 1){
     					IntLog.add("Not face up detected");
     					notFaceUp = 1;
     				}
     			}
     			// canAnsRot runs for every state except 3, including the 4 set on the previous
     			// tick.
-    			if(3 == faceUpState){
-    				faceUpState = 4;
+    			if(3 == faceState){
+    				faceState = 4;
     			} else canAnsRot();
     			// The ringer branch runs only while accelCount is 0. ringerEnabled 1 dispatches
     			// the face-up channel; otherwise ringerMin is called.
@@ -1194,6 +1194,7 @@ public class MainService extends Service {
         	public void onTimer() {
     			IntLog.add("UpSide Vertical and Delay");
     			upSideFlag = 1;
+    			dispatchRingerRetryChannel(accelCount);
     			if(1 == ringerEnabled){
     				// Answering here also needs ringerEnabled and proxiVerticalMode to be 1.
     				// upSideFlag is set either way.
@@ -1322,9 +1323,10 @@ public class MainService extends Service {
     			// Reaching the target rotation clears rotBusy and restarts accelStopTimer.
     			if(rotSettleDisp == rotSettleTarget){
     				rotSettleTimer.stop();
-    				rotBusy = 0;
+    				rotState = rotBusy = 0;
     				
     				if(rotSettleFlag == 1){
+    					saveAppRotation();
     				}
     				accelStopTimer.start(0,1000,true);
 				}
@@ -1342,7 +1344,7 @@ public class MainService extends Service {
     			rotBtnView.doRemove();
     			rotBtnView.doShowError();
     			rotRemoveTimer.start(40,100,true);
-				rotBusy = 0;
+				rotState = rotBusy = 0;
     		}
     	};
     	
@@ -1354,7 +1356,7 @@ public class MainService extends Service {
     			if(0 == accelActive) {
     				rotCurrent = rotBtnView.getDispRot().readInt();
 					if(rotCurrent != rotBase){
-						rotBusy = 2;
+						rotState = rotBusy = 2;
 						rotBtnView.doRemove();
 						rotBtnView.doShow();
 						rotRemoveTimer.start(40,100,true);
@@ -1682,7 +1684,7 @@ public class MainService extends Service {
 
 	public MTimer.IMTimer accelResetCallback = new MTimer.IMTimer() {
 		public void onTimer() {
-			accelReset = 0;
+			accelActive = accelReset = 0;
 		}
 
 		public void onStop() {
@@ -2923,13 +2925,13 @@ public class MainService extends Service {
 			accelState=4;
 			alarmTimerOne.start(1, 300, true);
 			alarmTimerTwo.start(1, 2000, true);
-			// The flip channel is dispatched only on the first screen-down, until something sets
-			// the trigger state back away from 0.
+			// The phase's action runs once per screen-down; checkFlip re-arms the latch when the
+			// pose is left.
 			if (screenDownTriggerState!=0) {
 				screenDownTriggerState = 0;
 				IntLog.add("Turning Screen Down detected");
 				
-				dispatchFlipChannel(flipMode);
+				dispatchRingerRetryChannel(accelCount);
 			}
 		}
 
@@ -3924,14 +3926,14 @@ public class MainService extends Service {
     void dispatchAccelFilter(int index) {
         switch (index) {
             case 0:
-                curX = targetX;
-                curY = targetY;
+                gravityX = curX = targetX;
+                gravityY = curY = targetY;
                 curZ = targetZ;
-                initFlag = 1;
+                accelFilterMode = initFlag = 1;
                 break;
             case 1:
-                curX = (targetX - curX) * smoothFactor + curX;
-                curY = (targetY - curY) * smoothFactor + curY;
+                gravityX = curX = (targetX - curX) * smoothFactor + curX;
+                gravityY = curY = (targetY - curY) * smoothFactor + curY;
                 curZ = (targetZ - curZ) * smoothFactor + curZ;
                 break;
             default:
@@ -6482,7 +6484,7 @@ public class MainService extends Service {
 
 	private void savePhoneState(int param)
 	{
-		channelIdx = accelMode = shakeMode = screenOnMode = ringType = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = param;
+		channelIdx = accelCount = accelMode = shakeMode = screenOnMode = ringType = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = param;
 		// While phoneStateLocked is nonzero, a 0 does not reach effectivePhoneState. Nonzero
 		// states always do. The preference still stores the raw value.
 		if (phoneState == 0)
@@ -6505,7 +6507,8 @@ public class MainService extends Service {
 		switch (index)
 		{
 			case 0:
-				// Method 0 only records a pending rotate action. Method 1 answers at once.
+				// canAnsRot passes proxiCovered: uncovered (0) only records a pending rotate action,
+				// covered (1) answers at once.
 				pendingRotateAction = 2;
 				break;
 			case 1:
@@ -6524,7 +6527,7 @@ public class MainService extends Service {
 		faceState = 5;
 		if (1 == rotateEnabled && answerBlocked == 0)
 		{
-			dispatchAnswerMethod(answerMethod);
+			dispatchAnswerMethod(proxiCovered);
 		}
 	}
 
@@ -6667,7 +6670,7 @@ public class MainService extends Service {
 		{
 			case 0:
 				faceNotUpFlag = 1;
-				faceUpFlag = 0;
+				horizontalState = proxiAnswerEnabled = faceUpFlag = 0;
 				break;
 			case 1:
 				onFaceNotUpState(faceState);
@@ -6714,7 +6717,7 @@ public class MainService extends Service {
 		switch (index)
 		{
 			case 0:
-				faceUpFlag = 1;
+				horizontalState = proxiAnswerEnabled = faceUpFlag = 1;
 				faceNotUpFlag = 0;
 				break;
 			case 1:
@@ -7198,7 +7201,7 @@ public class MainService extends Service {
             rotState = 0;
         }
         dispRot = rotBtnView.getDispRot().readInt();
-        rotParam = gPhoneRotation;
+        rotParam = rotBase = userRotation = rotSettleTarget = gPhoneRotation;
         if (rotState == 2) {
             rotationTimer.stop();
             rotRemoveTimer.stop();
@@ -7309,7 +7312,18 @@ public class MainService extends Service {
         }
     }
 
-    public void onNewActivityInForeground(String param) {}
+    // The foreground app gets the rotation saved for it in the "package:rotation" list
+    public void onNewActivityInForeground(String param) {
+        appPkg = param;
+        appList = Methods.splitStr(settingsPrefs2.getString("appOrientation", ""), "|", 0);
+        if (1 == rotSettleFlag) for (String app : appList) {
+            appParts = Methods.splitStr(app, ":", 0);
+            if (appParts.length == 2 && appPkg.compareToIgnoreCase(appParts[0]) == 0) {
+                userRotation = Integer.parseInt(appParts[1]);
+                autoRotateTimer.start(1, 300, true);
+            }
+        }
+    }
 
     // Stores the "package:rotation" list, replacing or adding the entry of the current app
     private void saveAppRotation() {
@@ -7380,7 +7394,7 @@ public class MainService extends Service {
             faceDownTrigger = 2;
         }
         liftCount = 0;
-        liftState = 0;
+        faceState = liftState = 0;
         resetAccelSamples();
         if (accelTrigger != 2) {
             accelTrigger = 2;
@@ -8218,7 +8232,7 @@ public class MainService extends Service {
 				accelPhaseState = 5;
 			}
 			rotBtnView.doRemove();
-			rotBtnShown = 0;
+			rotState = rotBtnShown = 0;
 			// 4 matches none of the rate cases, so the next applyPollState or applyRateChange call
 			// always calls setRate.
 			if (rateState != 4) {
@@ -11303,7 +11317,7 @@ private void testDeadSystemException() {
 			}
 		}
 
-		// The fast ramp takes precedence over the proximity ramp. With neither one, and both
+		// The horizontal check takes precedence over the proximity check. With neither one, and both
 		// adjust and alwaysRing off, a muted ring stream is restored to the saved volume.
 		if (1 == ringRampFastFlag) {
 			ringRampTimerFast.start(13, 100, true);
@@ -12204,13 +12218,13 @@ private void testDeadSystemException() {
         remViewsSet();
         prefsEditor.putInt("_dntSaveRing", 1);
         dntSaveRingCommitted = prefsEditor.commit();
-        ringMaxVolume = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamMaxVolume(2);
+        shakeMaxVol = ringMaxVolume = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamMaxVolume(2);
         // One adjustment step is 15% of the ring stream maximum. For example, a maximum of 7 gives
         // 1.05.
-        ringStepVolume = (float) (ringMaxVolume * 0.15);
-        ringCurrentStep = 0.0F;
-        ringAdjustStep = 0;
-        ringAdjustCount = 0;
+        shakeAccum = ringStepVolume = (float) (ringMaxVolume * 0.15);
+        shakeLevel = ringCurrentStep = 0.0F;
+        lastShakeStep = ringAdjustStep = 0;
+        shakeAdded = ringAdjustCount = 0;
         // The adjusted-start flag is saved on the first ring, so a later ring resumes the saved
         // adjust state instead of starting over.
         if (prefs.getInt("_ringAdjustedStarted", 0) == 0) {
@@ -12382,10 +12396,10 @@ private void testDeadSystemException() {
             // 11 gives about 14.87, which counts as a shake. A phone at rest reads at most about
             // 9.8 here.
             if (shakeMagnitude > 14.8) {
-                // shakeState is set to 0 at the first crossing, so shakeTimer starts once per
-                // shake rather than on every event.
-                if (shakeState != 0) {
-                    shakeState = 0;
+                // The latch is set to 0 at the first crossing, so shakeTimer starts once per
+                // shake rather than on every event; ringShakeFlagCallback sets it back to 1.
+                if (ringShakeFlagTrigger != 0) {
+                    ringShakeFlagTrigger = 0;
                     shakeTimer.start(1, 70, true);
                 }
             } else {
@@ -12491,9 +12505,9 @@ private void testDeadSystemException() {
                     // 0.0.
                     if (MainService.this.accelListenerStarted && event.values[0] != 0.0 && event.values[1] != 0.0
                             && event.values[2] != 0.0) {
-                        MainService.this.accelValue = MainService.this.accelX = event.values[0];
-                        MainService.this.accelY = event.values[1];
-                        MainService.this.accelZ = event.values[2];
+                        MainService.this.accelValue = MainService.this.accelX = MainService.this.targetX = event.values[0];
+                        MainService.this.accelY = MainService.this.targetY = event.values[1];
+                        MainService.this.accelZ = MainService.this.targetZ = event.values[2];
                         // The filter runs before the checks on every event. Idle handling is
                         // skipped while suspended or while orientation is locked.
                         MainService.this.dispatchAccelFilter(MainService.this.accelFilterMode);
@@ -12516,6 +12530,7 @@ private void testDeadSystemException() {
                 // The rate is clamped to the SensorManager delay constants 0 (fastest) through 3
                 // (normal). For example, 7 becomes 3 and -2 becomes 0 after the check above.
                 int delay = rate > 3 ? 3 : rate;
+                setSmoothFactor(delay);
                 common_sensor_manager.registerListener(accelListener, common_sensor_manager.getDefaultSensor(1), delay);
                 // This flag is set only after registerListener returns. If it throws, the flag
                 // stays false, so the next call tries to register again.
@@ -13034,9 +13049,9 @@ private void testDeadSystemException() {
 		vibrateEnabled = vibrMenu = settingsPrefs2.getInt("vibrMenu", 0);
 		restoreOnTime = powerScrOff = settingsPrefs2.getInt("powerScrOff", 0);
 		idleIndex = foregroundMode = foreground = settingsPrefs2.getInt("foreground", 0);
-		altScrRotation = settingsPrefs2.getInt("altScrRotation", 0);
+		rotationActive = autoRotateEnabled = altScrRotation = settingsPrefs2.getInt("altScrRotation", 0);
 		chkSetNeedIdleAccel(altScrRotation);
-		ringIncOnMove = settingsPrefs2.getInt("ringIncOnMove", 0);
+		shakeEnabled = ringIncOnShake = ringIncOnMove = settingsPrefs2.getInt("ringIncOnMove", 0);
 		vibrStopScrOff = settingsPrefs2.getInt("vibrStopScrOff", 0);
 
 		// Vibration patterns: no initial delay, then the configured time repeated
@@ -13064,7 +13079,7 @@ private void testDeadSystemException() {
 		saveVolumesEnabled = inCallVolumeControl = settingsPrefs2.getInt("inCallVolumeControl", 0);
 		ringMinVol = settingsPrefs2.getInt("ringMinVol", 0);
 		spKeepScrOn = settingsPrefs2.getInt("SPKeepScrOn", 0);
-		offRestoreOrientation = settingsPrefs2.getInt("offRestoreOrientation", 0);
+		rotSettleFlag = offRestoreOrientation = settingsPrefs2.getInt("offRestoreOrientation", 0);
 		brightnessMode = settingsPrefs2.getInt("brightnessMode", 0);
 		brStepTarget = brightnessMid = settingsPrefs2.getInt("brightnessMid", 0);
 		scrOffDelay = settingsPrefs2.getInt("scrOffDelay", 0);
@@ -13095,7 +13110,8 @@ private void testDeadSystemException() {
 		answerProxiHorizontal = settingsPrefs2.getInt("answerProxiHorizontal", 0);
 		chkSetNeedAnswer(answerProxiHorizontal);
 		forceScrOff = settingsPrefs2.getInt("ForceScrOff", 0);
-		answerVertRotate = settingsPrefs2.getInt("answerVertRotate", 0);
+		horizIndex = rotateEnabled = answerVertRotate = settingsPrefs2.getInt("answerVertRotate", 0);
+		tiltMode = answerVertRotate | answerProxiHorizontal;
 		chkSetNeedAnswer(answerVertRotate);
 		initFaceDownRingSilence = settingsPrefs2.getInt("initFaceDownRingSilence", 0);
 		proxiWlValue = proxiAltScrOff = scrOffMode = scrOffInput = settingsPrefs2.getInt("scrOff_input", 0);
@@ -13110,8 +13126,8 @@ private void testDeadSystemException() {
 			restarterEnabled = 1;
 		}
 		sensorAnswerDelay = settingsPrefs2.getInt("sensorAnswerDelay", 0);
-		vibrRotation = settingsPrefs2.getInt("vibrRotation", 0);
-		vibrRotationTime = settingsPrefs2.getInt("vibrRotation_time", 0);
+		rotVibrOn = vibrRotation = settingsPrefs2.getInt("vibrRotation", 0);
+		rotVibrStrength = vibrRotationTime = settingsPrefs2.getInt("vibrRotation_time", 0);
 		firstVibFlag = firstVibrate = settingsPrefs2.getInt("firstVibrate", 0);
 		vibPatternStr = settingsPrefs2.getString("vibPattern", "");
 		// An empty pattern is no pattern: parseVibPattern cannot read it.
@@ -13168,8 +13184,8 @@ private void testDeadSystemException() {
 		}
 		ringSavedVol = alwaysRingVol = settingsPrefs2.getInt("alwaysRingVol", 0);
 		ringScrFlag = ringScrOn = settingsPrefs2.getInt("ringScrOn", 0);
-		endCallUpSideDown = settingsPrefs2.getInt("endCallUpSideDown", 0);
-		scrOffUpSideDown = settingsPrefs2.getInt("scrOffUpSideDown", 0);
+		tiltEnabled1 = endCallUpSideDown = settingsPrefs2.getInt("endCallUpSideDown", 0);
+		tiltEnabled2 = scrOffUpSideDown = settingsPrefs2.getInt("scrOffUpSideDown", 0);
 		chkSetNeedIdleAccel(scrOffUpSideDown);
 		hookMode = keyHookEnabled = answerVolume = settingsPrefs2.getInt("answerVolume", 0);
 		chkSetNeedAnswer(answerVolume);
@@ -13233,8 +13249,9 @@ private void testDeadSystemException() {
 		shakeLogEnabled = shakeLog = settingsPrefs2.getInt("shakeLog", 0);
 		AccessibilitySvc.setLogForegroundApp(settingsPrefs2.getInt("logForegroundApp", 0));
 		AccessibilitySvc.setShowForegroundApp(settingsPrefs2.getInt("showForegroundApp", 0));
-		ringAdjastHoriz = settingsPrefs2.getInt("ringAdjastHoriz", 0);
-		horizRingVol = settingsPrefs2.getInt("horizRingVol", 0);
+		ringRampFastFlag = ringAdjastHoriz = settingsPrefs2.getInt("ringAdjastHoriz", 0);
+		tiltMode |= ringAdjastHoriz;
+		ringVolSaved = horizRingVol = settingsPrefs2.getInt("horizRingVol", 0);
 		holdRingVol = settingsPrefs2.getInt("holdRingVol", 0);
 		AccessibilitySvc.setShowKeys(settingsPrefs2.getInt("showKeys", 0));
 		vibrateOnPower = vibrCharge = settingsPrefs2.getInt("vibrCharge", 0);
@@ -13249,7 +13266,7 @@ private void testDeadSystemException() {
 		guardEnabled = canAbortScrOff = settingsPrefs2.getInt("canAbortScrOff", 0);
 		lightSensorAlwaysOn = settingsPrefs2.getInt("lightSensorAlwaysOn", 0);
 
-		scrOffUpSideDownFalseFix = settingsPrefs2.getInt("scrOffUpSideDownFalseFix", 0);
+		tiltModeSub = scrOffUpSideDownFalseFix = settingsPrefs2.getInt("scrOffUpSideDownFalseFix", 0);
 		touchHookShow = touchHookEnabled = vibrTouch = settingsPrefs2.getInt("vibrTouch", 0);
 		touchVibraLevel = vibrTouchTime = settingsPrefs2.getInt("vibrTouch_time", 0);
 		longDownFlag = longDownMode = hsButtonEndCallPressMode = settingsPrefs2.getInt("HSButtonEndCallPressMode", 0);
@@ -13416,10 +13433,10 @@ private void testDeadSystemException() {
 		  // A nonzero saved state always wins. A saved 0 is taken only when phoneStateFallback is
 		  // 0; otherwise phoneState keeps its value.
 		  if (savedPhoneState != 0) {
-		    channelIdx = accelMode = shakeMode = screenOnMode = ringType = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = savedPhoneState;
+		    channelIdx = accelCount = accelMode = shakeMode = screenOnMode = ringType = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = savedPhoneState;
 		  } else {
 			if (phoneStateFallback == 0) {
-			  channelIdx = accelMode = shakeMode = screenOnMode = ringType = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = savedPhoneState;
+			  channelIdx = accelCount = accelMode = shakeMode = screenOnMode = ringType = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = savedPhoneState;
 			}
 		  }
 	    }
@@ -14714,13 +14731,35 @@ private void testDeadSystemException() {
 	void applyScrOffIndex(int index) {}
 	void applyServiceMode(int mode) {}
 	private void calcScreenIdle() {}
-	private void checkFlip() {}
+	// Face down: X and Y within +-4 and Z below -7 (tiltPosition 2's test). faceDownTimer acts once the
+	// pose has held 500 ms; leaving the pose stops it and re-arms formatTimer's latch.
+	private void checkFlip() {
+		if (-4.0f < accelX && 4.0f > accelX && -4.0f < accelY && 4.0f > accelY && -7.0f > accelZ) {
+			if (faceDownTrigger != 0) {
+				faceDownTrigger = 0;
+				faceDownFlag = 1;
+				faceDownTimer.start(1, 500, true);
+			}
+		} else if (faceDownTrigger != 1) {
+			faceDownTrigger = 1;
+			faceDownFlag = 0;
+			faceDownTimer.stop();
+			screenDownTriggerState = 1;
+		}
+	}
 	private void chkRingHoriz() {}
 	private void chkSoundOpt() {}
 	private void completePreIdle() { restoreAfterCall(); }
-	void dispatchAccelIdle(int mode) {}
+	// Face down is watched off hook with endCallFaceDown and in idle with offFaceDown.
+	void dispatchAccelIdle(int mode) {
+		if (1 == (accelCount == 1 ? endCallFaceDown : accelCount == 2 ? offFaceDown : 0)) checkFlip();
+	}
 	void dispatchAccelStateChannel(int state) {}
-	void dispatchRingerRetryChannel(int count) {}
+	// A held pose (upside down, face down) acts by phase: off hook ends the call, idle turns the screen off.
+	void dispatchRingerRetryChannel(int count) {
+		if (1 == count) onAccelSignal();
+		else if (2 == count) dispatchFlipChannel(1);
+	}
 	void dispatchRotChannel(int channel) {}
 	void dispatchRotSettleChannel(int channel) {}
 	private void finishEndAttempts() {}
@@ -14794,7 +14833,7 @@ private void testDeadSystemException() {
 	}
 
 	private void resetAccelSamples() {
-		initFlag = 0;
+		accelFilterMode = initFlag = 0;
 	}
 
 	private void resetChannel() {

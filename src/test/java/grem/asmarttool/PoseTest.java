@@ -1,0 +1,148 @@
+package grem.asmarttool;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import java.time.Duration;
+import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/** J31 screen off and J18 end call by a held pose (face down, upside down), from the accelerometer events to the result. */
+public class PoseTest extends AppTest
+{
+	ServiceController<MainService> svc;
+	Sensor accel;
+	/** Accelerometer readings (the app drops samples with an axis at exactly 0). */
+	static final float[] FLAT = {0.3f, 0.2f, 9.7f}, FACE_DOWN = {0.3f, 0.2f, -9.7f}, UPSIDE_DOWN = {0.3f, -9.6f, 1f}, TILTED_UPSIDE_DOWN = {4.5f, -9f, 1f};
+
+	SensorManager sm()
+	{
+		return (SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** Boots with these "data" options (name, value, ...), an accelerometer and a binary proximity sensor, no root helper. */
+	void start(Object... opts)
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
+		accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(1f);
+		shadowOf(sm()).addSensor(accel);
+		shadowOf(sm()).addSensor(proximity);
+		SharedPreferences.Editor e = prefs("data").edit().putInt("rootHelper", 0);
+		for(int k = 0; k < opts.length; k += 2) e.putInt((String)opts[k], (Integer)opts[k + 1]);
+		e.commit();
+		svc = boot(1);
+	}
+
+	/** The phone held in this pose for ms, sampled every 50 ms. */
+	void hold(float[] pose, long ms)
+	{
+		for(long t = 0; t < ms; t += 50){
+			shadowOf(sm()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setValues(pose.clone())
+				.setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accel);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Robolectric's telephony state, then PHONE_STATE as Android broadcasts it; the MainService starts it asked for are delivered. */
+	void phone(int state, String extra)
+	{
+		shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, "5551234");
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, extra)
+			.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5551234"));
+		idle();
+		Intent i;
+		while((i = shadowOf(app).peekNextStartedService()) != null && i.getComponent().getClassName().equals(MainService.class.getName()))
+			deliver(svc);
+	}
+
+	void inCall()
+	{
+		phone(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
+		phone(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
+	}
+
+	boolean locked()
+	{
+		return ((KeyguardManager)app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+	}
+
+	String log()
+	{
+		return IntLog.getStr();
+	}
+
+	/** TempService END_CALL was asked for ("Try End Call by API"). */
+	void assertCallEnded()
+	{
+		assertTrue(log(), log().contains("Try End Call by API"));
+		Intent i;
+		while((i = shadowOf(app).getNextStartedService()) != null && !i.getComponent().getClassName().equals(TempService.class.getName()));
+		assertNotNull(log(), i);
+		assertEquals("END_CALL", i.getAction());
+	}
+
+	@Test
+	public void J31faceDownTurnsScreenOff()
+	{
+		start("offFaceDown", 1);
+		hold(FLAT, 1000);
+		assertFalse(locked());
+		hold(FACE_DOWN, 600);
+		assertTrue(log(), locked());
+		assertTrue(log().contains("Turning Screen Down detected"));
+	}
+
+	@Test
+	public void J31upsideDownTurnsScreenOff()
+	{
+		start("scrOffUpSideDown", 1);
+		hold(UPSIDE_DOWN, 300);
+		assertTrue(log(), locked());
+		assertTrue(log().contains("UpSideDown Detected"));
+	}
+
+	@Test
+	public void J18faceDownEndsTheCall()
+	{
+		start("endCallFaceDown", 1, "endCallMethod", 1);
+		inCall();
+		hold(FACE_DOWN, 600);
+		assertCallEnded();
+	}
+
+	@Test
+	public void J18upsideDownEndsTheCall()
+	{
+		start("endCallUpSideDown", 1, "endCallMethod", 1);
+		inCall();
+		hold(UPSIDE_DOWN, 300);
+		assertCallEnded();
+	}
+
+	/** A pose acts only with its own option and once held long enough; the false fix waits 700 ms and wants X within +-3. */
+	@Test
+	public void posesFollowTheirOptionsAndMustHold()
+	{
+		start("scrOffUpSideDown", 1, "scrOffUpSideDownFalseFix", 1);
+		hold(FACE_DOWN, 1000);
+		hold(TILTED_UPSIDE_DOWN, 1000);
+		hold(UPSIDE_DOWN, 600);
+		assertFalse(log(), locked());
+		hold(UPSIDE_DOWN, 200);
+		assertTrue(log(), locked());
+	}
+}
