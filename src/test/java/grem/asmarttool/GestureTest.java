@@ -19,41 +19,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /** J11, J12, J18, J31, J33, J34, J36: accelerometer/proximity gestures, from the sensor events to their results. */
-public class GestureTest extends AppTest
+public class GestureTest extends SensorTest
 {
-	ServiceController<MainService> svc;
-	Sensor accel, proximity;
-
-	SensorManager sm()
-	{
-		return (SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
-	}
-
-	/** Boots with these "data" options (name, value, ...), an accelerometer and a binary proximity sensor, no root helper. */
-	void start(Object... opts)
-	{
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
-		accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-		shadowOf(proximity).setMaximumRange(1f);
-		shadowOf(sm()).addSensor(accel);
-		shadowOf(sm()).addSensor(proximity);
-		SharedPreferences.Editor e = prefs("data").edit().putInt("rootHelper", 0);
-		for(int k = 0; k < opts.length; k += 2) e.putInt((String)opts[k], (Integer)opts[k + 1]);
-		e.commit();
-		svc = boot(1);
-	}
-
-	void later(long ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	void send(Sensor s, float... v)
-	{
-		shadowOf(sm()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setValues(v)
-			.setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), s);
-	}
 
 	/** Phone upright, swung left and right: X goes to ±x every 100 ms (the default threshold is ±2). */
 	void shake(float x)
@@ -67,23 +34,6 @@ public class GestureTest extends AppTest
 	void shake()
 	{
 		shake(6f);
-	}
-
-	/** Robolectric's telephony state, then PHONE_STATE as Android broadcasts it; the MainService starts it asked for are delivered. */
-	void phone(int state, String extra)
-	{
-		shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, "5551234");
-		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, extra)
-			.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5551234"));
-		idle();
-		Intent i;
-		while((i = shadowOf(app).peekNextStartedService()) != null && i.getComponent().getClassName().equals(MainService.class.getName()))
-			deliver(svc);
-	}
-
-	String log()
-	{
-		return IntLog.getStr();
 	}
 
 	Intent nextService(Class<?> c)

@@ -20,32 +20,10 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /** J31 screen off and J18 end call by a held pose (face down, upside down), from the accelerometer events to the result. */
-public class PoseTest extends AppTest
+public class PoseTest extends SensorTest
 {
-	ServiceController<MainService> svc;
-	Sensor accel;
 	/** Accelerometer readings (the app drops samples with an axis at exactly 0). */
 	static final float[] FLAT = {0.3f, 0.2f, 9.7f}, FACE_DOWN = {0.3f, 0.2f, -9.7f}, UPSIDE_DOWN = {0.3f, -9.6f, 1f}, TILTED_UPSIDE_DOWN = {4.5f, -9f, 1f};
-
-	SensorManager sm()
-	{
-		return (SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
-	}
-
-	/** Boots with these "data" options (name, value, ...), an accelerometer and a binary proximity sensor, no root helper. */
-	void start(Object... opts)
-	{
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
-		accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-		shadowOf(proximity).setMaximumRange(1f);
-		shadowOf(sm()).addSensor(accel);
-		shadowOf(sm()).addSensor(proximity);
-		SharedPreferences.Editor e = prefs("data").edit().putInt("rootHelper", 0);
-		for(int k = 0; k < opts.length; k += 2) e.putInt((String)opts[k], (Integer)opts[k + 1]);
-		e.commit();
-		svc = boot(1);
-	}
 
 	/** The phone held in this pose for ms, sampled every 50 ms. */
 	void hold(float[] pose, long ms)
@@ -57,18 +35,6 @@ public class PoseTest extends AppTest
 		}
 	}
 
-	/** Robolectric's telephony state, then PHONE_STATE as Android broadcasts it; the MainService starts it asked for are delivered. */
-	void phone(int state, String extra)
-	{
-		shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, "5551234");
-		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, extra)
-			.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5551234"));
-		idle();
-		Intent i;
-		while((i = shadowOf(app).peekNextStartedService()) != null && i.getComponent().getClassName().equals(MainService.class.getName()))
-			deliver(svc);
-	}
-
 	void inCall()
 	{
 		phone(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
@@ -78,11 +44,6 @@ public class PoseTest extends AppTest
 	boolean locked()
 	{
 		return ((KeyguardManager)app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
-	}
-
-	String log()
-	{
-		return IntLog.getStr();
 	}
 
 	/** TempService END_CALL was asked for ("Try End Call by API"). */

@@ -21,42 +21,16 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /** J23 (swipe aborts the screen-off), J27 (rising ring volume, its alarm form), J29 (ring volume by move and when horizontal): from their start to their result. */
-public class RingRulesTest extends AppTest
+public class RingRulesTest extends SensorTest
 {
-	ServiceController<MainService> svc;
-	Sensor accel, proximity;
 	AudioManager am = (AudioManager)app.getSystemService(Context.AUDIO_SERVICE);
 
-	SensorManager sm()
-	{
-		return (SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
-	}
-
-	/** Boots with these "data" options (name, value, ...), an accelerometer and a binary proximity sensor, no root helper. */
+	/** As SensorTest starts the app, with the ring volume at 5. */
 	void start(Object... opts)
 	{
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+		shadowOf(app).grantPermissions(Manifest.permission.MODIFY_AUDIO_SETTINGS);
 		am.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-		accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-		shadowOf(proximity).setMaximumRange(1f);
-		shadowOf(sm()).addSensor(accel);
-		shadowOf(sm()).addSensor(proximity);
-		SharedPreferences.Editor e = prefs("data").edit().putInt("rootHelper", 0);
-		for(int k = 0; k < opts.length; k += 2) e.putInt((String)opts[k], (Integer)opts[k + 1]);
-		e.commit();
-		svc = boot(1);
-	}
-
-	void later(long ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	void send(Sensor s, float... v)
-	{
-		shadowOf(sm()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setValues(v)
-			.setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), s);
+		super.start(opts);
 	}
 
 	/** Phone upright, swung left and right: X goes to ±6 every 100 ms. */
@@ -68,24 +42,8 @@ public class RingRulesTest extends AppTest
 		}
 	}
 
-	void phone(int state, String extra)
-	{
-		shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, "5551234");
-		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, extra)
-			.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5551234"));
-		idle();
-		Intent i;
-		while((i = shadowOf(app).peekNextStartedService()) != null && i.getComponent().getClassName().equals(MainService.class.getName()))
-			deliver(svc);
-	}
-
 	void ring() { phone(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING); }
 	void offHook() { phone(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK); }
-
-	String log()
-	{
-		return IntLog.getStr();
-	}
 
 	/** A finger on the touch guard window goes down, down by y px, then up by 2y px (a double swipe). */
 	void swipe(float y)

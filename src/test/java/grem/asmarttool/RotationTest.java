@@ -34,40 +34,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J11 answer by raising/rotating the phone, J36 own rotation control: from the sensor events and the button tap to the result. */
-public class RotationTest extends AppTest
+public class RotationTest extends SensorTest
 {
-	ServiceController<MainService> svc;
-	Sensor accel, proximity;
-
-	SensorManager sm()
-	{
-		return (SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
-	}
-
-	void start(Object... opts)
-	{
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
-		accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-		shadowOf(proximity).setMaximumRange(1f);
-		shadowOf(sm()).addSensor(accel);
-		shadowOf(sm()).addSensor(proximity);
-		SharedPreferences.Editor e = prefs("data").edit().putInt("rootHelper", 0);
-		for(int k = 0; k < opts.length; k += 2) e.putInt((String)opts[k], (Integer)opts[k + 1]);
-		e.commit();
-		svc = boot(1);
-	}
-
-	void later(long ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	void send(Sensor s, float... v)
-	{
-		shadowOf(sm()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setValues(v)
-			.setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), s);
-	}
 
 	List<View> views()
 	{
