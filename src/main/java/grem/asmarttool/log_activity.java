@@ -211,6 +211,7 @@ public class log_activity extends Activity {
  
  private void onActivityClose () {
   logTimer.stop ();
+  sendLogClosed ();
  }
  
  /**********

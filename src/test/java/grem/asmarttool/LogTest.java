@@ -62,6 +62,8 @@ public class LogTest extends AppTest
 		menuItem(l, 0);
 		assertEquals("", IntLog.getStr());
 		assertEquals("", shown(l));
+		l.onBackPressed();
+		assertEquals("log_closed", shadowOf(app).getNextStartedService().getAction());
 	}
 
 	@Test
