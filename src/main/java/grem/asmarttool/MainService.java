@@ -1628,7 +1628,6 @@ public class MainService extends Service {
 	public WakeLocks wakeLocks = null;
 
 	// Intents for Start activity's
-	public Intent alertIntent;
 	public Intent unlockIntent;
 
 	public MTimer powerTimer;
@@ -2349,10 +2348,6 @@ public class MainService extends Service {
 		}
 	};
 
-	public int dialogShown;
-	public String dialogMessage;
-	public String dialogPositive;
-	public String dialogNegative;
 
 	public MTimer.IMTimer dialogCallback = new MTimer.IMTimer() {
 		public void onTimer() {
@@ -2444,7 +2439,6 @@ public class MainService extends Service {
 	public float scrDistance_;
 	public int ringState;
 	public int proxiResetNeeded;
-	public String killPidName;
 	public int flipEnabled;
 	public int flipMode;
 	public int afterCallFlag;
@@ -3272,7 +3266,6 @@ public class MainService extends Service {
     public float curY;
     public float curZ;
     public int ringIncDisabled;
-    public String answerSource;
     public int idleStateFlag;
     public int callActiveFlag;
     public int initFlag;
@@ -3291,8 +3284,6 @@ public class MainService extends Service {
     public int alarmType;
     public int needAnswer;
     public int autoAnswer;
-    public int restoreBrightness;
-    public int brightnessRestoreFlag;
     public int offHookDeferred;
     public int offHookPending;
     public String incomingNumber;
@@ -4218,7 +4209,6 @@ public class MainService extends Service {
 	private boolean setDnDMethodChkd;
 	
 	public int foregroundPriority;
-	public Intent foregroundIntent;
 	
 	public Restarter restarter;
 	
@@ -4955,7 +4945,6 @@ public class MainService extends Service {
 	shellCommand, answerLog;
 		
 	Intent intentTakeFocus;
-	public Intent serviceIntent;	
 	public Vibrator vibrator, patternVibrator;
 	public Thread vibrThread, execSuThread, execThread;
 	public SensorManager common_sensor_manager;
@@ -7666,7 +7655,6 @@ public class MainService extends Service {
 	public boolean autostartSaved;
 	public boolean spScreenControlSaved;
 	public String accelStateText;
-	public Intent launchIntent;
 	public int screenOnMode;
 	public float accelValue;
 	public int shakeScreenMode;
@@ -7713,12 +7701,8 @@ public class MainService extends Service {
 	public int endCallMethod;
 	public int accelRate;
 	public int homeAction;
-	public String homeActivityName;
 	public int screenOffEvents;
 	public int clickGuardShown;
-	public int savedAlarmVolume;
-	public int alarmAdjusted;
-	public int alarmMaxVolume;
 	public int waitRepeats;
 	public int accelAlwaysOn;
 	public int pollDisabled;
@@ -8578,7 +8562,6 @@ public class MainService extends Service {
     public int partialWakeEnabled;
     public int doStopFlag;
     public Intent accessibilityIntent;
-    public Intent waitIntent;
     public int ringOptB;
     public int phaseState;
     public int ringOptA;
@@ -8616,7 +8599,6 @@ public class MainService extends Service {
     public SensorEventListener masterProximityListener;
     public Intent dialogIntent;
     public int ringUnanswered;
-    public String dialogTitle;
     public int lighterShown;
     public SharedPreferences common_shared_prefs;
     public ShutdownReceiver shutdownReceiver;
@@ -9429,7 +9411,6 @@ public class MainService extends Service {
 	public boolean bluetoothVolSaved;
 	public boolean headsetVolSaved;
 	public Intent settingsIntent;
-	public Intent testFocusIntent;
 	private String mCallingNumber;
 	public int proxiStartCount;
 	public int callMode;
@@ -11694,7 +11675,6 @@ private void testDeadSystemException() {
     public int accelIdleMode;
     public int shakeActionState;
     public int orientationLocked;
-    public String answerBySensorsLabel;
     public int needPlugBroadcast;
     public int accelFilterMode;
     public long shellOpenTimeout;
@@ -13296,10 +13276,8 @@ private void testDeadSystemException() {
 	public boolean lastStaticStateCommitted;
 	public boolean canProcessInIdleCommitted;
 	public boolean idleAndDelayCommitted;
-	public Intent commandIntent;
 	public int volKeyDirection;
 	public int savedPhoneState;
-	public String pendingCommand;
 	public int phoneStateFallback;
 	public int startIndex;
 	public int hookKeysNeedStop;
