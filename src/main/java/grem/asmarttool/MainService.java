@@ -5119,12 +5119,17 @@ public class MainService extends Service {
 	}
 	
 	private void updateIdleProxiLevel(float threshold) {
-		// The argument is the current sensor reading. A reading below proxiThreshold gives level
-		// 0.
-		if (proxiThreshold > threshold) {//In Pocket
+		// The argument is the current sensor reading. A reading below proxiNearThreshold gives level
+		// 0; with pocketProxiScrOff, pocketTimer then turns the screen off once it has held 1000 ms.
+		if (proxiNearThreshold > threshold) {//In Pocket
 			idleProxiLevel = 0;//In Pocket
+			if (1 == pocketProxiScrOff && pocketTrigger != 0) {
+				pocketTrigger = 0;
+				pocketTimer.start(1, 1000, true);
+			}
 		}else{			
 			idleProxiLevel = 1;//Out of Pocket
+			stopPocketTimer();
 		}
 	}
 	
@@ -5178,7 +5183,7 @@ public class MainService extends Service {
 			if (1 == idleProxiEnabled) {
 				IntLog.add("In Idle Proximity sensor Started");
 				// Seeds a reading before the first sensor event. It yields level 1 whenever
-				// proxiThreshold is at most 100.
+				// proxiNearThreshold is at most 100.
 				idleProxiValue = 100;
 				createIdleProxiListener();
 			}
@@ -6031,6 +6036,7 @@ public class MainService extends Service {
 		// Set first because chkSPChanged and onSPSuccess compare against speakerState. A missing
 		// permission is only logged, and the switch is still attempted.
 		speakerState = param;
+		if (1 == saveVolumesEnabled) routeVol(1);
 		if (chkPerm("android.permission.MODIFY_AUDIO_SETTINGS") == 0)
 		{
 			IntLog.add("MODIFY_AUDIO_SETTINGS permission not granted!");
@@ -6044,6 +6050,27 @@ public class MainService extends Service {
 		{
 			((AudioManager) getApplicationContext().getSystemService("audio")).setSpeakerphoneOn(speakerState != 0);
 			chkSPChanged();
+		}
+		if (1 == saveVolumesEnabled) routeVol(0);
+	}
+
+	// inCallVolumeControl: each route (ear, speaker, Bluetooth, headset) keeps its own call volume.
+	// Before a speaker switch the level is saved for the route in use (save 1); after it, the level
+	// saved for the new route is set (save 0).
+	private void routeVol(int save)
+	{
+		AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+		String route = am.isSpeakerphoneOn() ? "speakerVol" : 1 == isBTinUse(btCheckMode) ? "bluetoothVol" : am.isWiredHeadsetOn() ? "headsetVol" : "earVol";
+		int vol = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+		if (1 == save)
+		{
+			mainPrefsEditor.putInt(route, vol);
+			mainPrefsEditor.commit();
+		}
+		else if (vol != mainPrefs.getInt(route, vol))
+		{
+			IntLog.add(Methods.formatStr(voiceCallVolFmt, voiceCallVolSym, String.valueOf(vol), String.valueOf(mainPrefs.getInt(route, vol))));
+			am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mainPrefs.getInt(route, vol), 0);
 		}
 	}
 
@@ -7403,6 +7430,7 @@ public class MainService extends Service {
         if (upTrigger2 != 1) {
             upTrigger2 = 1;
         }
+        flipTriggerState = -1;
         if (upSideDownTimerTrigger != 1) {
             upSideDownTimerTrigger = 1;
             upSideDownTimer.stop();
@@ -13012,6 +13040,9 @@ private void testDeadSystemException() {
 		// Speaker by proximity needs the in-call proximity listener.
 		spEnabled = (autoSpeaker > 0) ? 1 : 0;
 		if (1 == spEnabled) inCallProxiEnabled = 1;
+		// Mode 2 ("by proximity and flip") also turns the speaker on while the phone lies face up in a call.
+		flipEnabled = flipMode = (2 == autoSpeaker) ? 1 : 0;
+		tiltPosition = flipDirection = 3 * flipMode;
 		screenOffFlag = gpsCheckEnabled = screenOffAfterCall = settingsPrefs2.getInt("screenOffAfterCall", 0);
 		ringMaxBrEnabled = inCallMaxBrightness = settingsPrefs2.getInt("inCallMaxBrightness", 0);
 		GlobalVarManager.addVar("inCallMaxBrightness", new Memory().setValue(inCallMaxBrightness));
@@ -13258,6 +13289,7 @@ private void testDeadSystemException() {
 		// value to 1.
 		if (1 == pocketProxiScrOff)
 			proxiAlwaysOn = 1;
+		inIdleProxiEnabled = idleProxEnabled = idleProxiEnabled = proxiAlwaysOn;
 
 		saveOverrideVolDefStream(settingsPrefs2.getInt("overrideVolDefStream", 0));
 		// Set only when the key is absent; this method never sets it back to 0.
@@ -14764,8 +14796,22 @@ private void testDeadSystemException() {
 	private void shakeDetect() {}
 	private void startPowerWakeLock() {}
 	private void tiltHoldB() {}
-	private void tiltTurnA() {}
-	private void tiltTurnB() {}
+	// Off hook, the pose of tiltPosition (face up for the flip speaker) held 500 ms runs flipTimerB
+	// (speaker on); leaving it runs flipTimerA (speaker off). Each acts once per change.
+	private void tiltTurnA() {
+		if (flipTriggerState != 0) {
+			flipTriggerState = 0;
+			flipTimerA.stop();
+			flipTimerB.start(1, 500, true);
+		}
+	}
+	private void tiltTurnB() {
+		if (flipTriggerState != 1) {
+			flipTriggerState = 1;
+			flipTimerB.stop();
+			flipTimerA.start(1, 500, true);
+		}
+	}
 
 	// The first reading is the baseline: a sensor already covered is not taken as a new covering.
 	private void applyProxiState() {

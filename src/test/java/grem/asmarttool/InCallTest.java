@@ -154,6 +154,22 @@ public class InCallTest extends AppTest
 	}
 
 	@Test
+	public void j22EachRouteKeepsItsOwnCallVolume()
+	{
+		start("inCallVolumeControl", 1, "autoSpeaker", 1);
+		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
+		ring();
+		offHook();
+		distance(1f);
+		assertTrue(am.isSpeakerphoneOn());
+		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 6, 0);
+		distance(0f);
+		assertEquals(IntLog.getStr(), 3, am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+		distance(1f);
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+	}
+
+	@Test
 	public void j23TouchGuardWhenTheCallEndsWithAScreenOff()
 	{
 		start("screenOffAfterCall", 1, "canAbortScrOff", 1, "scrOffDelay", 5);

@@ -77,6 +77,34 @@ public class PoseTest extends SensorTest
 	}
 
 	@Test
+	public void J31pocketTurnsScreenOffOnceCoveredASecond()
+	{
+		start("pocketProxiScrOff", 1);
+		send(proximity, 0f);
+		later(500);
+		send(proximity, 1f);
+		later(1000);
+		assertFalse(locked());
+		send(proximity, 0f);
+		later(1100);
+		assertTrue(log(), locked());
+	}
+
+	@Test
+	public void J21speakerOnWhileLyingFaceUpInACall()
+	{
+		start("autoSpeaker", 2);
+		inCall();
+		android.media.AudioManager am = (android.media.AudioManager)app.getSystemService(Context.AUDIO_SERVICE);
+		hold(UPSIDE_DOWN, 1000);
+		assertFalse(am.isSpeakerphoneOn());
+		hold(FLAT, 1000);
+		assertTrue(log(), am.isSpeakerphoneOn() && log().contains("Turning Screen Up detected"));
+		hold(UPSIDE_DOWN, 1000);
+		assertFalse(log(), am.isSpeakerphoneOn());
+	}
+
+	@Test
 	public void J18faceDownEndsTheCall()
 	{
 		start("endCallFaceDown", 1, "endCallMethod", 1);
