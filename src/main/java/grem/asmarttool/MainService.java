@@ -508,11 +508,11 @@ public class MainService extends Service {
 	public MTimer.IMTimer proxiRingListener = new MTimer.IMTimer() {
 		@Override
 		public void onTimer() {
-			// While proxiState is 2 the timer keeps running. Any other state stops it and acts
-			// once.
-			if (proxiState != 2) {
+			// Waits until the idle proximity sensor runs (idleProxiStateB 0), then acts once on its
+			// pocket level: 0 is in pocket.
+			if (idleProxiStateB == 0) {
 				proxiRingTimer.stop();
-				if (proxiState == 1) {
+				if (idleProxiLevel == 0) {
 					// "audio" is the Context.AUDIO_SERVICE name.
 					if (((AudioManager) (getApplicationContext().getSystemService("audio"))).getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 						IntLog.add("Proxi closed, need adjust Ring Vol");
@@ -4365,6 +4365,11 @@ public class MainService extends Service {
 	private void setRingIncState(int val){
 		servPrefsEditor.putInt("_ringAdjustedState", val);
 		ringAdjustedStateCommitted=servPrefsEditor.commit();
+		// RingIncAlarm repeats the step (2 slow, 3 fast) through RingIncReceiver when the in-process
+		// timers do not run; each step sets it again, so only one of the two fires. 0 stops it.
+		if (val == 2) ringIncAlarm.doStartSlow();
+		else if (val == 3) ringIncAlarm.doStartFast();
+		else ringIncAlarm.doStop();
 	}
 	
 	void startRingIncTimer(int mode){
@@ -5185,6 +5190,7 @@ public class MainService extends Service {
 				// Seeds a reading before the first sensor event. It yields level 1 whenever
 				// proxiNearThreshold is at most 100.
 				idleProxiValue = 100;
+				idleProxiLevel = 1;
 				createIdleProxiListener();
 			}
 		}
@@ -8633,6 +8639,7 @@ public class MainService extends Service {
     public PhoneReceiver phoneReceiver;
     public LighterView lighterView;
     public TouchHook touchHook;
+    public RingIncAlarm ringIncAlarm;
     public int forceSpeaker;
     public int ringPending;
     public Thread closeThread;
@@ -13216,7 +13223,7 @@ private void testDeadSystemException() {
 		chkAutoAnswer(autoAnswerHs);
 		vibrOutgoingStart = settingsPrefs2.getInt("vibrOutgoingStart", 0);
 		vibrOutgoingStartTime = settingsPrefs2.getInt("vibrOutgoingStart_time", 0);
-		proxiRingFlag = ringAdjastProxi = settingsPrefs2.getInt("ringAdjastProxi", 0);
+		keepInIdleProxi = proxiRingFlag = ringAdjastProxi = settingsPrefs2.getInt("ringAdjastProxi", 0);
 		proxiRingVol = ringAdjastProxiVol = settingsPrefs2.getInt("ringAdjastProxiVol", 0);
 		vibrOutgoingAnswered = settingsPrefs2.getInt("vibrOutgoingAnswered", 0);
 		vibrOutgoingAnsweredTime = settingsPrefs2.getInt("vibrOutgoingAnswered_time", 0);
@@ -13289,7 +13296,8 @@ private void testDeadSystemException() {
 		// value to 1.
 		if (1 == pocketProxiScrOff)
 			proxiAlwaysOn = 1;
-		inIdleProxiEnabled = idleProxEnabled = idleProxiEnabled = proxiAlwaysOn;
+		// The ring volume in pocket (ringAdjastProxi) reads the same sensor while ringing.
+		inIdleProxiEnabled = idleProxEnabled = idleProxiEnabled = proxiAlwaysOn | proxiRingFlag;
 
 		saveOverrideVolDefStream(settingsPrefs2.getInt("overrideVolDefStream", 0));
 		// Set only when the key is absent; this method never sets it back to 0.
@@ -14019,6 +14027,9 @@ private void testDeadSystemException() {
         touchHook.setContext(this);
         touchHook.setId(2257);
         touchHook.init();
+        ringIncAlarm = new RingIncAlarm();
+        ringIncAlarm.setContext(this);
+        ringIncAlarm.init();
 
         lightMax = 100f;
         sampleCount = 1;

@@ -248,14 +248,25 @@ public class InCallTest extends AppTest
 		assertEquals(1, am.getStreamVolume(AudioManager.STREAM_RING));
 		after(3000);
 		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_RING));
-		// The same step as AlarmManager hands it on: RingIncReceiver -> service command RING_INC_1.
-		app.sendBroadcast(new Intent(app, RingIncReceiver.class).putExtra("RING_INC_TYPE", 1));
+		// The step RingIncAlarm holds in AlarmManager, as it fires: RingIncReceiver -> service command RING_INC_2.
+		android.app.AlarmManager alarms = (android.app.AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
+		org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm step = ringIncAlarm(alarms);
+		assertEquals(1000, step.getIntervalMs());
+		try { step.operation.send(); } catch(android.app.PendingIntent.CanceledException e) { throw new AssertionError(e); }
 		idle();
 		deliver(svc);
 		assertEquals(3, am.getStreamVolume(AudioManager.STREAM_RING));
 		after(10000);
 		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_RING));
 		assertEquals(0, prefs("serv").getInt("_canProcessRingAlarm", -1));
+		assertNull(ringIncAlarm(alarms));
+	}
+
+	org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm ringIncAlarm(android.app.AlarmManager alarms)
+	{
+		for(org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms())
+			if(a.operation != null && shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(RingIncReceiver.class.getName())) return a;
+		return null;
 	}
 
 	@Test
@@ -282,6 +293,16 @@ public class InCallTest extends AppTest
 		after(1100);
 		Intent on = shadowOf(app).getNextStartedActivity();
 		assertEquals(IntLog.getStr(), UnlockActivity.class.getName(), on == null ? null : on.getComponent().getClassName());
+	}
+
+	@Test
+	public void j29RingVolumeInPocket()
+	{
+		start("ringAdjastProxi", 1, "ringAdjastProxiVol", 7);
+		distance(0f);
+		ring();
+		after(200);
+		assertEquals(IntLog.getStr(), 7, am.getStreamVolume(AudioManager.STREAM_RING));
 	}
 
 	@Test
