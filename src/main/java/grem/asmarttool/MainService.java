@@ -2491,8 +2491,8 @@ public class MainService extends Service {
 	public String accelStateMask = "Accel state %1>%2";
 	public String percentSymbol = "%";
 	/**
-	 * -1 means the trigger has not fired yet, which is a third value besides 0 and 1. flipTimer
-	 * acts only at 0, and the after-call and in-call paths move their states to 1.
+	 * -1 means the trigger has not fired yet, which is a third value besides 0 and 1: tiltTurnA
+	 * sets 0 (face up), tiltTurnB 1, and reset() re-arms it for each call. flipTimer acts only at 0.
 	 */
 	public int flipTriggerState = -1;
 	public int screenDownTriggerState = -1;
@@ -5125,10 +5125,11 @@ public class MainService extends Service {
 	
 	private void updateIdleProxiLevel(float threshold) {
 		// The argument is the current sensor reading. A reading below proxiNearThreshold gives level
-		// 0; with pocketProxiScrOff, pocketTimer then turns the screen off once it has held 1000 ms.
+		// 0; in idle with pocketProxiScrOff, pocketTimer then turns the screen off once it has held
+		// 1000 ms.
 		if (proxiNearThreshold > threshold) {//In Pocket
 			idleProxiLevel = 0;//In Pocket
-			if (1 == pocketProxiScrOff && pocketTrigger != 0) {
+			if (1 == pocketProxiScrOff && 2 == phoneState && pocketTrigger != 0) {
 				pocketTrigger = 0;
 				pocketTimer.start(1, 1000, true);
 			}
