@@ -6069,15 +6069,16 @@ public class MainService extends Service {
 		AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		String route = am.isSpeakerphoneOn() ? "speakerVol" : 1 == isBTinUse(btCheckMode) ? "bluetoothVol" : am.isWiredHeadsetOn() ? "headsetVol" : "earVol";
 		int vol = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+		int saved = mainPrefs.getInt(route, vol);
 		if (1 == save)
 		{
 			mainPrefsEditor.putInt(route, vol);
 			mainPrefsEditor.commit();
 		}
-		else if (vol != mainPrefs.getInt(route, vol))
+		else if (vol != saved)
 		{
-			IntLog.add(Methods.formatStr(voiceCallVolFmt, voiceCallVolSym, String.valueOf(vol), String.valueOf(mainPrefs.getInt(route, vol))));
-			am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mainPrefs.getInt(route, vol), 0);
+			IntLog.add(Methods.formatStr(voiceCallVolFmt, voiceCallVolSym, String.valueOf(vol), String.valueOf(saved)));
+			setInCallVol(saved);
 		}
 	}
 
