@@ -13013,11 +13013,13 @@ private void testDeadSystemException() {
 		if (1 == hasProxiSensor) {
 			proxiMaxRange = common_sensor_manager.getDefaultSensor(Sensor.TYPE_PROXIMITY).getMaximumRange();
 
-			// The threshold is replaced only when the maximum range is below 2; otherwise it keeps
-			// its current value. For example, with a maximum of 1.0, a reading of 0 counts as
-			// covered and a reading of 1.0 as open.
+			// Readings below the threshold count as covered: the maximum range, capped to 2 as the
+			// problems screen shows it. For example, with a maximum of 1.0, a reading of 0 counts as
+			// covered and a reading of 1.0 as open; with a maximum of 5, 0 is covered and 5 open.
 			if (proxiMaxRange < 2f) {
 				proxiNearThreshold = proxiMaxRange;
+			} else {
+				proxiNearThreshold = 2f;
 			}
 		}
 

@@ -21,6 +21,7 @@ public class InCallTest extends AppTest
 	ServiceController<MainService> svc;
 	AudioManager am = (AudioManager)app.getSystemService(Context.AUDIO_SERVICE);
 	Sensor proximity;
+	float range = 1f;
 
 	/** Boots the service with the given "data" options (name, value pairs) and a proximity sensor on the device. */
 	MainService start(Object... opts)
@@ -34,7 +35,7 @@ public class InCallTest extends AppTest
 			android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
 		am.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-		shadowOf(proximity).setMaximumRange(1f);
+		shadowOf(proximity).setMaximumRange(range);
 		shadowOf((SensorManager)app.getSystemService(Context.SENSOR_SERVICE)).addSensor(proximity);
 		svc = boot(1);
 		return svc.get();
@@ -103,20 +104,34 @@ public class InCallTest extends AppTest
 	@Test
 	public void j21AutoSpeakerByProximityWithItsIcon()
 	{
+		autoSpeakerByProximity();
+		// force_sp_on/off (service commands): forcing needs AudioSystem.setForceUse, which the host lacks; the app logs it.
+		app.startService(new Intent("force_sp_on", null, app, MainService.class));
+		deliver(svc);
+		assertTrue(IntLog.getStr().contains("try AudioSystem.setForceUse(FOR_COMMUNICATION(0), FORCE_SPEAKER(1))\n"));
+	}
+
+	/** A sensor of range 5 (0 covered, 5 open), the common kind: near and far as with a range of 1. */
+	@Test
+	public void j21AutoSpeakerWithARange5Sensor()
+	{
+		range = 5f;
+		autoSpeakerByProximity();
+	}
+
+	/** In a call with autoSpeaker 1: open (the sensor's range) turns the speaker on with its icon, covered (0) turns it off. */
+	void autoSpeakerByProximity()
+	{
 		start("autoSpeaker", 1, "SPIcon", 1);
 		ring();
 		offHook();
 		int shown = views().size();
-		distance(1f);
+		distance(range);
 		assertTrue(IntLog.getStr(), am.isSpeakerphoneOn());
 		assertEquals(shown + 1, views().size());
 		distance(0f);
 		assertFalse(am.isSpeakerphoneOn());
 		assertEquals(IntLog.getStr(), shown, views().size());
-		// force_sp_on/off (service commands): forcing needs AudioSystem.setForceUse, which the host lacks; the app logs it.
-		app.startService(new Intent("force_sp_on", null, app, MainService.class));
-		deliver(svc);
-		assertTrue(IntLog.getStr().contains("try AudioSystem.setForceUse(FOR_COMMUNICATION(0), FORCE_SPEAKER(1))\n"));
 	}
 
 	@Test
