@@ -1,22 +1,22 @@
 package grem.asmarttool;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
-import android.telephony.TelephonyManager;
+import android.os.SystemClock;
 
 /**
- * Polls the Bluetooth headset profile every interval on the main thread. It keeps
- * MainService.btConnected current, and a headset that connects while the phone rings is reported
- * through onBTConnected, as mProfileListener does at the start of the ring.
+ * Off unneeded Bluetooth: checks every second on the main thread, and turns Bluetooth off once it
+ * has been on with no headset or audio device connected for the given time.
  */
 public class BTWatcher
 {
 	private final MainService mService;
 	private final Handler mHandler = new Handler();
-	private long mInterval;
-	private boolean mConnected;
+	private long mTimeout;
+	private long mUnusedSince;
 
 	public BTWatcher(MainService service)
 	{
@@ -28,43 +28,38 @@ public class BTWatcher
 		@Override
 		public void run()
 		{
-			boolean connected = false;
+			long now = SystemClock.elapsedRealtime();
 			try {
-				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-				connected = adapter != null && adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
-			} catch (Exception e) {
-				IntLog.add("[BTWatcher]: !cant read BT headset state: " + IntLog.getFirstExceptionShortInfo(e));
-			}
-			if (connected != mConnected)
-			{
-				mConnected = connected;
-				mService.btConnected = connected ? 1 : 0;
-				IntLog.add("[BTWatcher]: BT headset " + (connected ? "connected" : "disconnected"));
-				if (connected)
+				BluetoothAdapter adapter = ((BluetoothManager)mService.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+				if (adapter == null || !adapter.isEnabled()
+					|| adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
+					|| adapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED)
+					mUnusedSince = now;
+				else if (now - mUnusedSince >= mTimeout)
 				{
-					TelephonyManager tm = (TelephonyManager)mService.getSystemService(Context.TELEPHONY_SERVICE);
-					if (tm.getCallState() == TelephonyManager.CALL_STATE_RINGING) mService.onBTConnected();
+					IntLog.add("[BTWatcher]: no device connected for " + mTimeout + " ms, turn Bluetooth off");
+					adapter.disable();
+					mUnusedSince = now;
 				}
+			} catch (Exception e) {
+				IntLog.add("[BTWatcher]: !cant check Bluetooth: " + IntLog.getFirstExceptionShortInfo(e));
 			}
-			mHandler.postDelayed(this, mInterval);
+			mHandler.postDelayed(this, 1000);
 		}
 	};
 
-	/**
-	 * Polls first after delay ms and then every delay ms. A restart replaces the running poll; the
-	 * interval is at least one second.
-	 */
-	public void start(long delay)
+	/** Bluetooth on with nothing connected for timeout ms, counted from now, is turned off. A restart replaces the running check. */
+	public void start(long timeout)
 	{
 		mHandler.removeCallbacks(pollRun);
-		mInterval = Math.max(delay, 1000);
-		IntLog.add("[BTWatcher]: start, interval = " + mInterval);
-		mHandler.postDelayed(pollRun, mInterval);
+		mTimeout = timeout;
+		mUnusedSince = SystemClock.elapsedRealtime();
+		IntLog.add("[BTWatcher]: start, timeout = " + mTimeout);
+		mHandler.postDelayed(pollRun, 1000);
 	}
 
 	public void stop()
 	{
 		mHandler.removeCallbacks(pollRun);
-		mConnected = false;
 	}
 }

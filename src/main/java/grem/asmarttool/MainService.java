@@ -13120,7 +13120,7 @@ private void testDeadSystemException() {
 		vibrUnansEnd = settingsPrefs2.getInt("vibrUnansEnd", 0);
 		vibrUnansEndTime = settingsPrefs2.getInt("vibrUnansEnd_time", 0);
 		callEndChannel = hsButtonIndex = hsPlugAnsEnd = settingsPrefs2.getInt("HSplug_ans_end", 0);
-		spScreenControl = settingsPrefs2.getInt("SPscreenControl", 0);
+		hsPlugMode = spScreenControl = settingsPrefs2.getInt("SPscreenControl", 0);
 		// A missing key means 1, but a stored 0 is kept. restarter,
 		// stopAccessibilityHookKeysInRing, showInCallScreen, resetProxiWLOnIdleDelay and
 		// rootHelper follow the same rule.
@@ -13265,9 +13265,9 @@ private void testDeadSystemException() {
 
 		facedownNoEndCalProxiClose = settingsPrefs2.getInt("facedownNoEndCalProxiClose", 0);
 		answerProxiHorizontal3 = settingsPrefs2.getInt("answerProxiHorizontal3", 0);
-		offUnneededBt = settingsPrefs2.getInt("offUnneededBT", 0);
+		btWatcherEnabled = offUnneededBt = settingsPrefs2.getInt("offUnneededBT", 0);
 		// The multiplication is done in int before widening to long, for example 5 becomes 5000.
-		offUnneededBtTimeoutMs = settingsPrefs2.getInt("offUnneededBTTimeout", 0) * 1000;
+		btWatcherDelay = btScanInterval = offUnneededBtTimeoutMs = settingsPrefs2.getInt("offUnneededBTTimeout", 0) * 1000;
 		shakeLogEnabled = shakeLog = settingsPrefs2.getInt("shakeLog", 0);
 		AccessibilitySvc.setLogForegroundApp(settingsPrefs2.getInt("logForegroundApp", 0));
 		AccessibilitySvc.setShowForegroundApp(settingsPrefs2.getInt("showForegroundApp", 0));

@@ -60,6 +60,29 @@ public class IdleTest extends AppTest
 	}
 
 	@Test
+	public void unneededBluetoothIsTurnedOffAfterItsTimeout()
+	{
+		android.bluetooth.BluetoothAdapter bt = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bt).setEnabled(true);
+		shadowOf(bt).setProfileConnectionState(android.bluetooth.BluetoothProfile.HEADSET, android.bluetooth.BluetoothProfile.STATE_CONNECTED);
+		start("offUnneededBT", 1, "offUnneededBTTimeout", 5);
+		wait(10000);
+		assertTrue("a headset is connected", bt.isEnabled());
+		shadowOf(bt).setProfileConnectionState(android.bluetooth.BluetoothProfile.HEADSET, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED);
+		wait(4000);
+		assertTrue(bt.isEnabled());
+		wait(2000);
+		assertFalse(log(), bt.isEnabled());
+		// unticked: the "reload" the main screen sends stops the watcher
+		shadowOf(bt).setEnabled(true);
+		prefs("data").edit().putInt("offUnneededBT", 0).commit();
+		app.startService(new Intent("reload", null, app, MainService.class));
+		deliver(svc);
+		wait(10000);
+		assertTrue(bt.isEnabled());
+	}
+
+	@Test
 	public void doubleHomeTurnsScreenOff()
 	{
 		start("dblHomeScrOff", 1);

@@ -119,19 +119,29 @@ public class InCallTest extends AppTest
 		autoSpeakerByProximity();
 	}
 
-	/** In a call with autoSpeaker 1: open (the sensor's range) turns the speaker on with its icon, covered (0) turns it off. */
+	/** In a call with autoSpeaker 1: open (the sensor's range) turns the speaker on with its icon, covered (0) turns it off
+	 * and, with SPscreenControl "Simulate headset plug", plugs and unplugs a headset so that the phone turns the screen off. */
 	void autoSpeakerByProximity()
 	{
-		start("autoSpeaker", 1, "SPIcon", 1);
+		start("autoSpeaker", 1, "SPIcon", 1, "SPscreenControl", 2);
 		ring();
 		offHook();
 		int shown = views().size();
 		distance(range);
 		assertTrue(IntLog.getStr(), am.isSpeakerphoneOn());
 		assertEquals(shown + 1, views().size());
+		assertFalse(IntLog.getStr().contains("Simulate HS plug"));
+		// The host gives one receiver a single pending result for ordered broadcasts sent back to back and finishes it
+		// twice: the app's plug receiver, which only logs them, is taken off here.
+		app.unregisterReceiver(svc.get().answerEndCall.plugReceiver);
 		distance(0f);
 		assertFalse(am.isSpeakerphoneOn());
 		assertEquals(IntLog.getStr(), shown, views().size());
+		java.util.List<Intent> plug = new java.util.ArrayList<Intent>();
+		for(Intent i : shadowOf(app).getBroadcastIntents()) if(Intent.ACTION_HEADSET_PLUG.equals(i.getAction())) plug.add(i);
+		assertEquals(IntLog.getStr(), 2, plug.size());
+		assertEquals(1, plug.get(0).getIntExtra("state", -1));
+		assertEquals(0, plug.get(1).getIntExtra("state", -1));
 	}
 
 	@Test

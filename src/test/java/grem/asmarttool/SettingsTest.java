@@ -44,6 +44,7 @@ public class SettingsTest extends AppTest
 	{
 		prefs("data").edit().putInt("autostart", 0).putInt("answerProxy", 1).putInt("scrOffDelay", 5).putInt("cancelAlarm", 2).commit();
 		Settings s = open();
+		assertEquals("ASmartTool", s.getTitle().toString());
 		assertTrue(((CheckBox)s.findViewById(R.id.chk13044)).isChecked());
 		assertEquals(4, ((Spinner)s.findViewById(R.id.spn13423)).getSelectedItemPosition());
 		assertTrue(((RadioButton)s.findViewById(R.id.rbtn12274)).isChecked());
