@@ -13033,7 +13033,7 @@ private void testDeadSystemException() {
 		endCallFaceDown = settingsPrefs2.getInt("endCallFaceDown", 0);
 		offFaceDown = settingsPrefs2.getInt("offFaceDown", 0);
 		chkSetNeedIdleAccel(offFaceDown);
-		accelActionEnabled = endCallByShake = settingsPrefs2.getInt("endCallByShake", 0);
+		shakeInCallEnabled = accelActionEnabled = endCallByShake = settingsPrefs2.getInt("endCallByShake", 0);
 		homeScreenOff = settingsPrefs2.getInt("homeScreenOff", 0);
 		brVibEnabled = brightnessAccel = settingsPrefs2.getInt("brightnessAccel", 0);
 		chkSetNeedIdleAccel(brightnessAccel);
@@ -13147,7 +13147,7 @@ private void testDeadSystemException() {
 		} else {
 			restarterEnabled = 1;
 		}
-		sensorAnswerDelay = settingsPrefs2.getInt("sensorAnswerDelay", 0);
+		faceUpDelay = sensorAnswerDelay = settingsPrefs2.getInt("sensorAnswerDelay", 0);
 		rotVibrOn = vibrRotation = settingsPrefs2.getInt("vibrRotation", 0);
 		rotVibrStrength = vibrRotationTime = settingsPrefs2.getInt("vibrRotation_time", 0);
 		firstVibFlag = firstVibrate = settingsPrefs2.getInt("firstVibrate", 0);

@@ -125,6 +125,24 @@ public class RotationTest extends SensorTest
 		assertNull(answered());
 	}
 
+	/** Ringing upright, laid face up, then raised covered: the answer waits the sensorAnswerDelay (1000 ms). */
+	@Test
+	public void J11raisedAnswerWaitsTheSensorAnswerDelay()
+	{
+		start("answerVertRotate", 1, "answerMethod", 1, "sensorAnswerDelay", 1000);
+		ring();
+		send(proximity, 1f);
+		hold(300, 0.3f, 9.5f, 2f);
+		hold(500, 0.3f, 0.5f, 9.8f);
+		assertTrue(IntLog.getStr(), IntLog.getStr().contains("face up detected"));
+		send(proximity, 0f);
+		later(100);
+		hold(600, 0.3f, 9.5f, 2f);
+		assertNull(IntLog.getStr(), answered());
+		hold(600, 0.3f, 9.5f, 2f);
+		assertEquals("ANSWER", answered());
+	}
+
 	/** Lying face up, a hand over the proximity sensor answers; held upright, covering it does not. */
 	@Test
 	public void J11proximityAnswersOnlyWhenHorizontal()
