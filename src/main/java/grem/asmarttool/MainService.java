@@ -5242,7 +5242,7 @@ public class MainService extends Service {
 	private void applyBrightness(int value) {
 		setBrTarget(value);
 		if (1 == vibraOnBr) {
-			vibra(vibraDuration);
+			vibra(vibrBrightnessTime);
 		}
 		hiSystemBrightness_setBr(value);
 		toastBr(value);
@@ -5646,7 +5646,7 @@ public class MainService extends Service {
 	
 	private void doAnswerOpt() {
 		remViewsSet();
-		answerOptState = 1;
+		pendingRemoveViews = answerOptState = 1;
 		showAnswer(5000);
 		// True for any non-empty reason. A null answerReason would throw NullPointerException.
 		if (0 != answerReason.compareToIgnoreCase("")) {
@@ -7574,6 +7574,7 @@ public class MainService extends Service {
                 vibra(guardVibrStrength);
             }
         }
+        callActive = 0;
         savePhoneState(2);
         spState = 2;
         reset();
@@ -9689,6 +9690,7 @@ public class MainService extends Service {
 			}
 		}
 		callStartTime=System.currentTimeMillis();
+		callActive=1;
 		savePhoneState(1);
 		spState=2;
 		reset();
@@ -13063,11 +13065,11 @@ private void testDeadSystemException() {
 
 		clickGuardEnabled = answerProxy = settingsPrefs2.getInt("answerProxy", 0);
 		chkSetNeedAnswer(answerProxy);
-		vibrAnswer = settingsPrefs2.getInt("vibrAnswer", 0);
-		vibrEnd = settingsPrefs2.getInt("vibrEnd", 0);
-		vibrOff = settingsPrefs2.getInt("vibrOff", 0);
+		outgoingTimerEnabled = vibrAnswer = settingsPrefs2.getInt("vibrAnswer", 0);
+		vibrEndEnabled = vibrEnd = settingsPrefs2.getInt("vibrEnd", 0);
+		idleVibrOn = vibrOff = settingsPrefs2.getInt("vibrOff", 0);
 		vibrMute = settingsPrefs2.getInt("vibrMute", 0);
-		vibrBrightness = settingsPrefs2.getInt("vibrBrightness", 0);
+		vibraOnBr = vibrBrightness = settingsPrefs2.getInt("vibrBrightness", 0);
 		vibrateEnabled = vibrMenu = settingsPrefs2.getInt("vibrMenu", 0);
 		restoreOnTime = powerScrOff = settingsPrefs2.getInt("powerScrOff", 0);
 		idleIndex = foregroundMode = foreground = settingsPrefs2.getInt("foreground", 0);
@@ -13077,7 +13079,7 @@ private void testDeadSystemException() {
 		vibrStopScrOff = settingsPrefs2.getInt("vibrStopScrOff", 0);
 
 		// Vibration patterns: no initial delay, then the configured time repeated
-		vibrAnswerTime = settingsPrefs2.getInt("vibrAnswer_time", 0);
+		vibraDuration = vibraParam = vibrAnswerTime = settingsPrefs2.getInt("vibrAnswer_time", 0);
 		vibrAnswerPattern = null;
 		// Example: a time of 150 gives {0, 150, 150, 150}. The index field is left at 4 after the
 		// loop.
@@ -13088,12 +13090,12 @@ private void testDeadSystemException() {
 		}
 		vibrEndTime = settingsPrefs2.getInt("vibrEnd_time", 0);
 		vibrEndPattern = null;
-		vibrEndPattern = new long[4];
+		vibrationPattern = vibrEndPattern = new long[4];
 		vibrEndPattern[0] = 0;
 		for (vibrEndPatternIndex = 1; vibrEndPatternIndex < 4; vibrEndPatternIndex++) {
 			vibrEndPattern[vibrEndPatternIndex] = vibrEndTime;
 		}
-		vibrOffTime = settingsPrefs2.getInt("vibrOff_time", 0);
+		vibrPatternA = vibrOffTime = settingsPrefs2.getInt("vibrOff_time", 0);
 		vibrMuteTime = settingsPrefs2.getInt("vibrMute_time", 0);
 		vibrBrightnessTime = settingsPrefs2.getInt("vibrBrightness_time", 0);
 		vibrDuration = vibrMenuTime = settingsPrefs2.getInt("vibrMenu_time", 0);
@@ -13117,8 +13119,8 @@ private void testDeadSystemException() {
 		}
 		ringGuardMode = sensorAnswerMode = clickGuardMode = proxiyFalseFilter = settingsPrefs2.getInt("proxiyFalseFilter", 0);
 		scrOffOnMute = settingsPrefs2.getInt("scrOffOnMute", 0);
-		vibrUnansEnd = settingsPrefs2.getInt("vibrUnansEnd", 0);
-		vibrUnansEndTime = settingsPrefs2.getInt("vibrUnansEnd_time", 0);
+		guardVibrOn = vibrUnansEnd = settingsPrefs2.getInt("vibrUnansEnd", 0);
+		guardVibrStrength = vibrUnansEndTime = settingsPrefs2.getInt("vibrUnansEnd_time", 0);
 		callEndChannel = hsButtonIndex = hsPlugAnsEnd = settingsPrefs2.getInt("HSplug_ans_end", 0);
 		hsPlugMode = spScreenControl = settingsPrefs2.getInt("SPscreenControl", 0);
 		// A missing key means 1, but a stored 0 is kept. restarter,
@@ -13245,7 +13247,7 @@ private void testDeadSystemException() {
 			rootHelperEnabled = 1;
 		}
 
-		preAnswerVib = settingsPrefs2.getInt("preAnswerVib", 0);
+		answerOptFlag = answerOptMode = preAnswerVib = settingsPrefs2.getInt("preAnswerVib", 0);
 		answerTone = settingsPrefs2.getInt("answerTone", 0);
 		if (filterMode == 1) {
 			if (filterActive == 1) {

@@ -146,10 +146,11 @@ public class CallTest extends AppTest
 		assertEquals("ANSWER", i.getAction());
 	}
 
+	/** Also the unanswered-call vibration (vibrUnansEnd): only after a ring that was not answered. */
 	@Test
 	public void callStatesAreTracked()
 	{
-		start();
+		start("vibrUnansEnd", 1, "vibrUnansEnd_time", 60);
 		ring();
 		assertTrue(log().contains("[Static phoneStateReceiver]: RING") && log().contains("[Dinamic phoneStateReceiver]: RING"));
 		assertEquals(0, serv("lastStaticState"));
@@ -164,9 +165,11 @@ public class CallTest extends AppTest
 		assertEquals(2, serv("PhoneState"));
 		assertEquals(0, serv("isInCall"));
 		assertFalse(log().contains("ring is unanswered"));
+		assertFalse(log(), log().contains("vibra(60)"));
 		ring();
 		hangUp();
 		assertTrue(log(), log().contains("ring is unanswered"));
+		assertEquals(log(), 60, shadowOf((Vibrator)app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
 	@Test
@@ -221,6 +224,20 @@ public class CallTest extends AppTest
 		touchGuard(MotionEvent.ACTION_DOWN);
 		assertTrue(log(), log().contains("Answer By Touch and Proxi"));
 		assertAnsweredByApi();
+	}
+
+	/** preAnswerVib vibrates (the answer time) 20 ms after the app's answer; vibrAnswer, once off hook, a pulse and then two more on its own timers. */
+	@Test
+	public void answerVibrations() throws Exception
+	{
+		start("answerVolume", 1, "answerMethod", 1, "preAnswerVib", 1, "vibrAnswer", 1, "vibrAnswer_time", 30);
+		ring();
+		volumeKeyDown();
+		later(50);
+		assertEquals(log(), 2, log().split("vibra\\(30\\)", -1).length);
+		offHook();
+		for(int k = 0; k < 100 && log().split("vibra\\(30\\)", -1).length < 5; k++) Thread.sleep(50);
+		assertEquals(log(), 5, log().split("vibra\\(30\\)", -1).length);
 	}
 
 	@Test

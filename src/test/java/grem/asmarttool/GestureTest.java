@@ -55,14 +55,16 @@ public class GestureTest extends SensorTest
 		assertEquals(menuactivity.class.getName(), i.getComponent().getClassName());
 	}
 
+	/** With the brightness-shake vibration (vibrBrightness): its own time, not the answer time. */
 	@Test
 	public void J33shakeTogglesBrightness()
 	{
-		start("brightnessAccel", 1);
+		start("brightnessAccel", 1, "vibrBrightness", 1, "vibrBrightness_time", 35, "vibrAnswer_time", 30);
 		android.provider.Settings.System.putInt(app.getContentResolver(), "screen_brightness", 255);
 		shake();
 		assertTrue(log(), log().contains("Shake detected."));
 		assertEquals(5, android.provider.Settings.System.getInt(app.getContentResolver(), "screen_brightness", -1));
+		assertEquals(35, shadowOf((android.os.Vibrator)app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
 	@Test

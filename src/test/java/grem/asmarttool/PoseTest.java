@@ -56,15 +56,17 @@ public class PoseTest extends SensorTest
 		assertEquals("END_CALL", i.getAction());
 	}
 
+	/** With the screen-off vibration (vibrOff). */
 	@Test
 	public void J31faceDownTurnsScreenOff()
 	{
-		start("offFaceDown", 1);
+		start("offFaceDown", 1, "vibrOff", 1, "vibrOff_time", 45);
 		hold(FLAT, 1000);
 		assertFalse(locked());
 		hold(FACE_DOWN, 600);
 		assertTrue(log(), locked());
 		assertTrue(log().contains("Turning Screen Down detected"));
+		assertEquals(45, shadowOf((android.os.Vibrator)app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
 	@Test
@@ -104,13 +106,16 @@ public class PoseTest extends SensorTest
 		assertFalse(log(), am.isSpeakerphoneOn());
 	}
 
+	/** With the end-call vibration (vibrEnd): its two-pulse pattern. */
 	@Test
-	public void J18faceDownEndsTheCall()
+	public void J18faceDownEndsTheCall() throws Exception
 	{
-		start("endCallFaceDown", 1, "endCallMethod", 1);
+		start("endCallFaceDown", 1, "endCallMethod", 1, "vibrEnd", 1, "vibrEnd_time", 70);
 		inCall();
 		hold(FACE_DOWN, 600);
 		assertCallEnded();
+		svc.get().vibrThread.join();
+		assertArrayEquals(new long[]{0, 70, 70, 70}, shadowOf((android.os.Vibrator)app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
 	}
 
 	@Test
