@@ -13060,7 +13060,7 @@ private void testDeadSystemException() {
 		ringMaxBrEnabled = inCallMaxBrightness = settingsPrefs2.getInt("inCallMaxBrightness", 0);
 		GlobalVarManager.addVar("inCallMaxBrightness", new Memory().setValue(inCallMaxBrightness));
 
-		sleepDelayAfterCall = settingsPrefs2.getInt("sleepDelayAfterCall", 0);
+		aftCallWakeFlag = sleepDelayAfterCall = settingsPrefs2.getInt("sleepDelayAfterCall", 0);
 		shakeNoAnsProxiClose = settingsPrefs2.getInt("shakeNoAnsProxiClose", 0);
 
 		clickGuardEnabled = answerProxy = settingsPrefs2.getInt("answerProxy", 0);
@@ -13142,7 +13142,7 @@ private void testDeadSystemException() {
 		answerIndex = answerMethod = settingsPrefs2.getInt("answerMethod", 0);
 		endCallMethod = settingsPrefs2.getInt("endCallMethod", 0);
 		proxiWLInCall = proxiWlEnabled = proxiWl = settingsPrefs2.getInt("proxiWl", 0);
-		partWl = settingsPrefs2.getInt("partWL", 0);
+		partWlEnabled = partWl = settingsPrefs2.getInt("partWL", 0);
 		restoreAllFlag = syncVolumes = volumeSyncEnabled = restoreAllStreamVol = settingsPrefs2.getInt("restoreAllStreamVol", 0);
 		if (settingsPrefs2.contains("restarter") == true) {
 			restarterEnabled = settingsPrefs2.getInt("restarter", 0);
@@ -13248,7 +13248,7 @@ private void testDeadSystemException() {
 		}
 
 		answerOptFlag = answerOptMode = preAnswerVib = settingsPrefs2.getInt("preAnswerVib", 0);
-		answerTone = settingsPrefs2.getInt("answerTone", 0);
+		waitAnswerEnabled = answerTone = settingsPrefs2.getInt("answerTone", 0);
 		if (filterMode == 1) {
 			if (filterActive == 1) {
 				filterResult = 1;
@@ -13285,7 +13285,7 @@ private void testDeadSystemException() {
 		spOnOneTime = settingsPrefs2.getInt("SPOnOneTime", 0);
 		googleSearchRedirect = settingsPrefs2.getInt("GoogleSeachRedirect", 0);
 		AccessibilitySvc.setStartAssist(googleSearchRedirect);
-		setConstantPartWl = settingsPrefs2.getInt("setConstantPartWL", 0);
+		partWlMode = setConstantPartWl = settingsPrefs2.getInt("setConstantPartWL", 0);
 
 		guardEnabled = canAbortScrOff = settingsPrefs2.getInt("canAbortScrOff", 0);
 		lightSensorAlwaysOn = settingsPrefs2.getInt("lightSensorAlwaysOn", 0);

@@ -101,6 +101,43 @@ public class InCallTest extends AppTest
 		assertTrue(IntLog.getStr(), km.isKeyguardLocked() && IntLog.getStr().contains("Try reset proxi wake lock"));
 	}
 
+	/** partWL: the partial wake lock is taken again at each call's connect; setConstantPartWL keeps it held after the call. */
+	@Test
+	public void partialWakeLockInTheCallAndItsConstantMode()
+	{
+		start("partWL", 1);
+		ring();
+		offHook();
+		hangUp();
+		after(1500);
+		assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+		ring();
+		offHook();
+		android.os.PowerManager.WakeLock wl = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+		assertTrue(IntLog.getStr(), wl.isHeld());
+		prefs("data").edit().putInt("setConstantPartWL", 1).commit();
+		app.startService(new Intent("reload", null, app, MainService.class));
+		deliver(svc);
+		hangUp();
+		after(1500);
+		assertTrue(wl.isHeld());
+	}
+
+	/** answerTone beeps once the answered call's audio mode is in call; sleepDelayAfterCall takes a 30 s partial wake lock after the call. */
+	@Test
+	public void answerToneAndWakeLockAfterTheCall() throws Exception
+	{
+		start("answerTone", 1, "sleepDelayAfterCall", 1);
+		ring();
+		offHook();
+		am.setMode(AudioManager.MODE_IN_CALL);
+		for(int i = 0; i < 500 && org.robolectric.shadows.ShadowToneGenerator.getPlayedTones().isEmpty(); i++) Thread.sleep(10);
+		assertEquals(1, org.robolectric.shadows.ShadowToneGenerator.getPlayedTones().size());
+		hangUp();
+		after(1100);
+		assertTrue(IntLog.getStr(), IntLog.getStr().contains("Set autorelease PARTIAL_WAKE_LOCK for 30 s. After Call \n"));
+	}
+
 	@Test
 	public void j21AutoSpeakerByProximityWithItsIcon()
 	{
