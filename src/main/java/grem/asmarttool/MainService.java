@@ -7586,6 +7586,8 @@ public class MainService extends Service {
         }
         gpsPhase = 0;
         gpsStopTimer.stop();
+        // The headset screen-off latch is re-armed for the next call.
+        scrOffState = 1;
         gpsTimer.stop();
         if (gpsTrigger != 2) {
             gpsTrigger = 2;
@@ -13162,7 +13164,7 @@ private void testDeadSystemException() {
 		GlobalVarManager.addVar("ringIncFastInterval",
 				new Memory().setValue(settingsPrefs2.getInt("ringIncFastInterval", 0)));
 
-		offHookHsScrOff = settingsPrefs2.getInt("offHookHSScrOff", 0);
+		gpsStopEnabled = offHookHsScrOff = settingsPrefs2.getInt("offHookHSScrOff", 0);
 		dntEndCallHsConnected = settingsPrefs2.getInt("dntEndCallHSConnested", 0);
 		firstVibrateMode = settingsPrefs2.getInt("firstVibrateMode", 0);
 		// Mode 1 vibrates with ring volume 1, mode 2 with do not disturb.
@@ -13182,7 +13184,7 @@ private void testDeadSystemException() {
 		homeAction = homeScreenAfterCallIncoming;
 		homeActionAlt = homeScreenAfterCall;
 		gpsRecentCheck = chkGpsScrOff = settingsPrefs2.getInt("chkGPSscrOff", 0);
-		offHookHsScrOffChkGps = settingsPrefs2.getInt("offHookHSScrOffchkGPS", 0);
+		gpsEnabled = offHookHsScrOffChkGps = settingsPrefs2.getInt("offHookHSScrOffchkGPS", 0);
 		restrictShake = settingsPrefs2.getInt("restrictShake", 0);
 		callerNameEnabled = getIncmRingName = settingsPrefs2.getInt("getIncmRingName", 0);
 		// 200 when the key is absent; a stored value, including 0, is used as is.
@@ -14795,7 +14797,15 @@ private void testDeadSystemException() {
 	private void horizCheckA() {}
 	private void horizCheckB() {}
 	private void onCallStateChange() {}
-	private void onHeadsetInUse() {}
+	// In a call the screen goes off once as a headset comes into use; stopCheckListener's no-headset
+	// branch turns it on again (scrOffStep 1).
+	private void onHeadsetInUse() {
+		if (scrOffState != 0) {
+			scrOffState = 0;
+			scrOffStep = 1;
+			doScrOff();
+		}
+	}
 	private void onIdleCheck() {}
 	private void onPowerChanged() {}
 	void onProxiValue(float value) {}

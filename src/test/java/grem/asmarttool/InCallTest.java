@@ -138,6 +138,38 @@ public class InCallTest extends AppTest
 		assertTrue(IntLog.getStr(), IntLog.getStr().contains("Set autorelease PARTIAL_WAKE_LOCK for 30 s. After Call \n"));
 	}
 
+	/** J20 headset screen-off (offHookHSScrOff): a wired headset in a call turns the screen off, taking it off turns it on; with offHookHSScrOffchkGPS not while GPS is in use. */
+	@Test
+	public void j20HeadsetScreenOffInACall()
+	{
+		shadowOf((android.app.admin.DevicePolicyManager)app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+			.setActiveAdmin(new android.content.ComponentName(app, DeviceAdminLock.class));
+		android.app.KeyguardManager km = (android.app.KeyguardManager)app.getSystemService(Context.KEYGUARD_SERVICE);
+		start("offHookHSScrOff", 1, "offHookHSScrOffchkGPS", 1);
+		ring();
+		offHook();
+		am.setWiredHeadsetOn(true);
+		after(200);
+		assertTrue(IntLog.getStr(), km.isKeyguardLocked());
+		hangUp();
+		after(4000);
+		shadowOf(km).setKeyguardLocked(false);
+		// The next call, the headset still on: GPS in use (serv.GPSstate 1, as onInOutConnection saves it) keeps the screen on, 0 turns it off.
+		ring();
+		offHook();
+		prefs("serv").edit().putInt("GPSstate", 1).commit();
+		after(200);
+		assertFalse(km.isKeyguardLocked());
+		prefs("serv").edit().putInt("GPSstate", 0).commit();
+		after(200);
+		assertTrue(km.isKeyguardLocked());
+		shadowOf((android.os.PowerManager)app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		am.setWiredHeadsetOn(false);
+		after(200);
+		Intent on = shadowOf(app).getNextStartedActivity();
+		assertEquals(IntLog.getStr(), UnlockActivity.class.getName(), on == null ? null : on.getComponent().getClassName());
+	}
+
 	@Test
 	public void j21AutoSpeakerByProximityWithItsIcon()
 	{
