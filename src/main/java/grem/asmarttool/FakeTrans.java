@@ -146,11 +146,12 @@ public class FakeTrans extends Activity {
 
     public void doClose() {
         IntLog.add("[FakeTrans]: doClose()");
-        // Clearing the statics lets the next onCreate run the first-create setup again.
+        // Clearing the statics lets the next onCreate run the first-create setup again. An empty
+        // command means none is pending, for a key that still arrives before the finish completes.
         focus = false;
         started = false;
         fakeTrans = null;
-        retCommand = null;
+        retCommand = "";
         finish();
         // Drops the pending timeout runnable so it cannot call doClose after this close.
         if (timeoutHandler != null) {

@@ -127,10 +127,13 @@ public class Funcs {
 					res = 2;
 					try{
 						// The mode from noteOp is mapped as follows: 0 and 3 become 1 (granted),
-						// and any other positive mode becomes 0. A SecurityException thrown
-						// directly by invoke leaves res at 2, which also maps to 0.
+						// and any other positive mode becomes 0. A SecurityException from noteOp
+						// (an errored mode), which invoke wraps, leaves res at 2, which also maps
+						// to 0.
 						res = ((Integer)noteOp.invoke(appOpsManager, opPermNum)).intValue();
-					}catch(java.lang.SecurityException exc){}
+					}catch(java.lang.reflect.InvocationTargetException exc){
+						if(!(exc.getCause() instanceof SecurityException)) throw exc;
+					}
 					if(res==3){
 						res = 1;
 					}else{

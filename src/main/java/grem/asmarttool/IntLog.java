@@ -17,7 +17,8 @@ import java.util.Calendar;
 public class IntLog
 {
     /**
-     * Only add() takes this lock; the other methods read and write the static fields without it.
+     * add() and getStr() take this lock; the other methods read and write the static fields without
+     * it.
      */
     public static final Object lock = new Object();
     /**
@@ -217,22 +218,25 @@ public class IntLog
 
     public static String getStr() //возвращает полный лог в виде строки
     {
-        if(counter==0)return EMPTY_STR;
-
-        // builder_get is shared across calls; only the returned String stays stable.
-        if(builder_get==null)builder_get=new StringBuilder(); //один экземпляр на класс
-        builder_get.setLength(0);
-        //----------------
-        int tempStart=start;
-        // Oldest to newest, each entry ending with a newline.
-        for(int out_count=0;out_count<counter;out_count++)
+        synchronized(lock)
         {
-            builder_get.append(arBuilder[tempStart]).append("\n");
-            tempStart++;
-            if(tempStart>=overCount)tempStart=0;
-        }
+            if(counter==0)return EMPTY_STR;
 
-        return builder_get.toString();
+            // builder_get is shared across calls; only the returned String stays stable.
+            if(builder_get==null)builder_get=new StringBuilder(); //один экземпляр на класс
+            builder_get.setLength(0);
+            //----------------
+            int tempStart=start;
+            // Oldest to newest, each entry ending with a newline.
+            for(int out_count=0;out_count<counter;out_count++)
+            {
+                builder_get.append(arBuilder[tempStart]).append("\n");
+                tempStart++;
+                if(tempStart>=overCount)tempStart=0;
+            }
+
+            return builder_get.toString();
+        }
     }
 
     public static long getChangeCounter() //функция для опроса изменений лога

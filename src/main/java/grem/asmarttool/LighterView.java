@@ -63,7 +63,7 @@ public class LighterView extends ICBase
             transparentView=new View(mCont);
             // Positioned at 0,0 and not focusable, so key events go to the white view instead.
             final WindowManager.LayoutParams mParams=new WindowManager.LayoutParams(
-                    0, 0, scrSize, scrSize,
+                    scrSize, scrSize, 0, 0,
                     WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                             | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,

@@ -5450,14 +5450,14 @@ public class MainService extends Service {
         comSuShell.exec(command, timeout);
     }
 	
-	private void exec(String cmdStr) {
+	private void exec(final String cmdStr) {
 		shellTimeout = 2800;
 		shellCommand = cmdStr;
-		// The thread reads shellCommand and shellTimeout when it runs, not when it is created.
+		// The thread runs its own command, even when another exec follows before it starts.
 		execThread = new Thread(new Runnable(){
 			@Override
 			public void run() {        		
-				comSuShellExec(shellCommand, shellTimeout);
+				comSuShellExec(cmdStr, shellTimeout);
 	        }
 		});
 		execThread.start();
@@ -5470,13 +5470,13 @@ public class MainService extends Service {
 		comSuShell.run("su", new String[]{cmdStr, "exit"}, timeout);
 	}
 	
-	private void execSU(String cmdStr) {
+	private void execSU(final String cmdStr) {
 		shellTimeout = 2800;
 		shellCommand = cmdStr;
 		execSuThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				comSuShellRun(shellCommand, shellTimeout);
+				comSuShellRun(cmdStr, shellTimeout);
 	        }
 		});
 		execSuThread.start();

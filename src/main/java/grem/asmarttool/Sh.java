@@ -83,7 +83,8 @@ public class Sh
 	    	this.STDIN = STDIN;
 	    	this.command = command;
 	    	this.pid = pid;
-	    	pId = Integer.parseInt(pid);
+	    	// An empty pid (it could not be read) gives 0, which no kill reaches.
+	    	pId = pid.length() == 0 ? 0 : Integer.parseInt(pid);
 	    	this.STDOUT = STDOUT;
 	    	this.STDERR = STDERR;
 	    	exitReason = 0;
@@ -369,7 +370,9 @@ public class Sh
 		}
 		else
 		{
-			mPid = ""; mPID = 0;
+			// A shell that exited on its own leaves its process here; it is dropped so a failed
+			// exec below leaves none.
+			mPid = ""; mPID = 0; process = null;
 			StreamGobbler STDOUT = null;
 			StreamGobbler STDERR = null;
 			OutputStream outputStream = null;
@@ -538,8 +541,8 @@ public class Sh
 	}
 	
 	/**
-	 * Runs one command as its own process with no STDIN. It leaves the shell's started and process
-	 * alone but replaces the watchdog field.
+	 * Runs one command as its own process with no STDIN and its own watchdog. It leaves the shell's
+	 * started, process and watchdog alone.
 	 */
 	public void exec(String command, long timeout)
 	{
@@ -571,7 +574,7 @@ public class Sh
             else
             	sendLog("[Sh]: set process " + pid + " running timout " + timeout + "ms");
             
-            watchdog = new Watchdog(
+            Watchdog watchdog = new Watchdog(
             		process, 
             		null, 
             		null, 

@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 
 public class UpdateService extends Service{
 	public static UpdateService service;
@@ -262,9 +263,16 @@ public class UpdateService extends Service{
 	}
 	private void installUpdate(String apkName) {
 		try{
+        File apk=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),apkName);
+        // Only this app's own package, signed as this app, is handed to the installer.
+        PackageManager manager=getPackageManager();
+        PackageInfo apkInfo=manager.getPackageArchiveInfo(apk.getPath(),PackageManager.GET_SIGNATURES);
+        if (apkInfo==null || apkInfo.signatures==null || !getPackageName().equals(apkInfo.packageName)
+        		|| !Arrays.equals(apkInfo.signatures,manager.getPackageInfo(getPackageName(),PackageManager.GET_SIGNATURES).signatures))
+        	throw new SecurityException("The downloaded package is not signed as this app");
         Intent intent;
 		intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),apkName)),"application/vnd.android.package-archive");
+		intent.setDataAndType(Uri.fromFile(apk),"application/vnd.android.package-archive");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 		}
@@ -290,6 +298,7 @@ public class UpdateService extends Service{
 			byte[] buffer = new byte[1024];
 			downloadCount=0;
 			for (int i = 0; (i = downloadStream.read(buffer)) >= 0;downloadCount+=i) byte_stream.write(buffer,0,i);
+			downloadStream.close();
 
             downloadBytes=byte_stream.toByteArray();
             try {
@@ -314,7 +323,9 @@ public class UpdateService extends Service{
             	catch(FileNotFoundException  e){
             		showUpdateError(e.getMessage());
             		UpdateService.this.stopSelf();
-    				exitTimer.start(1, 200, true);}
+    				exitTimer.start(1, 200, true);
+    				stopDownloadProgress();
+    				return;}
 
                 dataOut=new DataOutputStream(apkStream);
 
@@ -325,6 +336,8 @@ public class UpdateService extends Service{
         	     	showUpdateError(e.getMessage());
                 	UpdateService.this.stopSelf();
         			exitTimer.start(1, 200, true);
+        			stopDownloadProgress();
+        			return;
         	    } 
                 try {  
                 	dataOut.flush();  
@@ -396,6 +409,8 @@ public class UpdateService extends Service{
 		byte[] buffer = new byte[1024];
 		versionCount=0;
 		for (int i = 0; (i = versionStream.read(buffer)) >= 0;versionCount+=i) byte_stream.write(buffer,0,i);
+		versionStream.close();
+		versionConnection.disconnect();
         versionBytes=byte_stream.toByteArray();
         try {
                 versionText=new String(versionBytes,"UTF-8");
@@ -456,9 +471,9 @@ public class UpdateService extends Service{
         }
 
 		}
-		catch(MalformedURLException e) {
+		catch(MalformedURLException | NumberFormatException e) {
 			if (showErrors>0){  
-			showUpdateError("MalformedURLException");
+			showUpdateError(e.getClass().getSimpleName());
               UpdateService.this.stopSelf();
 		     exitTimer.start(1, 200, true);
 			}

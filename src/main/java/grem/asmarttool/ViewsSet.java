@@ -390,7 +390,9 @@ public class ViewsSet extends ICBase {
 		IntLog.add("[ViewsSet]: doShowSPOn()");
 		int bmpSize = (int)(getPPI() * 0.4f);
 		// Always builds new views in a separate window that takes neither focus nor touches. The
-		// icon is 0.4 inch.
+		// icon is 0.4 inch. An icon window already shown is removed first, so doRemove can still
+		// reach every window.
+		if (relLayout != null) wm.removeView(relLayout);
 		relLayout = new RelativeLayout(mCont);
 		relLayout.setGravity(Gravity.TOP|Gravity.LEFT);
 		WindowManager.LayoutParams rlParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 

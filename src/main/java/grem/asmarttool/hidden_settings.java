@@ -1000,12 +1000,19 @@ public class hidden_settings extends Activity {
         applyShakeButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                // Empty or non-numeric text throws NumberFormatException here. dataEditor is
-                // shared by every listener, so a put made before a later parse fails stays pending
-                // and goes out with the next commit from any control.
-                dataEditor.putInt("shakeXThreshold",Integer.parseInt(shakeThresholdEdit.getText().toString()));
-                dataEditor.putLong("shakeOneDirMaxTime",Long.parseLong(shakeMaxTimeEdit.getText().toString()));
-                dataEditor.putLong("shakeOneDirMinTime",Long.parseLong(shakeMinTimeEdit.getText().toString()));
+                // All three fields are parsed before any put: empty or non-numeric text in one of
+                // them saves none, and nothing is left pending in the editor that every listener
+                // shares.
+                try {
+                    int threshold=Integer.parseInt(shakeThresholdEdit.getText().toString());
+                    long maxTime=Long.parseLong(shakeMaxTimeEdit.getText().toString());
+                    long minTime=Long.parseLong(shakeMinTimeEdit.getText().toString());
+                    dataEditor.putInt("shakeXThreshold",threshold);
+                    dataEditor.putLong("shakeOneDirMaxTime",maxTime);
+                    dataEditor.putLong("shakeOneDirMinTime",minTime);
+                } catch(NumberFormatException e) {
+                    return;
+                }
                 shakeSettingsCommitted=dataEditor.commit();
                 chkReload();
             }

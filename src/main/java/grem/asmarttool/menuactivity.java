@@ -117,9 +117,9 @@ public class menuactivity extends Activity {
   */
  private int hiSystemBrightness_getBr () {
   int brVal = Settings.System.getInt (common_content_resolver, Settings.System.SCREEN_BRIGHTNESS, 255);
-  // Integer division truncates before round. For example, 128 gives 12800 / 255 = 50. A missing
-  // setting defaults to 255, which gives 100.
-  int brightness = Math.round (brVal * 100 / 255);
+  // Rounded to the nearest percent, so a level set from a percent reads back as that percent: 128
+  // gives 50, and 5 (set from 2%) gives 2. A missing setting defaults to 255, which gives 100.
+  int brightness = Math.round (brVal * 100 / 255F);
   return brightness;
  }
  

@@ -934,10 +934,11 @@ public class problems extends Activity {
 	private boolean loadSharedPreferencesFromFile(String fileName, String prefName) {  
 		boolean res = false; 
 		ObjectInputStream input = null;
+		FileInputStream fileInput = null;
 		try {
 			Environment.getExternalStorageDirectory().getAbsolutePath();
 			File src = new File(fileName);
-			input = new ObjectInputStream(new FileInputStream(src)) {
+			input = new ObjectInputStream(fileInput = new FileInputStream(src)) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 					// resolveClass is called for every class descriptor in the stream, including
@@ -986,6 +987,9 @@ public class problems extends Activity {
 			try {
 				if (input != null) {
 					input.close();
+				} else if (fileInput != null) {
+					// The file opened but its stream header could not be read.
+					fileInput.close();
 				}
 			} catch (IOException ex) {
 			}
@@ -1112,7 +1116,9 @@ public class problems extends Activity {
     		if(chkPerm("OP_READ_EXTERNAL_STORAGE", Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
     			onNotPermExtStorage();
     		} else {
-    			restorePrefs();
+    			// Now that reading is allowed, the button runs its own restore, autostart handling
+    			// and reload included.
+    			restoreButton.performClick();
     		}
 		break;
 
@@ -1425,9 +1431,9 @@ public class problems extends Activity {
 	        			}
 	    			}
 	    		} else {
-	    			// This branch runs the same sequence as the one above. Restoring after the
-	    			// permission-request path (code 101) goes through restorePrefs only, without
-	    			// this autostart handling.
+	    			// This branch runs the same sequence as the one above. Once the permission request
+	    			// (code 101) is granted, onRequestPermissionsResult clicks the button again and
+	    			// lands here.
 	    			if (isBackupExist() == 1) {
 	    				savedAutostart = dataPrefs.getInt("autostart", 0);
 	    				restorePrefs();

@@ -161,20 +161,20 @@ public class time_set extends Activity {
                 // With pref_count above 1, a pattern of 2*count slots is played. Slot 0 is a zero
                 // initial wait, and every later slot (on, off, on, ...) uses the entered duration.
                 // Example: count 3 and 200 gives [0,200,200,200,200,200], which is three 200 ms
-                // pulses with 200 ms gaps. -1 plays it once.
+                // pulses with 200 ms gaps. -1 plays it once. Invalid text is ignored here too.
                 if(1 < patternCount) {
                     patternLength = patternCount*2;
                     vibPattern = null;
                     vibPattern = new long[(int) patternLength];
                     patternIndex = 0;
                     vibPattern[patternIndex] = 0;
-                    for(patternIndex = 1; patternIndex < (int) patternLength;
-                            patternIndex++) {
-                        vibPattern[patternIndex] = Long.parseLong(
-                                durationEdit.getText().toString()
-                                );
-                    }
                     try {
+                        for(patternIndex = 1; patternIndex < (int) patternLength;
+                                patternIndex++) {
+                            vibPattern[patternIndex] = Long.parseLong(
+                                    durationEdit.getText().toString()
+                                    );
+                        }
                         vibrator.vibrate(vibPattern, -1);
                     } catch(Exception ep) {
                         

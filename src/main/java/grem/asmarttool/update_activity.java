@@ -98,7 +98,7 @@ public class update_activity extends Activity {
             }
             progressDialog.setMessage(getResources().getString(R.string.dlgDownloadProgress_message));
             // Cancelling only closes the activity. STOP_DOWNLOAD is sent only by the negative
-            // button.
+            // button. SHOW_MESSAGE dismisses the dialog, which does not count as cancelling.
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -138,7 +138,7 @@ public class update_activity extends Activity {
                     .compareToIgnoreCase("SHOW_MESSAGE") == 0) {
                 spinner.setVisibility(View.GONE);
                 try {
-                    progressDialog.cancel();
+                    progressDialog.dismiss();
                 } catch(Exception e) {
                     
                 }

@@ -100,8 +100,9 @@ private long[] convertToLongArray(String toDo) {
 			if (patternInput.getText().toString().length()==0) {
 				patternInput.setText(memory.readString(),TextView.BufferType.EDITABLE);
 			} else {
-				// Time since the last release is appended as a pause in ms.
-				pauseDuration=System.currentTimeMillis()-pauseStartTime;
+				// Time since the last release is appended as a pause in ms; 0 when no release
+				// happened yet on this screen.
+				pauseDuration=pauseStartTime==0?0:System.currentTimeMillis()-pauseStartTime;
 				formattedResult = Methods.formatStr(formatMask, formatSymbol, patternInput.getText().toString(),String.valueOf(pauseDuration));	
 				patternInput.setText(formattedResult,TextView.BufferType.EDITABLE);
 			}
@@ -287,9 +288,10 @@ public void onCreate(Bundle savedInstanceState) {
 		touchX=(int)event.getX();
 		touchY=(int)event.getY();
 		motionAction=event.getAction();
-		// remap so that release is handled as 2 and moves are ignored
+		// remap so that release (or a cancelled touch) is handled as 2 and moves are ignored
 		switch (motionAction) {
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			motionAction=2;
 			break;
 		case MotionEvent.ACTION_MOVE:

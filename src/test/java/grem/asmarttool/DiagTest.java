@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,8 +28,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -292,6 +297,37 @@ public class DiagTest extends AppTest
 		assertFalse(prefs("data").contains("other"));
 		assertEquals(1, prefs("data").getInt("autostart", 0));
 		nextService("reload");
+
+		// Restoring once reading is granted keeps the user's autostart too.
+		shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		prefs("data").edit().putInt("autostart", 0).commit();
+		p.findViewById(R.id.btn16977).performClick();
+		assertEquals(101, shadowOf(p).getLastRequestedPermission().requestCode);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		p.onRequestPermissionsResult(101, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+		assertEquals(p.getString(R.string.strRestoreSuccess), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, prefs("data").getInt("autostart", -1));
+	}
+
+	/** As on a device, noteOp throws for an op whose mode is errored. */
+	@Implements(AppOpsManager.class)
+	public static class ThrowingAppOps extends ShadowAppOpsManager
+	{
+		@Implementation
+		protected int noteOp(int op, int uid, String packageName, String attributionTag, String message)
+		{
+			if(checkOpNoThrow(op, uid, packageName) == AppOpsManager.MODE_ERRORED) throw new SecurityException("op " + op + " is errored");
+			return super.noteOp(op, uid, packageName, attributionTag, message);
+		}
+	}
+
+	@Test
+	@Config(shadows = ThrowingAppOps.class)
+	public void problemsShowsAnErroredAppOpAsMissing()
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		((AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_READ_PHONE_STATE, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		assertTrue(shown(openProblems(), R.id.tv16067));
 	}
 
 	// ---------------- J41 hidden settings ----------------
@@ -320,6 +356,24 @@ public class DiagTest extends AppTest
 		assertEquals(1, prefs("data").getInt("getIncmRingName", 0));
 		after(500);
 		nextService("reload");
+	}
+
+	@Test
+	public void shakeSettingsAreSavedOnlyWhenAllThreeAreNumbers()
+	{
+		hidden_settings h = openHidden();
+		after(100);
+		((EditText)h.findViewById(R.id.ed16713)).setText("3");
+		((EditText)h.findViewById(R.id.ed16715)).setText("250");
+		((EditText)h.findViewById(R.id.ed16717)).setText("");
+		h.findViewById(R.id.btn16749).performClick();
+		h.findViewById(R.id.chk16572).performClick();
+		assertFalse(prefs("data").contains("shakeXThreshold"));
+		((EditText)h.findViewById(R.id.ed16717)).setText("40");
+		h.findViewById(R.id.btn16749).performClick();
+		assertEquals(3, prefs("data").getInt("shakeXThreshold", 0));
+		assertEquals(250L, prefs("data").getLong("shakeOneDirMaxTime", 0));
+		assertEquals(40L, prefs("data").getLong("shakeOneDirMinTime", 0));
 	}
 
 	@Test

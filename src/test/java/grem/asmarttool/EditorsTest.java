@@ -52,6 +52,9 @@ public class EditorsTest extends AppTest
 	public void timeSetSavesDurationAndReloads()
 	{
 		time_set t = openFromSettings(R.id.chk13602, time_set.class, true);
+		// vibrAnswer plays two pulses on test; an empty duration is ignored
+		type(t, R.id.ed14461, "");
+		t.findViewById(R.id.btn14513).performClick();
 		type(t, R.id.ed14461, "6000");
 		t.findViewById(R.id.btn14496).performClick();
 		assertEquals("0", ((EditText)t.findViewById(R.id.ed14461)).getText().toString());
@@ -89,6 +92,23 @@ public class EditorsTest extends AppTest
 		assertTrue(pattern, pattern.matches("0,\\d+,\\d+,\\d+"));
 		v.findViewById(R.id.btn15493).performClick();
 		assertEquals(pattern, prefs("data").getString("vibPattern", ""));
+	}
+
+	/** A hold on a typed pattern starts with no pause (no release yet); a cancelled touch ends the hold like a release. */
+	@Test
+	public void vibPatternHoldAfterTypingAndCancelledHold() throws Exception
+	{
+		vib_pattern_set v = openFromSettings(R.id.btn12859, vib_pattern_set.class, false);
+		v.findViewById(R.id.tbtn15556).performClick();
+		type(v, R.id.ed15475, "0,200");
+		for(int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}){
+			long now = SystemClock.uptimeMillis();
+			v.findViewById(R.id.btn15518).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+			Thread.sleep(30);
+		}
+		String pattern = ((EditText)v.findViewById(R.id.ed15475)).getText().toString();
+		assertTrue(pattern, pattern.matches("0,200,0,\\d+"));
+		assertFalse(shadowOf((android.os.Vibrator)app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 	}
 
 	@Test

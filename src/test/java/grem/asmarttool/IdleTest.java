@@ -129,6 +129,10 @@ public class IdleTest extends AppTest
 		android.view.View lighter = views.get(views.size() - 1);
 		assertEquals(255, brightness());
 		assertEquals(1f, ((android.view.WindowManager.LayoutParams)lighter.getLayoutParams()).screenBrightness, 0);
+		// the transparent full-screen window under it is as large as the white one, at 0,0
+		android.view.WindowManager.LayoutParams under = (android.view.WindowManager.LayoutParams)views.get(views.size() - 2).getLayoutParams();
+		assertEquals(((android.view.WindowManager.LayoutParams)lighter.getLayoutParams()).width, under.width);
+		assertTrue(under.width > 0 && under.x == 0 && under.y == 0);
 		lighter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		lighter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(views().contains(lighter));
@@ -229,6 +233,20 @@ public class IdleTest extends AppTest
 		Robolectric.buildActivity(gqsb_close_activity.class, i).setup();
 		wait(5600);
 		assertTrue(sent("grem.asmarttool.START_VOICE_RECOGNITION"));
+	}
+
+	@Test
+	public void searchNowEventWhoseSourceHasNoClassNameStillGoesBack()
+	{
+		start("GoogleSeachRedirect", 1);
+		android.view.accessibility.AccessibilityEvent e = event("com.google.android.googlequicksearchbox", "com.google.android.apps.gsa.searchnow.SearchNowActivity");
+		android.view.accessibility.AccessibilityNodeInfo none = android.view.accessibility.AccessibilityNodeInfo.obtain();
+		none.setVisibleToUser(true);
+		((org.robolectric.shadows.ShadowAccessibilityRecord)org.robolectric.shadow.api.Shadow.extract(e)).setSourceNode(none);
+		acc.onAccessibilityEvent(e);
+		worker();
+		wait(600);
+		assertTrue(shadowOf(acc).getGlobalActionsPerformed().contains(android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK));
 	}
 
 	android.view.accessibility.AccessibilityEvent event(String pkg, String cls)

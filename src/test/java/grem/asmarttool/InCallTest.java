@@ -188,6 +188,17 @@ public class InCallTest extends AppTest
 		autoSpeakerByProximity();
 	}
 
+	@Test
+	public void speakerIconShownTwiceIsRemovedWhole()
+	{
+		start();
+		int shown = views().size();
+		svc.get().viewsSet.doShowSPOn();
+		svc.get().viewsSet.doShowSPOn();
+		svc.get().viewsSet.doRemove();
+		assertEquals(shown, views().size());
+	}
+
 	/** In a call with autoSpeaker 1: open (the sensor's range) turns the speaker on with its icon, covered (0) turns it off
 	 * and, with SPscreenControl "Simulate headset plug", plugs and unplugs a headset so that the phone turns the screen off. */
 	void autoSpeakerByProximity()

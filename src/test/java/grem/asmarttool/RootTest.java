@@ -38,6 +38,37 @@ public class RootTest extends AppTest
 		assertTrue(IntLog.getStr(), IntLog.getStr().contains("<su> output: try AudioSystem.setForceUse(FOR_COMMUNICATION(0), FORCE_SPEAKER(1))"));
 	}
 
+	/** A shell that exited on its own, then one that cannot start: no shell is reported open. */
+	@Test
+	public void shellThatCannotStartAfterOneThatEndedIsNotOpen() throws Exception
+	{
+		java.util.List<String> events = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		Sh sh = new Sh(app){
+			@Override public void onShellOpen(int pid){ events.add("open"); }
+			@Override public void onShellOpenError(){ events.add("error"); }
+		};
+		sh.run("sh", "exit", -1L);
+		sh.watchdog.join(10000);
+		sh.openShell("/nonexistent/sh", -1L);
+		assertEquals(java.util.Arrays.asList("open", "error"), events);
+		assertFalse(sh.started);
+	}
+
+	/** A command run beside an open shell keeps its own watchdog: closing the shell still ends the shell. */
+	@Test
+	public void closeShellEndsTheShellWhileACommandRunsBeside() throws Exception
+	{
+		StringBuffer log = new StringBuffer();
+		Sh sh = new Sh(app){
+			@Override public void sendLog(String line){ log.append(line).append('\n'); }
+		};
+		sh.openShell("sh", -1L);
+		sh.exec("sleep 1", -1L);
+		sh.closeShell();
+		waitFor(() -> log.toString().contains("<sh> timeout"), 10000);
+		assertFalse(log.toString(), log.toString().contains("<sleep 1> timeout"));
+	}
+
 	@Test
 	public void failingHelperStartFallsBackToTheServiceItself() throws Exception
 	{

@@ -173,6 +173,12 @@ public class ScreensTest extends AppTest
 		idleFor(20);
 		assertTrue(a.progressDialog.isShowing());
 		assertEquals(40, a.progressDialog.getProgress());
+		// A message during the download takes the progress dialog's place; the screen stays open to show it.
+		app.sendBroadcast(new Intent("grem.asmarttool.update_activity_command").putExtra("command", "SHOW_MESSAGE").putExtra("mes", "m"));
+		idleFor(20);
+		assertFalse(a.progressDialog.isShowing());
+		assertTrue(a.messageDialog.isShowing());
+		assertNotNull(a.commandReceiver);
 	}
 
 	@Test
@@ -196,5 +202,7 @@ public class ScreensTest extends AppTest
 		idleFor(100);
 		assertTrue(a.isFinishing());
 		assertNull(FakeTrans.fakeTrans);
+		// A headset key that still reaches the closing screen is not eaten.
+		assertFalse(a.onKeyDown(android.view.KeyEvent.KEYCODE_HEADSETHOOK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_HEADSETHOOK)));
 	}
 }

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -73,8 +75,13 @@ public class UpdateTest
 		return i[0];
 	}
 
-	@Test
-	public void newerVersionIsNotifiedDownloadedAndInstalled() throws Exception
+	File downloaded()
+	{
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ast_tmp.apk");
+	}
+
+	/** A newer version is notified; its notification and the download dialog's button download the server's apk. */
+	byte[] download() throws Exception
 	{
 		byte[] apk = new byte[70000];
 		new Random(1).nextBytes(apk);
@@ -90,11 +97,39 @@ public class UpdateTest
 		a.downloadDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		svc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+		return apk;
+	}
+
+	@Test
+	public void newerVersionIsNotifiedDownloadedAndInstalled() throws Exception
+	{
+		// The package manager reads the download as this app's package, signed with the app's own certificate.
+		Signature[] own = {new Signature(new byte[]{1, 2, 3})};
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = own;
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = app.getPackageName();
+		archive.signatures = own;
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(downloaded().getPath(), archive);
+		byte[] apk = download();
 		Intent install = started(Intent.ACTION_VIEW);
-		File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ast_tmp.apk");
-		assertEquals(Uri.fromFile(f), install.getData());
+		assertEquals(Uri.fromFile(downloaded()), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertArrayEquals(apk, Files.readAllBytes(f.toPath()));
+		assertArrayEquals(apk, Files.readAllBytes(downloaded().toPath()));
+	}
+
+	@Test
+	public void downloadThatIsNotThePackageSignedAsTheAppIsNotInstalled() throws Exception
+	{
+		download();
+		assertEquals("The downloaded package is not signed as this app", started("SHOW_MESSAGE").getStringExtra("mes"));
+		for(Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) assertNotEquals(Intent.ACTION_VIEW, i.getAction());
+	}
+
+	@Test
+	public void malformedVersionFileIsReported() throws Exception
+	{
+		start("CHK_UPDATE_MANUAL", "x");
+		assertEquals("NumberFormatException", started("SHOW_MESSAGE").getStringExtra("mes"));
 	}
 
 	@Test
