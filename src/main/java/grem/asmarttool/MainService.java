@@ -4947,7 +4947,7 @@ public class MainService extends Service {
 	
 	public String formatMask = "", formatSymbol = "#", 
 	formattedText, toastTemplate, foregroundText, 
-	shellCommand, answerLog;
+	answerLog;
 		
 	Intent intentTakeFocus;
 	public Vibrator vibrator, patternVibrator;
@@ -5452,7 +5452,6 @@ public class MainService extends Service {
 	
 	private void exec(final String cmdStr) {
 		shellTimeout = 2800;
-		shellCommand = cmdStr;
 		// The thread runs its own command, even when another exec follows before it starts.
 		execThread = new Thread(new Runnable(){
 			@Override
@@ -5472,7 +5471,6 @@ public class MainService extends Service {
 	
 	private void execSU(final String cmdStr) {
 		shellTimeout = 2800;
-		shellCommand = cmdStr;
 		execSuThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
