@@ -26,7 +26,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
     /**
      * Index 0, 1 and 2 log IDLE, RING and OFFHOOK; any other index logs nothing.
      */
-    void indexToChannel(int index) {
+    void logCallState(int index) {
         switch (index) {
             case 0:
                 IntLog.add("[Static phoneStateReceiver]: IDLE");
@@ -42,7 +42,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
     }
 
     private void logger(int index) {
-        indexToChannel(index);
+        logCallState(index);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class RingIncReceiver extends BroadcastReceiver {
         prefs = getApplicationContext().getSharedPreferences("data", Context.MODE_MULTI_PROCESS);
         if (1 == prefs.getInt("autostart", 0)) {
             // An intent without the extra is treated as type 0, which becomes RING_VIB_ENDED.
-            indextochannel9443(receivedIntent.getIntExtra("RING_INC_TYPE", 0));
+            setActionForType(receivedIntent.getIntExtra("RING_INC_TYPE", 0));
             getApplicationContext().startService(serviceIntent);
         }
     }
@@ -40,7 +40,7 @@ public class RingIncReceiver extends BroadcastReceiver {
      * Maps types 0, 1 and 2 to service actions. Any other value leaves the empty action given when
      * serviceIntent was built.
      */
-    void indextochannel9443(int index) {
+    void setActionForType(int index) {
         switch (index) {
             case 0:
                 serviceIntent.setAction("RING_VIB_ENDED");
