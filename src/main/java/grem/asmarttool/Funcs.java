@@ -304,9 +304,9 @@ public class Funcs {
 		try{
 			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			Class clzzNotificationManager = Class.forName("android.app.NotificationManager");
-			Method methSetInterruptionFilter = clzzNotificationManager.getMethod("getCurrentInterruptionFilter");
+			Method methGetInterruptionFilter = clzzNotificationManager.getMethod("getCurrentInterruptionFilter");
 			// Returns -1 when the method is missing or the call fails.
-			res = (Integer)methSetInterruptionFilter.invoke(notificationManager);
+			res = (Integer)methGetInterruptionFilter.invoke(notificationManager);
 		}catch(Exception exc){}
 		return res;
 	}	
