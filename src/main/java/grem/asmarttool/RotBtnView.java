@@ -28,7 +28,7 @@ public class RotBtnView extends ICBase
 	 * Static, so every instance shares these. getDispRot overwrites memRes on each call.
 	 */
 	private final static Memory memArg = new Memory(), memRes = new Memory();
-	private AlphaAnimation maa1, maa2, maa3;
+	private AlphaAnimation fadeIn, fadeOut, errorFadeOut;
 	private boolean errFlg;
 	private int size;
 	
@@ -44,25 +44,25 @@ public class RotBtnView extends ICBase
 	private void setAni()
 	{
 		// Fades in to 0.6 opacity, and fill-after holds that level once the animation ends.
-		maa1 = new AlphaAnimation(0.0f, 0.6f);
-		maa1.setDuration(200);
-		maa1.setInterpolator(new AccelerateInterpolator(1.2f));
-		maa1.setFillBefore(true);
-		maa1.setFillAfter(true);
+		fadeIn = new AlphaAnimation(0.0f, 0.6f);
+		fadeIn.setDuration(200);
+		fadeIn.setInterpolator(new AccelerateInterpolator(1.2f));
+		fadeIn.setFillBefore(true);
+		fadeIn.setFillAfter(true);
 		
-		maa2 = new AlphaAnimation(0.6f, 0.0f);
-		maa2.setDuration(300);
-		maa2.setInterpolator(new AccelerateInterpolator(1.2f));
-		maa2.setFillBefore(true);
-		maa2.setFillAfter(true);
+		fadeOut = new AlphaAnimation(0.6f, 0.0f);
+		fadeOut.setDuration(300);
+		fadeOut.setInterpolator(new AccelerateInterpolator(1.2f));
+		fadeOut.setFillBefore(true);
+		fadeOut.setFillAfter(true);
 		
 		// The error view starts at full opacity because doShowError runs no fade-in, so its
 		// fade-out starts from 1.0.
-		maa3 = new AlphaAnimation(1.0f, 0.0f);
-		maa3.setDuration(300);
-		maa3.setInterpolator(new AccelerateInterpolator(1.2f));
-		maa3.setFillBefore(true);
-		maa3.setFillAfter(true);
+		errorFadeOut = new AlphaAnimation(1.0f, 0.0f);
+		errorFadeOut.setDuration(300);
+		errorFadeOut.setInterpolator(new AccelerateInterpolator(1.2f));
+		errorFadeOut.setFillBefore(true);
+		errorFadeOut.setFillAfter(true);
 		
 		Animation.AnimationListener aLsnr = new Animation.AnimationListener()
 		{
@@ -83,8 +83,8 @@ public class RotBtnView extends ICBase
 		};
 		
 		// Only the fade-outs report onTransEnd; the fade-in has no listener.
-		maa2.setAnimationListener(aLsnr);
-		maa3.setAnimationListener(aLsnr);
+		fadeOut.setAnimationListener(aLsnr);
+		errorFadeOut.setAnimationListener(aLsnr);
 	}
 
 	public View.OnTouchListener clickListener = new View.OnTouchListener()
@@ -207,7 +207,7 @@ public class RotBtnView extends ICBase
 	{
 		errFlg = false;
 		createView(getGrav(), R.drawable.rot_view);
-  	    bitmapView.startAnimation(maa1);
+  	    bitmapView.startAnimation(fadeIn);
 	}
 	
 	public void doShowError()
@@ -220,17 +220,17 @@ public class RotBtnView extends ICBase
 	{
 		if (bitmapView != null)
 			if (errFlg)
-				bitmapView.startAnimation(maa3);
+				bitmapView.startAnimation(errorFadeOut);
 			else
-				bitmapView.startAnimation(maa2);
+				bitmapView.startAnimation(fadeOut);
 	}
 	
 	public void doRemove()
 	{
 		if (lLayout != null)
 		{
-			maa1.cancel();
-			maa2.cancel();
+			fadeIn.cancel();
+			fadeOut.cancel();
 			
 			// removeView may throw if the layout is no longer attached. The fields are cleared
 			// either way, so the next show rebuilds.
