@@ -34,7 +34,7 @@ public class TranslucentView extends ICBase {
     WindowManager.LayoutParams lParams;
     RelativeLayout relLayout;
     RelativeLayout relLayout1;
-    AnimationSet mas;
+    AnimationSet bmpAnimation;
     /**
      * One Memory argument shared by every event raised here. It is static, so all instances share
      * it too.
@@ -143,21 +143,21 @@ public class TranslucentView extends ICBase {
      * raised at the end.
      */
     private void setAni() {
-        AlphaAnimation maa1 = new AlphaAnimation(0f, 1.0f);
-        maa1.setDuration(200L);
-        maa1.setInterpolator(new AccelerateInterpolator(1.2f));
-        ScaleAnimation msa2 = new ScaleAnimation(1, 5, 1, 5, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        msa2.setDuration(400L);
-        msa2.setStartOffset(100L);
-        msa2.setInterpolator(new DecelerateInterpolator(1.1f));
-        AlphaAnimation maa3 = new AlphaAnimation(1.0f, 0f);
-        maa3.setDuration(300L);
-        maa3.setStartOffset(200L);
-        maa3.setInterpolator(new DecelerateInterpolator(1.1f));
-        mas = new AnimationSet(false);
-        mas.setFillBefore(true);
-        mas.setFillAfter(true);
-        mas.setAnimationListener(new Animation.AnimationListener() {
+        AlphaAnimation fadeIn = new AlphaAnimation(0f, 1.0f);
+        fadeIn.setDuration(200L);
+        fadeIn.setInterpolator(new AccelerateInterpolator(1.2f));
+        ScaleAnimation zoomIn = new ScaleAnimation(1, 5, 1, 5, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        zoomIn.setDuration(400L);
+        zoomIn.setStartOffset(100L);
+        zoomIn.setInterpolator(new DecelerateInterpolator(1.1f));
+        AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0f);
+        fadeOut.setDuration(300L);
+        fadeOut.setStartOffset(200L);
+        fadeOut.setInterpolator(new DecelerateInterpolator(1.1f));
+        bmpAnimation = new AnimationSet(false);
+        bmpAnimation.setFillBefore(true);
+        bmpAnimation.setFillAfter(true);
+        bmpAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -171,9 +171,9 @@ public class TranslucentView extends ICBase {
                 callEvent("onAniEnd", memArg);
             }
         });
-        mas.addAnimation(maa1);
-        mas.addAnimation(msa2);
-        mas.addAnimation(maa3);
+        bmpAnimation.addAnimation(fadeIn);
+        bmpAnimation.addAnimation(zoomIn);
+        bmpAnimation.addAnimation(fadeOut);
     }
 
     /**
@@ -412,7 +412,7 @@ public class TranslucentView extends ICBase {
 
     public void doBmpAni() {
         if (bitmapView != null) {
-            bitmapView.startAnimation(mas);
+            bitmapView.startAnimation(bmpAnimation);
         }
     }
 

@@ -43,7 +43,7 @@ public class ViewsSet extends ICBase {
 	static WindowManager.LayoutParams lParams;
 	static final Handler mHandler = new Handler(); 
 	final static Memory memArg = new Memory();
-	AnimationSet mas;
+	AnimationSet bmpAnimation;
 	static Context mCont;
 
 	/**
@@ -234,24 +234,24 @@ public class ViewsSet extends ICBase {
 	 * ms, fade out from 200 to 500 ms. AnimationSet(false) keeps each part's own interpolator.
 	 */
 	private void setAni() {
-		AlphaAnimation maa1 = new AlphaAnimation(0.0f, 1.0f);
-		maa1.setDuration(200);
-		maa1.setInterpolator(new AccelerateInterpolator(1.2f));
-		ScaleAnimation msa2 = new ScaleAnimation( 1.0f, 5.0f, 1.0f, 5.0f,
+		AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+		fadeIn.setDuration(200);
+		fadeIn.setInterpolator(new AccelerateInterpolator(1.2f));
+		ScaleAnimation zoomIn = new ScaleAnimation( 1.0f, 5.0f, 1.0f, 5.0f,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		msa2.setDuration(400);
-		msa2.setStartOffset(100);		//delay
-		msa2.setInterpolator(new DecelerateInterpolator(1.1f));
-		AlphaAnimation maa3 = new AlphaAnimation(1.0f, 0.0f);
-		maa3.setDuration(300);
-		maa3.setStartOffset(200);
-		maa3.setInterpolator(new DecelerateInterpolator(1.1f));
-		mas = new AnimationSet(false);
-		mas.setFillBefore(true);
+		zoomIn.setDuration(400);
+		zoomIn.setStartOffset(100);		//delay
+		zoomIn.setInterpolator(new DecelerateInterpolator(1.1f));
+		AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+		fadeOut.setDuration(300);
+		fadeOut.setStartOffset(200);
+		fadeOut.setInterpolator(new DecelerateInterpolator(1.1f));
+		bmpAnimation = new AnimationSet(false);
+		bmpAnimation.setFillBefore(true);
 		// The view stays invisible and enlarged after the end until clearAnimation, which the next
 		// press runs.
-		mas.setFillAfter(true);
-		mas.setAnimationListener(new Animation.AnimationListener() {
+		bmpAnimation.setFillAfter(true);
+		bmpAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -263,9 +263,9 @@ public class ViewsSet extends ICBase {
 				((MainService) getContext()).onAniEnd_769(memArg);
 			}
 		});
-		mas.addAnimation(maa1);
-		mas.addAnimation(msa2);
-		mas.addAnimation(maa3);
+		bmpAnimation.addAnimation(fadeIn);
+		bmpAnimation.addAnimation(zoomIn);
+		bmpAnimation.addAnimation(fadeOut);
 	}
 	
 	private void createView() {
@@ -457,7 +457,7 @@ public class ViewsSet extends ICBase {
 	public void doBmpAni() {
 		if (bitmapView != null) {
 			IntLog.add("[ViewsSet]: doBmpAni()");
-			bitmapView.startAnimation(mas);
+			bitmapView.startAnimation(bmpAnimation);
 		}
 	}
 
