@@ -41,7 +41,7 @@ public class FakeTrans extends Activity {
             // overlay window shown over the lock screen
             Window wind = getWindow();
             wind.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-            wind.addFlags(6815744);
+            wind.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
             Intent intent = getIntent();
             retCommand = "";

@@ -54,8 +54,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
         }
         try {
             // Save the stack trace of the last exception
-            final int mode = 4;
-            shPrefs = mCont.getSharedPreferences("uncaught_exeption", mode);
+            shPrefs = mCont.getSharedPreferences("uncaught_exeption", Context.MODE_MULTI_PROCESS);
             shPrefsEditor = shPrefs.edit();
 
             StringWriter sw = new StringWriter();

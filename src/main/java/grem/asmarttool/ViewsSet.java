@@ -194,8 +194,8 @@ public class ViewsSet extends ICBase {
 		public boolean onTouch(View view, MotionEvent ev) {
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-			// Value 4 is handled the same as a press down.
-			case 4:
+			// A touch outside the window is handled the same as a press down.
+			case MotionEvent.ACTION_OUTSIDE:
 				((MainService) mCont).onTouchDown_769(memArg);
 				break;
 			case MotionEvent.ACTION_UP:
@@ -276,7 +276,11 @@ public class ViewsSet extends ICBase {
 			lParams = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 
 					0, 0,
-					2010, 792, PixelFormat.TRANSPARENT);
+					WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+					WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
+					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+					WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
+					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
 			lParams.gravity = Gravity.CENTER;
 			wm.addView(transparentView, lParams);
 		}
@@ -288,7 +292,11 @@ public class ViewsSet extends ICBase {
 			relLayout1 = new RelativeLayout(mCont);
 			relLayout1.setGravity(Gravity.CENTER);
 			WindowManager.LayoutParams rlParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 
-					WindowManager.LayoutParams.MATCH_PARENT, 2010, 792, PixelFormat.TRANSPARENT);
+					WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+					WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
+					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+					WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
+					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
 			rlParams.gravity = Gravity.CENTER;
 			wm.addView(relLayout1, rlParams);
 			hintView = new View(mCont);
@@ -306,7 +314,11 @@ public class ViewsSet extends ICBase {
 			relLayout = new RelativeLayout(mCont);
 			relLayout.setGravity(grav);
 			WindowManager.LayoutParams rlParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 
-					WindowManager.LayoutParams.MATCH_PARENT, 2010, 792, PixelFormat.TRANSPARENT);
+					WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+					WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
+					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+					WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
+					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
 			rlParams.gravity = Gravity.CENTER;
 			wm.addView(relLayout, rlParams);
 			bitmapView = new View(mCont);
@@ -396,7 +408,7 @@ public class ViewsSet extends ICBase {
 		relLayout = new RelativeLayout(mCont);
 		relLayout.setGravity(Gravity.TOP|Gravity.LEFT);
 		WindowManager.LayoutParams rlParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 
-				WindowManager.LayoutParams.MATCH_PARENT, 2010,
+				WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
 				WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
 				PixelFormat.TRANSPARENT);
