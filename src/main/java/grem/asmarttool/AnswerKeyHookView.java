@@ -57,7 +57,7 @@ if (keyHookView == null)
  {
   keyHookView = new View(mCont);
   keyHookView2 = new View(mCont);
-  mWm = (WindowManager)mCont.getSystemService(mCont.WINDOW_SERVICE);
+  mWm = (WindowManager)mCont.getSystemService(Context.WINDOW_SERVICE);
   lParams = new WindowManager.LayoutParams(
    0, //width
    0, //height

@@ -309,8 +309,8 @@ public class TranslucentView extends ICBase {
     public void doShowGuard() {
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
-        yThreshold = ((float) metrics.ydpi) * 0.8f;
-        bitmapSize = (int) (((float) metrics.ydpi) * 0.8f);
+        yThreshold = metrics.ydpi * 0.8f;
+        bitmapSize = (int) (metrics.ydpi * 0.8f);
         downSwipe = false;
         upSwipe = false;
         dobleSwipe = false;
@@ -335,7 +335,7 @@ public class TranslucentView extends ICBase {
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         // One fifth of an inch of vertical dpi; at 320 dpi that is 64 px.
-        int bitmapHeight = (int) (((float) metrics.ydpi) / 5.0f);
+        int bitmapHeight = (int) (metrics.ydpi / 5.0f);
         createView();
         createBitmapView(R.drawable.touch_view, bitmapHeight);
         lParams.flags =
@@ -350,7 +350,7 @@ public class TranslucentView extends ICBase {
     public void doShowAnswer() {
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
-        int bmpSize = (int) (((float) metrics.ydpi) * 0.8f);
+        int bmpSize = (int) (metrics.ydpi * 0.8f);
         createView();
         createBitmapView(R.drawable.answer_view, bmpSize);
         // The keyguard is dismissed, but the layer still takes no touches or focus.
@@ -553,14 +553,14 @@ public class TranslucentView extends ICBase {
             int action = event.getAction();
             switch (action) {
                 case KeyEvent.ACTION_DOWN:
-                    IntLog.add("[transparentView]: onKey{keyCode=" + String.valueOf(keyCode) + String.valueOf(", ACTION_DOWN}"));
+                    IntLog.add("[transparentView]: onKey{keyCode=" + String.valueOf(keyCode) + ", ACTION_DOWN}");
                     if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
                         IntLog.add("[transparentView]: eat KeyDown");
                         res = true;
                     }
                     break;
                 case KeyEvent.ACTION_UP:
-                    IntLog.add("[transparentView]: onKey{keyCode=" + String.valueOf(keyCode) + String.valueOf(", ACTION_UP}"));
+                    IntLog.add("[transparentView]: onKey{keyCode=" + String.valueOf(keyCode) + ", ACTION_UP}");
                     break;
             }
             return res;
