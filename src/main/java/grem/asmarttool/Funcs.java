@@ -177,8 +177,7 @@ public class Funcs {
 		Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse(getPkgScheme(context,pkgName)));
 		// NO_HISTORY and EXCLUDE_FROM_RECENTS keep the settings screen out of the back stack and
 		// the recents list.
-		int flag = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
-		intent.setFlags(flag);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		context.startActivity(intent);
 	}
 	// chkNotificationAccess
@@ -214,8 +213,7 @@ public class Funcs {
 	// requestNotificationAccess
 	public static void requestNotificationAccess(Context context, int reqResult) {
 		Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-		int flag = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
-		intent.setFlags(flag);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		// A reqResult of -1 starts the screen without a result. Any other value needs an Activity
 		// context, and the result comes back with that request code.
 		if(reqResult == -1){ context.startActivity(intent); }else{ ((Activity)context).startActivityForResult(intent, reqResult); }
@@ -241,8 +239,7 @@ public class Funcs {
 	// requestDrawOverleys
 	public static void requestDrawOverleys(Context context, String pkgName, int reqResult){
 		Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse(getPkgScheme(context,pkgName)));
-		int flag = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
-		intent.setFlags(flag);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		if(reqResult == -1){ context.startActivity(intent); }else{ ((Activity)context).startActivityForResult(intent,reqResult); }
     }
 	// chkCanWriteSettings
@@ -267,8 +264,7 @@ public class Funcs {
 	// requestWriteSettings
 	public static void requestWriteSettings(Context context, String pkgName, int reqResult){
 		Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS", Uri.parse(getPkgScheme(context,pkgName)));
-		int flag = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
-		intent.setFlags(flag);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		if(reqResult == -1){ context.startActivity(intent); }else{ ((Activity)context).startActivityForResult(intent, reqResult); }
     }	
 	// chkCanNotificationPolicyAccess
@@ -293,8 +289,7 @@ public class Funcs {
 	// request NotificationPolicyAccess
 	public static void requestNotificationPolicyAccess(Context context, int reqResult){
 		Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
-		int flag = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
-		intent.setFlags(flag);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		if(reqResult == -1){ context.startActivity(intent); }else{ ((Activity)context).startActivityForResult(intent,reqResult); }
 	}		
 	// getCurrentInterruptionFilter
@@ -367,15 +362,13 @@ public class Funcs {
 	// Ask the user to block any battery optimizations on this app.
 	public static void requestIgnoringBatteryOptimizations(Context context, String pkgName, int reqResult){
 		Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse(getPkgScheme(context,pkgName)));
-		int flag = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
-		intent.setFlags(flag);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		if(reqResult == -1){ context.startActivity(intent); }else{ ((Activity)context).startActivityForResult(intent, reqResult); }
     }
 	// openBatteryOptimizationsSettings
 	public static void openBatteryOptimizationsSettings(Context context, int reqResult){
 		Intent intent = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
-		int flag = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
-		intent.setFlags(flag);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		if(reqResult == -1){ context.startActivity(intent); }else{ ((Activity)context).startActivityForResult(intent, reqResult); }
 	}				  
 	// getCurrentScreenOrientation

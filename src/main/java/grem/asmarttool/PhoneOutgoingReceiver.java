@@ -49,7 +49,6 @@ public class PhoneOutgoingReceiver extends BroadcastReceiver {
     private String getCallingNumber(Intent intent){
         // The number comes from the broadcast's result data, not from the intent, and it may be
         // null.
-        String resultData = getResultData();
-        return resultData;
+        return getResultData();
     }
 }

@@ -153,8 +153,7 @@ public class Restarter extends ICBase {
 
         // FLAG_UPDATE_CURRENT reuses the intent for this request code and action and replaces its
         // extras.
-        PendingIntent p = PendingIntent.getService(appCont, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return p;
+        return PendingIntent.getService(appCont, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent getPI2(){
@@ -165,7 +164,6 @@ public class Restarter extends ICBase {
         }catch(Exception e){
         }
 
-        PendingIntent p = PendingIntent.getService(appCont, 11, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return p;
+        return PendingIntent.getService(appCont, 11, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -52,8 +52,7 @@ public class RingIncAlarm extends ICBase {
      * not wake the device.
      */
     private void Start(long mInterval, int type) {
-        final PendingIntent pi = getPI(type);
-    	am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + mInterval, mInterval, pi);
+    	am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + mInterval, mInterval, getPI(type));
 
     }
     
@@ -66,7 +65,6 @@ public class RingIncAlarm extends ICBase {
         intent.putExtra("RING_INC_TYPE", Type);
         // FLAG_UPDATE_CURRENT rewrites the extra on the one shared PendingIntent, so the latest
         // type applies to any alarm still pending.
-        final PendingIntent pi = PendingIntent.getBroadcast(appCont, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(appCont, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -110,8 +110,7 @@ public class RootHelper {
 
 			mActivityThread=system_main.invoke(null);
 
-			Object systcontobj=systhr_get_syst_cont.invoke(mActivityThread);
-			mSystemContext=(Context) systcontobj;
+			mSystemContext=(Context) systhr_get_syst_cont.invoke(mActivityThread);
 
 			if (mSystemContext==null) System.out.println("mSystemContext == null!");
 			else {
