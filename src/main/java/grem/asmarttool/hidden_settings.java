@@ -65,9 +65,9 @@ public class hidden_settings extends Activity {
      * Records the top scroll view, whose position is saved across recreation. The bottom one is
      * made focusable in touch mode so onResumeOpt's requestFocus can move focus onto it.
      */
-    private void createOps(int andListId, int rHolderId) {
-        mainScroll = (ScrollView) findViewById(andListId);
-        focusScroll = (ScrollView) findViewById(rHolderId);
+    private void createOps(int topScrollId, int bottomScrollId) {
+        mainScroll = (ScrollView) findViewById(topScrollId);
+        focusScroll = (ScrollView) findViewById(bottomScrollId);
         focusScroll.setFocusableInTouchMode(true);
     }
 
@@ -143,7 +143,7 @@ public class hidden_settings extends Activity {
      * changes nothing. The value reaches AutoUpdateReceiver as the "interval" extra of
      * updateIntent.
      */
-    void indexToChannel(int index){
+    void setUpdateInterval(int index){
         switch(index){
         case 0:{
             intervalValue=0;
@@ -227,10 +227,10 @@ public class hidden_settings extends Activity {
      * 0 stands for no next update. A nonzero time is shown as "dd/MM/yy HH:mm" in the default time
      * zone. Both texts also say when the alarm state disagrees with the stored time.
      */
-    private String getNextUpdate(long unn_tim) {
-        if(unn_tim==0)return chkUpdateOn()?"Next Update: Off, but alarm scheduled":"Next Update: Off";
+    private String getNextUpdate(long nextTime) {
+        if(nextTime==0)return chkUpdateOn()?"Next Update: Off, but alarm scheduled":"Next Update: Off";
         SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yy HH:mm");
-        return chkUpdateOn()?"Next Update: "+sdf.format(new Date(unn_tim)):"Next Update: "+sdf.format(new Date(unn_tim))+", but alarm doesn`t scheduled";
+        return chkUpdateOn()?"Next Update: "+sdf.format(new Date(nextTime)):"Next Update: "+sdf.format(new Date(nextTime))+", but alarm doesn`t scheduled";
     }
     
     /**
@@ -591,8 +591,8 @@ public class hidden_settings extends Activity {
      * waiting for onRequestPermissionsResult and moves to the next step at once.
      */
     private void requestRuntimePermissions(){
-        int events=Funcs.requestRuntimePermissions(hidden_settings.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_CONTACTS,Manifest.permission.READ_PHONE_STATE,Manifest.permission.WRITE_SETTINGS,Manifest.permission.SYSTEM_ALERT_WINDOW},1);
-        if(events==0){
+        int requested=Funcs.requestRuntimePermissions(hidden_settings.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_CONTACTS,Manifest.permission.READ_PHONE_STATE,Manifest.permission.WRITE_SETTINGS,Manifest.permission.SYSTEM_ALERT_WINDOW},1);
+        if(requested==0){
             onRequestPermissionsRet();
         }
     }
@@ -670,7 +670,7 @@ public class hidden_settings extends Activity {
             public void onItemSelected(AdapterView<?> parent,View view,int position,long id){
                 // Every selection, including one made by refresh, re-sends the interval and
                 // restarts the one-second refresh.
-                indexToChannel(position);
+                setUpdateInterval(position);
                 refreshTimer.start(0,1000,true);
             }
             @Override 
