@@ -256,8 +256,8 @@ public class hidden_settings extends Activity {
     
     private void startLogScr() {
         Intent intnt=new Intent("",null,getApplicationContext(),log_activity.class);
-        intnt.addFlags(0x00040000);
-        intnt.addFlags(0x00800000);
+        intnt.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        intnt.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intnt.putExtra("logSource","file");
         startActivity(intnt);
     }
@@ -272,7 +272,7 @@ public class hidden_settings extends Activity {
             // return 1. Every other state returns 0. The set path always returns 0.
             return getApplicationContext().getPackageManager().getComponentEnabledSetting(cn) <= 1 ? 1 : 0;
         } else {
-            getApplicationContext().getPackageManager().setComponentEnabledSetting(cn, command == 0 ? android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED : android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+            getApplicationContext().getPackageManager().setComponentEnabledSetting(cn, command == 0 ? android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED : android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, android.content.pm.PackageManager.DONT_KILL_APP);
             return 0;
         }
     }
@@ -549,7 +549,7 @@ public class hidden_settings extends Activity {
         i.setData(Uri.parse("package:"+getPackageName()));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        i.addFlags(0x00800000);
+        i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         startActivity(i);
     }
     
@@ -681,9 +681,9 @@ public class hidden_settings extends Activity {
         exceptionIntent=new Intent("",null,getApplicationContext(),exception_dialog.class);
         exceptionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         exceptionIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        exceptionIntent.addFlags(0x00040000);
+        exceptionIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         exceptionIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        exceptionIntent.addFlags(0x00800000);
+        exceptionIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         exceptionEditor=getApplicationContext().getSharedPreferences("uncaught_exeption",android.content.Context.MODE_MULTI_PROCESS).edit();
         exceptionButton=(Button)findViewById(R.id.btn16553);
         exceptionButton.setOnClickListener(new View.OnClickListener(){
