@@ -241,8 +241,7 @@ public class hidden_settings extends Activity {
      */
     private void chkException(){
         exceptionPrefs=getApplicationContext().getSharedPreferences("uncaught_exeption",android.content.Context.MODE_MULTI_PROCESS);
-        boolean le=exceptionPrefs.contains("lastExeption");
-        if(le){
+        if(exceptionPrefs.contains("lastExeption")){
             refreshTimer.stop();
             exceptionTimer.stop();
             getApplicationContext().startActivity(exceptionIntent);
