@@ -74,7 +74,7 @@ public class problems extends Activity {
 
 	public TextView ringStopText, callStopText;
 	public Button resetCountersButton, backupButton, restoreButton;
-	public TextView idleStopText, channelText0, channelText1, channelText2, channelText3, channelText4, channelText5;
+	public TextView idleStopText, sysAppText0, sysAppText1, sysAppText2, sysAppText3, sysAppText4, sysAppText5;
 
 	public boolean idleStopCommitted, ringStopCommitted, callStopCommitted; 
 
@@ -233,32 +233,32 @@ public class problems extends Activity {
 	public Intent chkAccessibilityIntent;
 	private String errStr;
 
-	void indextochannel(int index) {
+	void showSysAppText(int index) {
 
 		switch (index) {
 		case 0:
-			channelText0.setVisibility(View.VISIBLE);
+			sysAppText0.setVisibility(View.VISIBLE);
 			break;
 
 		case 1:
 			modifyPhoneStateCheck = 1;
-			channelText1.setVisibility(View.VISIBLE);
+			sysAppText1.setVisibility(View.VISIBLE);
 			break;
 
 		case 2:
-			channelText2.setVisibility(View.VISIBLE);
+			sysAppText2.setVisibility(View.VISIBLE);
 			break;
 
 		case 3:
-			channelText3.setVisibility(View.VISIBLE);
+			sysAppText3.setVisibility(View.VISIBLE);
 			break;
 
 		case 4:
-			channelText4.setVisibility(View.VISIBLE);
+			sysAppText4.setVisibility(View.VISIBLE);
 			break;
 
 		case 5:
-			channelText5.setVisibility(View.VISIBLE);
+			sysAppText5.setVisibility(View.VISIBLE);
 			break;
 
 		}		
@@ -452,7 +452,7 @@ public class problems extends Activity {
 		} else {
 			phoneStateText.setVisibility(View.GONE);  
 		}
-		// MODIFY_PHONE_STATE is checked only when indextochannel(1) set this flag during the same
+		// MODIFY_PHONE_STATE is checked only when showSysAppText(1) set this flag during the same
 		// refresh.
 		if(modifyPhoneStateCheck == 1) {
 			if(chkPerm(Manifest.permission.MODIFY_PHONE_STATE) == 0) {
@@ -511,7 +511,7 @@ public class problems extends Activity {
 	}
 
 	private void chkSu() {
-		Sh roothelperShell = new Sh(this) {
+		Sh suShell = new Sh(this) {
 			public String res = "";
 
 			@Override
@@ -534,7 +534,7 @@ public class problems extends Activity {
 			}
 
 		};
-		roothelperShell.run(
+		suShell.run(
 		"su",
 		"exec id",
 		30000L);
@@ -718,17 +718,17 @@ public class problems extends Activity {
 	private void doRefresh() {
 		dataPrefs = getApplicationContext().getSharedPreferences("data", Context.MODE_MULTI_PROCESS);
 		servPrefs = getApplicationContext().getSharedPreferences("serv", Context.MODE_MULTI_PROCESS);
-		// All channel texts are hidden and modifyPhoneStateCheck is cleared first, because
-		// indextochannel only ever shows one text. It also sets the flag that chkPermissions
+		// All system-app texts are hidden and modifyPhoneStateCheck is cleared first, because
+		// showSysAppText only ever shows one text. It also sets the flag that chkPermissions
 		// reads, so it must run before chkPermissions. An index outside 0..5 shows none.
-		channelText0.setVisibility(View.GONE);
-		channelText1.setVisibility(View.GONE);
-		channelText2.setVisibility(View.GONE);
-		channelText5.setVisibility(View.GONE);
-		channelText3.setVisibility(View.GONE);
-		channelText4.setVisibility(View.GONE);
+		sysAppText0.setVisibility(View.GONE);
+		sysAppText1.setVisibility(View.GONE);
+		sysAppText2.setVisibility(View.GONE);
+		sysAppText5.setVisibility(View.GONE);
+		sysAppText3.setVisibility(View.GONE);
+		sysAppText4.setVisibility(View.GONE);
 		modifyPhoneStateCheck = 0;
-		indextochannel(chkSysApp());
+		showSysAppText(chkSysApp());
 		chkPermissions();
 		// acivityShowing is 0 until the first refresh after open and is set to 1 just below. The
 		// su check therefore runs once per opening, not on every resume. doOutAnim and
@@ -1283,12 +1283,12 @@ public class problems extends Activity {
 		resetCountersButton = (Button) findViewById(R.id.btn15860);
 		idleStopText = (TextView) findViewById(R.id.tv15868);
 		dataEditor = getApplicationContext().getSharedPreferences("data", Context.MODE_MULTI_PROCESS).edit();
-		channelText0 = (TextView) findViewById(R.id.tv15882);
-		channelText1 = (TextView) findViewById(R.id.tv15888);
-		channelText2 = (TextView) findViewById(R.id.tv15890);
-		channelText3 = (TextView) findViewById(R.id.tv15892);
-		channelText4 = (TextView) findViewById(R.id.tv15894);
-		channelText5 = (TextView) findViewById(R.id.tv15896);
+		sysAppText0 = (TextView) findViewById(R.id.tv15882);
+		sysAppText1 = (TextView) findViewById(R.id.tv15888);
+		sysAppText2 = (TextView) findViewById(R.id.tv15890);
+		sysAppText3 = (TextView) findViewById(R.id.tv15892);
+		sysAppText4 = (TextView) findViewById(R.id.tv15894);
+		sysAppText5 = (TextView) findViewById(R.id.tv15896);
 		phoneStateButton = (Button) findViewById(R.id.btn15917);
 		phoneStateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
