@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -367,7 +366,7 @@ public class problems extends Activity {
 		}
 		if(setDnDMethod != null) {
 			try {
-				setDnDMethod.invoke((NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE), mode);
+				setDnDMethod.invoke(getSystemService(Service.NOTIFICATION_SERVICE), mode);
 				res = 1;
 			} catch(Exception e) {
 			}
@@ -390,7 +389,7 @@ public class problems extends Activity {
 		}
 		if(getDnDMethod != null) {
 			try {
-				mode = (int) ((Integer) getDnDMethod.invoke((NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE)));
+				mode = (Integer) getDnDMethod.invoke(getSystemService(Service.NOTIFICATION_SERVICE));
 			} catch(Exception e) {
 			}
 		}
