@@ -282,8 +282,8 @@ public class log_activity extends Activity {
   * Case 0 repeats the loading logic of resumeTimerListener but without the paused check, since it
   * runs only when the toggle is turned off.
   */
- void handleLoggingToggle (int _id) {
-  switch (_id) {
+ void handleLoggingToggle (int _pauseToggleState) {
+  switch (_pauseToggleState) {
    case 0:
     try {
      logSource = getIntent ().getStringExtra ("logSource");
@@ -346,8 +346,8 @@ public class log_activity extends Activity {
    case 0:
 				// clear
     try {
-     String action = getIntent ().getStringExtra ("logSource");
-     if (action.compareTo ("file") == 0) {
+     String source = getIntent ().getStringExtra ("logSource");
+     if (source.compareTo ("file") == 0) {
       allLogPrefs = getApplicationContext ().getSharedPreferences ("IntLogAll", MODE_MULTI_PROCESS);
       // The editors were opened on the same "IntLogAll" and "IntLog" files in onCreate. Clearing
       // them wipes both stored logs, and the commit results are kept in allCommitted and
