@@ -126,8 +126,8 @@ private long[] convertToLongArray(String toDo) {
 	}
 };
 
- void handleToggleIndex(int motion) {
-	switch (motion) {
+ void handleToggleIndex(int toggleState) {
+	switch (toggleState) {
 	case 0:
 		holdButton.setVisibility(View.GONE);
 		break;
@@ -162,8 +162,8 @@ private long[] convertToLongArray(String toDo) {
 }
 };
 
-void handleResumeIndex(int motion) {
-	switch (motion) {
+void handleResumeIndex(int toggleState) {
+	switch (toggleState) {
 	case 0:
 		holdButton.setVisibility(View.GONE);
 		break;
