@@ -251,7 +251,7 @@ public void onCreate(Bundle savedInstanceState) {
 	@Override
 	public void onClick(View arg0) {
 		// A pattern that is literally "0,0" is refused too, since it equals the invalid marker.
-		if ("0,0".compareToIgnoreCase(String.valueOf(doCorrectPatternStr(patternInput.getText().toString())))==0) {
+		if ("0,0".compareToIgnoreCase(doCorrectPatternStr(patternInput.getText().toString()))==0) {
 		Toast.makeText(getApplicationContext(), getResources().getString(R.string.strVibPtrnInvalid), Toast.LENGTH_LONG).show();
 		} else {
 		prefsEditor.putString(prefName, doCorrectPatternStr(patternInput.getText().toString()));
@@ -270,7 +270,7 @@ public void onCreate(Bundle savedInstanceState) {
   testButton.setOnClickListener(new OnClickListener() {
 	@Override
 	public void onClick(View arg0) {
-		patternText=String.valueOf(doCorrectPatternStr(patternInput.getText().toString())); // removing invalid symbols, duplication of separator
+		patternText=doCorrectPatternStr(patternInput.getText().toString()); // removing invalid symbols, duplication of separator
 		// Field is replaced with the cleaned pattern so the user sees what is played.
 		patternInput.setText(patternText,TextView.BufferType.EDITABLE);
 		vibPattern=convertToLongArray(patternText);
@@ -317,8 +317,7 @@ public void onCreate(Bundle savedInstanceState) {
   toggleButton.setOnClickListener(new OnClickListener() {
 	@Override
 	public void onClick(View v) {
-		int toggleIndex=toggleButton.isChecked()?1:0;
-		handleToggleIndex(toggleIndex);
+		handleToggleIndex(toggleButton.isChecked()?1:0);
 	}});
   actionBar=getActionBar(); 
   actionBar.setTitle(this.getResources().getString(R.string.strVibPaternActivityTitle));
@@ -354,8 +353,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 protected void onResume() {
 	super.onResume();
 	// Hold button visibility follows the toggle state: checked shows it, unchecked hides it.
-	int defIndex=toggleButton.isChecked()?1:0;
-	handleResumeIndex(defIndex);	
+	handleResumeIndex(toggleButton.isChecked()?1:0);	
 	chkDecor();
 }
 
