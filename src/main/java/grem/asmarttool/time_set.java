@@ -64,8 +64,8 @@ public class time_set extends Activity {
      * Makes the scroll view focusable so chkDecor can move focus onto it, away from the text
      * field.
      */
-    private void tweakKbd(int aRes) {
-        scrV = (ScrollView)findViewById(aRes);
+    private void tweakKbd(int resId) {
+        scrV = (ScrollView)findViewById(resId);
         scrV.setFocusableInTouchMode(true);
     }
     
