@@ -164,7 +164,6 @@ public class time_set extends Activity {
                 // pulses with 200 ms gaps. -1 plays it once. Invalid text is ignored here too.
                 if(1 < patternCount) {
                     patternLength = patternCount*2;
-                    vibPattern = null;
                     vibPattern = new long[(int) patternLength];
                     patternIndex = 0;
                     vibPattern[patternIndex] = 0;
