@@ -73,8 +73,8 @@ public class gqsb_close_activity extends Activity {
     public MTimer.IMTimer unlockListener = new MTimer.IMTimer() {
         @Override
         public void onTimer() {
-        	boolean _kg = hi_isScrOn();
-        	if (!_kg) {
+        	boolean _scrOn = hi_isScrOn();
+        	if (!_scrOn) {
         		unlockIntent = new Intent(gqsb_close_activity.this.getApplicationContext(), UnlockActivity.class);
         		unlockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         		unlockIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -310,8 +310,8 @@ public class gqsb_close_activity extends Activity {
     }
     
     private void doBeep() {
-    	final ToneGenerator _rec = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 300);
-   		_rec.startTone(94);		
+    	final ToneGenerator _tone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 300);
+   		_tone.startTone(94);		
     }
 
     @Override
