@@ -311,7 +311,7 @@ public class gqsb_close_activity extends Activity {
     
     private void doBeep() {
     	final ToneGenerator _tone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 300);
-   		_tone.startTone(94);		
+   		_tone.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE);		
     }
 
     @Override
