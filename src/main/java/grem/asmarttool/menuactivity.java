@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -98,9 +99,9 @@ public class menuactivity extends Activity {
   // screenBrightness carries the same level is then added or updated.
   if (brightnessView == null) {
    brightnessView = new View (getApplicationContext ());
-   brightnessParams = new WindowManager.LayoutParams (1, 1, 2010, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, PixelFormat.TRANSPARENT);
+   brightnessParams = new WindowManager.LayoutParams (1, 1, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, PixelFormat.TRANSPARENT);
    brightnessParams.gravity = Gravity.FILL;
-   brightnessView.setBackgroundColor (0x00000000);
+   brightnessView.setBackgroundColor (Color.TRANSPARENT);
    brightnessParams.screenBrightness = tmpBrightness;
    common_window_manager.addView (brightnessView, brightnessParams);
   } else {
