@@ -65,7 +65,7 @@ public class update_activity extends Activity {
         IntentFilter ifl = new IntentFilter("grem.asmarttool.update_activity_command");
         // From API 33 the export flag is passed. Not exported means broadcasts from other apps are
         // not delivered.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getApplicationContext().registerReceiver(commandReceiver, ifl,
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
