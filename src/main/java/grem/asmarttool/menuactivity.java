@@ -29,7 +29,7 @@ import android.widget.ToggleButton;
 public class menuactivity extends Activity {
  public WifiManager wifiManager;
  public WindowManager common_window_manager;
- public ScaleAnimation fadeInAnim;
+ public ScaleAnimation scaleInAnim;
  public TranslateAnimation slideOne, slideTwo, slideThree, slideFour, slideFive;
  public ToggleButton wifiToggle, dataToggle, rotateToggle;
  public Intent lighterIntent;
@@ -169,8 +169,8 @@ public class menuactivity extends Activity {
      finish ();
     }
    });
-  fadeInAnim = new ScaleAnimation (0F, 1F, 0F, 1F, Animation.RELATIVE_TO_SELF, 0F, Animation.RELATIVE_TO_SELF, 0F);
-  fadeInAnim.setDuration (500);
+  scaleInAnim = new ScaleAnimation (0F, 1F, 0F, 1F, Animation.RELATIVE_TO_SELF, 0F, Animation.RELATIVE_TO_SELF, 0F);
+  scaleInAnim.setDuration (500);
   // All five slides last 80 ms. Offsets of 0, 80, 160, 240 and 320 ms start each one as the
   // previous ends.
   slideOne = new TranslateAnimation (Animation.RELATIVE_TO_SELF, -1F, Animation.RELATIVE_TO_SELF, 0F, Animation.RELATIVE_TO_SELF, 0F, Animation.RELATIVE_TO_SELF, 0F);
