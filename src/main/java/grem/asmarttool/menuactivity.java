@@ -120,8 +120,7 @@ public class menuactivity extends Activity {
   int brVal = Settings.System.getInt (common_content_resolver, Settings.System.SCREEN_BRIGHTNESS, 255);
   // Rounded to the nearest percent, so a level set from a percent reads back as that percent: 128
   // gives 50, and 5 (set from 2%) gives 2. A missing setting defaults to 255, which gives 100.
-  int brightness = Math.round (brVal * 100 / 255F);
-  return brightness;
+  return Math.round (brVal * 100 / 255F);
  }
  
  /**********
