@@ -426,9 +426,9 @@ public class UpdateService extends Service{
 		downloadUrl="";
 		remoteVersion=0;
 		// version file holds "<version code>-<download url>"
-		String [] sA=Methods.splitStr(versionText,"-",2);
-	    remoteVersion=Integer.parseInt(sA.length < 1 ? "" : sA[0]);
-		downloadUrl=sA.length < 2 ? "" : sA[1];
+		String [] parts=Methods.splitStr(versionText,"-",2);
+	    remoteVersion=Integer.parseInt(parts.length < 1 ? "" : parts[0]);
+		downloadUrl=parts.length < 2 ? "" : parts[1];
 		if (remoteVersion>0){
              prefs=getApplicationContext().getSharedPreferences("autoupdate",Context.MODE_MULTI_PROCESS);
    		     if (prefs.getInt("noChkVersion",0) == 1)  localVersion=0;
