@@ -75,20 +75,20 @@ public class exception_dialog extends Activity {
      */
     private void getAppInfo(Context ctx, StringBuilder result) {
     	PackageManager pm = ctx.getPackageManager();
-    	String pn = "";
-    	String vc = "";
-    	String vn = "";
+    	String packageName = "";
+    	String versionCode = "";
+    	String versionName = "";
     	try {
-    		PackageInfo pinf = pm.getPackageInfo(ctx.getPackageName(), 0);
-    		pn = pinf.packageName;
-    		vc = String.valueOf(pinf.versionCode);
-    		vn = pinf.versionName;
+    		PackageInfo info = pm.getPackageInfo(ctx.getPackageName(), 0);
+    		packageName = info.packageName;
+    		versionCode = String.valueOf(info.versionCode);
+    		versionName = info.versionName;
     	}
     	catch (Exception ignored) { }
     	
-    	result.append("packageName: ").append(pn).append("\n");
-    	result.append("versionCode: ").append(vc).append("\n");
-    	result.append("versionName: ").append(vn).append("\n");
+    	result.append("packageName: ").append(packageName).append("\n");
+    	result.append("versionCode: ").append(versionCode).append("\n");
+    	result.append("versionName: ").append(versionName).append("\n");
     }
     
     /**
