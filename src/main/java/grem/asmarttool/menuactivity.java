@@ -92,7 +92,7 @@ public class menuactivity extends Activity {
   float tmpBrightness = 0F;
   // The percent maps to a 0-1 window level and a 0-255 system value. For example, 50 gives 0.5 and
   // round(127.5) = 128.
-  tmpBrightness = ((float)_brightnessValuePercent) / 100F;
+  tmpBrightness = _brightnessValuePercent / 100F;
   int tmpBrightnessVal = Math.round (tmpBrightness * 255F);
   Settings.System.putInt (common_content_resolver, Settings.System.SCREEN_BRIGHTNESS, tmpBrightnessVal);
   // The system setting is written first. A 1x1 transparent, untouchable overlay whose
