@@ -775,7 +775,7 @@ public class problems extends Activity {
 			// getDefaultSensor returns null on devices without the sensor. Listeners are
 			// registered only after this check, and a missing sensor shows a message instead of
 			// values.
-			boolean proxi = ((common_sensor_manager.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null) ? true : false);
+			boolean proxi = common_sensor_manager.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null;
 			if(proxi) {
 				proxiMaxRange = common_sensor_manager.getDefaultSensor(Sensor.TYPE_PROXIMITY).getMaximumRange();
 				// Readings at or above this cap count as open. Example: a sensor with a maximum
@@ -791,7 +791,7 @@ public class problems extends Activity {
 			} else {
 				proxiInfoText.setText(getResources().getString(R.string.strProbNoProxi));
 			}
-			boolean accel = ((common_sensor_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) ? true : false);
+			boolean accel = common_sensor_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
 			if(accel) {
 				accelNow = SystemClock.elapsedRealtime();
 				accelLast = accelNow;
@@ -1508,7 +1508,7 @@ public class problems extends Activity {
 		exceptionPrefs = getApplicationContext().getSharedPreferences("uncaught_exeption", Context.MODE_MULTI_PROCESS);
 		// A stored "lastExeption" in the "uncaught_exeption" prefs opens the exception dialog as a
 		// new task.
-		if( exceptionPrefs.contains("lastExeption") ? true : false) {
+		if(exceptionPrefs.contains("lastExeption")) {
 			getApplicationContext().startActivity(exceptionDialogIntent);
 		}
 	}
