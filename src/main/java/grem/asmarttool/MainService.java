@@ -178,10 +178,10 @@ public class MainService extends Service {
 					indexTimer.schedule(indexTask, vibraDuration, vibraDuration);
 				}
 			}
-			// Note that vibraTask's own replacement is guarded by outgoingTimerPending, not by an
-			// indexTask flag.
-			if (outgoingTimerPending) {
-				outgoingTimerPending = false;
+			// vibraTask's own replacement is guarded by vibraTaskPending, apart from the indexTask
+			// flags above.
+			if (vibraTaskPending) {
+				vibraTaskPending = false;
 				vibraTask.cancel();
 				vibraTask = new VibraTimerTask();
 			}
@@ -9460,7 +9460,7 @@ public class MainService extends Service {
 	public int spOnAfterCall;
 	public int offHookCount;
 	public int gpsCheckEnabled;
-	public int outgoingTimerEnabled;
+	public int vibraAnswerEnabled;
 	public int offHookDelay;
 	public int vibraParam;
 	public int scrOffDone;
@@ -9506,9 +9506,9 @@ public class MainService extends Service {
 	public MTimer answerPollTimer2;
 	public MTimer proxiDebounceTimer;
 	public MTimer proxiStartDelayTimer;
-	public boolean outgoingTimerPending;
+	public boolean vibraTaskPending;
 	public boolean indexTaskRepeats;
-	public boolean outgoingTimerGuard;
+	public boolean vibraTaskGuard;
 	/**
 	 * States start at -1 so the first guarded change to 0, 1 or 2 always runs its block.
 	 */
@@ -9518,7 +9518,7 @@ public class MainService extends Service {
 	public int connectionProxiState = -1;
 	public int masterState;
 	public int callProcessState = -1;
-	public Timer outgoingTimer = new Timer();
+	public Timer vibraAnswerTimer = new Timer();
 
 	/**
 	 * TelecomManager is reached by reflection so the class loads where it does not exist. There,
@@ -10052,18 +10052,18 @@ public class MainService extends Service {
 				if(1==bringInCallScreen)tryBringToForegroundInCallScreen();
 
 				// vibraTask is one TimerTask instance and can be scheduled only once;
-				// outgoingTimerGuard has to block any second schedule.
-				if(1==outgoingTimerEnabled && !outgoingTimerGuard){
-					outgoingTimerPending = true;
-					outgoingTimer.schedule(vibraTask, 20);
+				// vibraTaskGuard has to block any second schedule.
+				if(1==vibraAnswerEnabled && !vibraTaskGuard){
+					vibraTaskPending = true;
+					vibraAnswerTimer.schedule(vibraTask, 20);
 				}
 			}else{
 				if(masterState>0){
 					if(1==bringInCallScreen)tryBringToForegroundInCallScreen();
 
-					if(1==outgoingTimerEnabled && !outgoingTimerGuard){
-						outgoingTimerPending = true;
-						outgoingTimer.schedule(vibraTask, 20);
+					if(1==vibraAnswerEnabled && !vibraTaskGuard){
+						vibraTaskPending = true;
+						vibraAnswerTimer.schedule(vibraTask, 20);
 					}
 				}
 			}
@@ -13065,7 +13065,7 @@ private void testDeadSystemException() {
 
 		clickGuardEnabled = answerProxy = settingsPrefs2.getInt("answerProxy", 0);
 		chkSetNeedAnswer(answerProxy);
-		outgoingTimerEnabled = vibrAnswer = settingsPrefs2.getInt("vibrAnswer", 0);
+		vibraAnswerEnabled = vibrAnswer = settingsPrefs2.getInt("vibrAnswer", 0);
 		vibrEndEnabled = vibrEnd = settingsPrefs2.getInt("vibrEnd", 0);
 		idleVibrOn = vibrOff = settingsPrefs2.getInt("vibrOff", 0);
 		vibrMute = settingsPrefs2.getInt("vibrMute", 0);
@@ -14747,7 +14747,6 @@ private void testDeadSystemException() {
 
     }
 
-	// Issue 8: members that callers use and that were declared nowhere.
 	// Hooks that nothing reads an effect of stay empty.
 	void afterOffHookStarted() {}
 	void afterRingStarted() {}
