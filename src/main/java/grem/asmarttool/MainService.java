@@ -3069,7 +3069,7 @@ public class MainService extends Service {
 							selectRingVolumeChannel(vibrateCount);
 						} else if (ringerModeFlag==1) {
 							if (vibrateCount == 1) {
-								setRingerMode(2);
+								setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 							} else {
 								_lastRingerMode1= mainPrefs.getInt("_lastRingerMode",0);
 								if (_lastRingerMode1==1) {
@@ -3595,7 +3595,7 @@ public class MainService extends Service {
     public MTimer.IMTimer hookEnableCallback = new MTimer.IMTimer() {
         @Override
         public void onTimer() {
-            MainService.this.settingsPrefs22 = MainService.this.getApplicationContext().getSharedPreferences("data", 4);
+            MainService.this.settingsPrefs22 = MainService.this.getApplicationContext().getSharedPreferences("data", Context.MODE_MULTI_PROCESS);
             if (MainService.this.settingsPrefs22.getInt("dontAccessibilityHookKeys", 0) != 1) {
                 MainService.this.settingsEditor.putInt("dontAccessibilityHookKeys", 1);
                 MainService.this.accessibilityHookSaved = MainService.this.settingsEditor.commit();
@@ -3713,15 +3713,15 @@ public class MainService extends Service {
             spKeepD = 0;
             spKeepScrOnView.doRemove();
         }
-        savedSpeakerVol = callVolume = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(0);
+        savedSpeakerVol = callVolume = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_VOICE_CALL);
         if (getSpeakerStateInCall() == 1) {
             // The speaker volume limit is the stream's max divided by 1.2, cut to an int: max 5
             // gives 4, max 7 gives 5.
-            speakerVolLimit = (int) (((AudioManager) getApplicationContext().getSystemService("audio")).getStreamMaxVolume(0)
+            speakerVolLimit = (int) (((AudioManager) getApplicationContext().getSystemService("audio")).getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)
                     / 1.2);
             // The volume is lowered to the limit only when it is above it and the audio mode is 2.
-            if (((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(0) > speakerVolLimit
-                    && ((AudioManager) getApplicationContext().getSystemService("audio")).getMode() == 2) {
+            if (((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_VOICE_CALL) > speakerVolLimit
+                    && ((AudioManager) getApplicationContext().getSystemService("audio")).getMode() == AudioManager.MODE_IN_CALL) {
                 speakerVolAdjust = 1;
                 speakerVolume = speakerVolTarget = speakerVolLimit;
                 setSPVol();
@@ -4280,9 +4280,9 @@ public class MainService extends Service {
 	
 	private void saveRingLastAdjustedVolume(int val){
 		// Clamps to the stream maximum: with a maximum of 7, a value of 10 is stored as 7.
-		if(val>((AudioManager)getApplicationContext().getSystemService("audio")).getStreamMaxVolume(2)){
+		if(val>((AudioManager)getApplicationContext().getSystemService("audio")).getStreamMaxVolume(AudioManager.STREAM_RING)){
 			servPrefsEditor.putInt("_ringLastInternalVolume",
-					((AudioManager)getApplicationContext().getSystemService("audio")).getStreamMaxVolume(2));
+					((AudioManager)getApplicationContext().getSystemService("audio")).getStreamMaxVolume(AudioManager.STREAM_RING));
 		}else{
 			servPrefsEditor.putInt("_ringLastInternalVolume", val);
 		}
@@ -4294,9 +4294,9 @@ public class MainService extends Service {
 		if(2==staticState){
 			IntLog.add("SAVE ringer volume: "
 					.concat(String.valueOf(((AudioManager)getApplicationContext().getSystemService("audio"))
-					.getStreamVolume(2))));
+					.getStreamVolume(AudioManager.STREAM_RING))));
 			servPrefsEditor.putInt("_lastRingerVolume",
-					((AudioManager)getApplicationContext().getSystemService("audio")).getStreamVolume(2));
+					((AudioManager)getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_RING));
 			lastRingerVolumeCommitted=servPrefsEditor.commit();
 		}
 	}
@@ -4347,14 +4347,14 @@ public class MainService extends Service {
 		saveNeedChkRingRestore(1);
 		ringVolumeSet=val;
 		IntLog.add("SET ringer VOLUME: ".concat(String.valueOf(val)));
-		((AudioManager)getApplicationContext().getSystemService("audio")).setStreamVolume(2, val, 0);
+		((AudioManager)getApplicationContext().getSystemService("audio")).setStreamVolume(AudioManager.STREAM_RING, val, 0);
 		chkRingForDebug();
 	}
 	
 	private void chkSetRingVol(int val){
 		if(servPrefs.getInt("_ringMinimized", 0)==0){
 			// Unlike the saved value, a too-large volume is not clamped here; it is skipped.
-			if(((AudioManager)getApplicationContext().getSystemService("audio")).getStreamMaxVolume(2)>=val){
+			if(((AudioManager)getApplicationContext().getSystemService("audio")).getStreamMaxVolume(AudioManager.STREAM_RING)>=val){
 				setRingVol(val);
 			}
 		}else{
@@ -4415,7 +4415,7 @@ public class MainService extends Service {
 	}
 	
 	private void setInCallVol(int val){
-		((AudioManager)getApplicationContext().getSystemService("audio")).setStreamVolume(0, val, 0);
+		((AudioManager)getApplicationContext().getSystemService("audio")).setStreamVolume(AudioManager.STREAM_VOICE_CALL, val, 0);
 	}
 	
 	private void setSPVol(){
@@ -4532,8 +4532,8 @@ public class MainService extends Service {
 	}
 	
 	private void openPrefs(){
-		dataPrefs=getApplicationContext().getSharedPreferences("data", 4);
-		servPrefs=getApplicationContext().getSharedPreferences("serv", 4);
+		dataPrefs=getApplicationContext().getSharedPreferences("data", Context.MODE_MULTI_PROCESS);
+		servPrefs=getApplicationContext().getSharedPreferences("serv", Context.MODE_MULTI_PROCESS);
 	}
 	
 	private void chkSU3(){
@@ -6318,7 +6318,7 @@ public class MainService extends Service {
 				}
 				else
 				{
-					if (((AudioManager) getApplicationContext().getSystemService("audio")).getRingerMode() != 2)
+					if (((AudioManager) getApplicationContext().getSystemService("audio")).getRingerMode() != AudioManager.RINGER_MODE_NORMAL)
 					{
 						changeRingMode(2);
 					}
@@ -6337,7 +6337,7 @@ public class MainService extends Service {
 		// Stream 2 is the ring stream. A missing saved value reads as 0, so the restore would set
 		// the ring volume to 0.
 		lastRingerVol = settingsPrefs.getInt("_lastRingerVolume", 0);
-		curRingerVol = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(2);
+		curRingerVol = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_RING);
 		if (lastRingerVol != curRingerVol)
 		{
 			ringVolRestoreMsg = Methods.formatStr(ringVolRestoreMask, ringVolRestoreSym, String.valueOf(lastRingerVol), String.valueOf(curRingerVol));
@@ -6376,44 +6376,44 @@ public class MainService extends Service {
 			// that stream to 0. These messages log current before saved, while the ring messages
 			// log saved before current.
 			lastVol = settingsPrefs.getInt("_lastMusicVolume", 0);
-			curVol = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(3);
+			curVol = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_MUSIC);
 			if (lastVol != curVol)
 			{
 				musicVolMsg = Methods.formatStr(musicVolMask, musicVolSym, String.valueOf(curVol), String.valueOf(lastVol));
 				IntLog.add(musicVolMsg);
-				((AudioManager) getApplicationContext().getSystemService("audio")).setStreamVolume(3, lastVol, 0);
+				((AudioManager) getApplicationContext().getSystemService("audio")).setStreamVolume(AudioManager.STREAM_MUSIC, lastVol, 0);
 			}
 			lastVol = settingsPrefs.getInt("_lastAlarmVolume", 0);
-			curVol = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(4);
+			curVol = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_ALARM);
 			if (lastVol != curVol)
 			{
 				alarmVolMsg = Methods.formatStr(alarmVolMask, alarmVolSym, String.valueOf(curVol), String.valueOf(lastVol));
 				IntLog.add(alarmVolMsg);
-				((AudioManager) getApplicationContext().getSystemService("audio")).setStreamVolume(4, lastVol, 0);
+				((AudioManager) getApplicationContext().getSystemService("audio")).setStreamVolume(AudioManager.STREAM_ALARM, lastVol, 0);
 			}
 			lastVol = settingsPrefs.getInt("_lastNotifiVolume", 0);
-			curVol = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(5);
+			curVol = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 			if (lastVol != curVol)
 			{
 				notifiVolMsg = Methods.formatStr(notifiVolMask, notifiVolSym, String.valueOf(curVol), String.valueOf(lastVol));
 				IntLog.add(notifiVolMsg);
-				((AudioManager) getApplicationContext().getSystemService("audio")).setStreamVolume(5, lastVol, 0);
+				((AudioManager) getApplicationContext().getSystemService("audio")).setStreamVolume(AudioManager.STREAM_NOTIFICATION, lastVol, 0);
 			}
 			lastVol = settingsPrefs.getInt("_lastSysVolume", 0);
-			curVol = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(1);
+			curVol = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_SYSTEM);
 			if (lastVol != curVol)
 			{
 				sysVolMsg = Methods.formatStr(sysVolMask, sysVolSym, String.valueOf(curVol), String.valueOf(lastVol));
 				IntLog.add(sysVolMsg);
-				((AudioManager) getApplicationContext().getSystemService("audio")).setStreamVolume(1, lastVol, 0);
+				((AudioManager) getApplicationContext().getSystemService("audio")).setStreamVolume(AudioManager.STREAM_SYSTEM, lastVol, 0);
 			}
 			lastVol = settingsPrefs.getInt("_lastDtmfVolume", 0);
-			curVol = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(8);
+			curVol = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_DTMF);
 			if (lastVol != curVol)
 			{
 				dtmfVolMsg = Methods.formatStr(dtmfVolMask, dtmfVolSym, String.valueOf(curVol), String.valueOf(lastVol));
 				IntLog.add(dtmfVolMsg);
-				((AudioManager) getApplicationContext().getSystemService("audio")).setStreamVolume(8, lastVol, 0);
+				((AudioManager) getApplicationContext().getSystemService("audio")).setStreamVolume(AudioManager.STREAM_DTMF, lastVol, 0);
 			}
 		}
 	}
@@ -8516,14 +8516,14 @@ public class MainService extends Service {
 				if (alarmVolumeResetTimer.isStarted()) {
 					alarmVolumeResetTimer.stop();
 				} else {
-					alarmVolume = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(4);
+					alarmVolume = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_ALARM);
 				}
 				// Ramp step: total ramp time spread over the alarm stream's volume range
 				alarmRampTimer.start(0,
-						settingsPrefs2.getInt("adjustAlarmTime", 0) * 1000 / ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamMaxVolume(4),
+						settingsPrefs2.getInt("adjustAlarmTime", 0) * 1000 / ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamMaxVolume(AudioManager.STREAM_ALARM),
 						true);
 				IntLog.add("set Alarm Volume ".concat("1"));
-				((AudioManager) getApplicationContext().getSystemService("audio")).setStreamVolume(4, 1, 0);
+				((AudioManager) getApplicationContext().getSystemService("audio")).setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
 				rampion = 1;
 				rampMax = settingsPrefs2.getInt("adjustAlarmMaxVolume", 0);
 			} else {
@@ -9345,7 +9345,7 @@ public class MainService extends Service {
     }
 
     private void needTmpService() {
-        mainPrefs = getApplicationContext().getSharedPreferences("serv", 4);
+        mainPrefs = getApplicationContext().getSharedPreferences("serv", Context.MODE_MULTI_PROCESS);
         tempIntent.setAction("WAIT");
         getApplicationContext().startService(tempIntent);
     }
@@ -10668,9 +10668,9 @@ private void testDeadSystemException() {
 								selectRingVolumeChannel(ringVolStep);
 							} else if(ringAdjustMode == 1) {
 								if (ringVolStep == 1) {
-									setRingerMode(2);
+									setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 								} else if (settingsPrefs.getInt("_lastRingerMode",0) == 1) {
-									setRingerMode(1);
+									setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 								}
 								selectRingVolumeChannel(ringVolStep);
 							}
@@ -12237,7 +12237,7 @@ private void testDeadSystemException() {
         remViewsSet();
         prefsEditor.putInt("_dntSaveRing", 1);
         dntSaveRingCommitted = prefsEditor.commit();
-        shakeMaxVol = ringMaxVolume = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamMaxVolume(2);
+        shakeMaxVol = ringMaxVolume = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamMaxVolume(AudioManager.STREAM_RING);
         // One adjustment step is 15% of the ring stream maximum. For example, a maximum of 7 gives
         // 1.05.
         shakeAccum = ringStepVolume = (float) (ringMaxVolume * 0.15);
@@ -14675,7 +14675,7 @@ private void testDeadSystemException() {
                     // Stream 2 is STREAM_RING; 3, 4, 5, 1 and 8 below are the music, alarm,
                     // notification, system and DTMF streams, matching the keys they are stored
                     // under.
-                    if (settingsPrefs.getInt("_lastRingerVolume", 0) != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(2)) {
+                    if (settingsPrefs.getInt("_lastRingerVolume", 0) != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_RING)) {
                         IntLog.add("ringer volume change detected");
                         saveRingVol();
                     }
@@ -14683,24 +14683,24 @@ private void testDeadSystemException() {
                         // The flag is reset each pass, so the batched puts are committed once and
                         // only when at least one stream differs.
                         volumeChanged = 0;
-                        if (settingsPrefs.getInt("_lastMusicVolume", 0) != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(3)) {
-                            prefsEditor.putInt("_lastMusicVolume", ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(3));
+                        if (settingsPrefs.getInt("_lastMusicVolume", 0) != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_MUSIC)) {
+                            prefsEditor.putInt("_lastMusicVolume", ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_MUSIC));
                             volumeChanged = 1;
                         }
-                        if (settingsPrefs.getInt("_lastAlarmVolume", 0) != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(4)) {
-                            prefsEditor.putInt("_lastAlarmVolume", ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(4));
+                        if (settingsPrefs.getInt("_lastAlarmVolume", 0) != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_ALARM)) {
+                            prefsEditor.putInt("_lastAlarmVolume", ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_ALARM));
                             volumeChanged = 1;
                         }
-                        if (settingsPrefs.getInt("_lastNotifiVolume", 0) != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(5)) {
-                            prefsEditor.putInt("_lastNotifiVolume", ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(5));
+                        if (settingsPrefs.getInt("_lastNotifiVolume", 0) != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_NOTIFICATION)) {
+                            prefsEditor.putInt("_lastNotifiVolume", ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_NOTIFICATION));
                             volumeChanged = 1;
                         }
-                        if (settingsPrefs.getInt("_lastSysVolume", 0) != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(1)) {
-                            prefsEditor.putInt("_lastSysVolume", ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(1));
+                        if (settingsPrefs.getInt("_lastSysVolume", 0) != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_SYSTEM)) {
+                            prefsEditor.putInt("_lastSysVolume", ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_SYSTEM));
                             volumeChanged = 1;
                         }
-                        if (settingsPrefs.getInt("_lastDtmfVolume", 0) != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(8)) {
-                            prefsEditor.putInt("_lastDtmfVolume", ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(8));
+                        if (settingsPrefs.getInt("_lastDtmfVolume", 0) != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_DTMF)) {
+                            prefsEditor.putInt("_lastDtmfVolume", ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_DTMF));
                             volumeChanged = 1;
                         }
                         if (volumeChanged == 1) {
@@ -14725,9 +14725,9 @@ private void testDeadSystemException() {
             } else {
                 // Restoring happens only when enabled, when restoreCount is 0 and when the ring
                 // volume actually differs. Ringer mode 2 is RINGER_MODE_NORMAL.
-                if (1 == ringRestoreEnabled && restoreCount == 0 && savedRingVol != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(2)) {
+                if (1 == ringRestoreEnabled && restoreCount == 0 && savedRingVol != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_RING)) {
                     if (settingsPrefs.getInt("_needChkRingRestore", 0) == 1) {
-                        if (((AudioManager) getApplicationContext().getSystemService("audio")).getRingerMode() == 2) {
+                        if (((AudioManager) getApplicationContext().getSystemService("audio")).getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                             IntLog.add("ring volume changed, need to restore");
                             setRingVol(savedRingVol);
                         } else if (3 == getZenMode()) {
