@@ -4010,8 +4010,8 @@ public class MainService extends Service {
         // A new intent is built for every request, and the activity is started from the
         // application context.
         unlockIntent = new Intent(getApplicationContext(), UnlockActivity.class);
-        unlockIntent.addFlags(268435456);
-        unlockIntent.addFlags(262144);
+        unlockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        unlockIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         getApplicationContext().startActivity(unlockIntent);
     }
 
@@ -4258,10 +4258,10 @@ public class MainService extends Service {
 		intent.putExtra("interval", interval);
 		// Stop builds an equal intent with the same request code; extras do not count when
 		// PendingIntents are matched, so the same timerName finds and cancels this alarm.
-		PendingIntent pi=PendingIntent.getBroadcast(appCont, 1, intent, 134217728);
+		PendingIntent pi=PendingIntent.getBroadcast(appCont, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am=(AlarmManager)appCont.getSystemService("alarm");
 		// One-shot alarm at wall-clock now plus interval; count and interval ride along as extras.
-		am.set(1, System.currentTimeMillis()+interval, pi);
+		am.set(AlarmManager.RTC, System.currentTimeMillis()+interval, pi);
 		synchronized(mAlarmsEnableMap){
 			mAlarmsEnableMap.put(timerName, new Boolean(true));
 		}
@@ -4273,7 +4273,7 @@ public class MainService extends Service {
 		}
 		Context appCont=getApplicationContext();
 		Intent intent=new Intent(timerName, null, appCont, AlarmTimersReceiver.class);
-		PendingIntent pi=PendingIntent.getBroadcast(appCont, 1, intent, 134217728);
+		PendingIntent pi=PendingIntent.getBroadcast(appCont, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am=(AlarmManager)appCont.getSystemService("alarm");
 		am.cancel(pi);
 	}
@@ -4883,7 +4883,7 @@ public class MainService extends Service {
 	public void _startForeground(String str,int mode){
 		MainService service=(MainService)this;
 		Intent emptyIntent=new Intent();
-		PendingIntent pi=PendingIntent.getService(service, 0, emptyIntent, 134217728);
+		PendingIntent pi=PendingIntent.getService(service, 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder mBilder=new Notification.Builder(this);
 		mBilder.setContentTitle("ASmartTool");
 		mBilder.setContentText(str);
@@ -7383,7 +7383,7 @@ public class MainService extends Service {
             }
             settingsEditor.putString("appOrientation", appRotBuilder.toString());
             appOrientationSaved = settingsEditor.commit();
-            Toast.makeText(getApplicationContext(), appRotBuilder.toString(), 1).show();
+            Toast.makeText(getApplicationContext(), appRotBuilder.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -8225,9 +8225,9 @@ public class MainService extends Service {
 			ResolveInfo resolveInfo = lst.get(num);
 			intent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
 		}
-		// 268435456 is FLAG_ACTIVITY_NEW_TASK, which a Service context needs in order to start an
+		// A Service context needs FLAG_ACTIVITY_NEW_TASK in order to start an
 		// activity. setFlags replaces any flags already on the intent.
-		intent.setFlags(268435456);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			startActivity(intent);
 		} catch (Exception e) {
@@ -9036,7 +9036,7 @@ public class MainService extends Service {
             intent.addFlags(268435456);
         } catch (Exception e) {
         }
-        PendingIntent pi = PendingIntent.getBroadcast(service, 2000, intent, 536870912);
+        PendingIntent pi = PendingIntent.getBroadcast(service, 2000, intent, PendingIntent.FLAG_NO_CREATE);
         return pi;
     }
 
@@ -13610,9 +13610,9 @@ private void testDeadSystemException() {
 		Intent intnt = new Intent("", null, getApplicationContext(), gqsb_close_activity.class);
 		intnt.putExtra("chk_mic", chkMic);
 		intnt.putExtra("close", close);
-		intnt.addFlags(262144);
-		intnt.addFlags(8388608);
-		intnt.addFlags(268435456);
+		intnt.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+		intnt.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		intnt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intnt);
 	}
 
