@@ -1755,18 +1755,18 @@ public class MainService extends Service {
 	};
 
 	// Inc Volume Timer
-	public int rampion;
+	public int rampVolume;
 	public int rampMax;
 
-	public MTimer.IMTimer volumeRampCallback2 = new MTimer.IMTimer() {
+	public MTimer.IMTimer volumeRampCallback = new MTimer.IMTimer() {
 		public void onTimer() {
-			rampion = rampion + 1;
+			rampVolume = rampVolume + 1;
 			int MaxVol = ((AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_ALARM);
-			if (rampion <= MaxVol) {
-				if (rampion <= rampMax) {
-					IntLog.add("set Alarm Volume " + String.valueOf(rampion));
+			if (rampVolume <= MaxVol) {
+				if (rampVolume <= rampMax) {
+					IntLog.add("set Alarm Volume " + String.valueOf(rampVolume));
 					((AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).
-							setStreamVolume(AudioManager.STREAM_ALARM, rampion, 0);
+							setStreamVolume(AudioManager.STREAM_ALARM, rampVolume, 0);
 				} else {
 					alarmRampTimer.stop();
 				}
@@ -4315,15 +4315,15 @@ public class MainService extends Service {
 	private long[] parseVibPattern(String vibPattern){
 		// "0,500,250" gives [0,500,250] and a duration of 750. Tokens with spaces, and an empty
 		// string, make parseLong throw; trailing commas are dropped by split.
-		String[] sarr=vibPattern.split(",");
-		int len=sarr.length;
-		long[] larr=new long[len];
+		String[] parts=vibPattern.split(",");
+		int len=parts.length;
+		long[] durations=new long[len];
 		vibPatternDuration=0L;
 		for(int i=0;i<len;i+=1){
-			larr[i]=Long.parseLong(sarr[i]);
-			vibPatternDuration+=larr[i];
+			durations[i]=Long.parseLong(parts[i]);
+			vibPatternDuration+=durations[i];
 		}
-		return larr;
+		return durations;
 	}
 	
 	private void saveVibAdjusted(int val){
@@ -4487,13 +4487,13 @@ public class MainService extends Service {
 	}
 	
 	public int getVersion(){
-		int vfc=0;
+		int versionCode=0;
 		Context ctx=getApplicationContext();
 		try{
-			vfc=ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
+			versionCode=ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
 		}catch(Exception e){}
 		// Stays 0 if the package lookup fails.
-		return vfc;
+		return versionCode;
 	}
 	
 	private void onVersionUnchanged(){
@@ -4881,7 +4881,7 @@ public class MainService extends Service {
 	}
 	
 	public void _startForeground(String str,int mode){
-		MainService service=(MainService)this;
+		MainService service=this;
 		Intent emptyIntent=new Intent();
 		PendingIntent pi=PendingIntent.getService(service, 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder mBilder=new Notification.Builder(this);
@@ -8524,7 +8524,7 @@ public class MainService extends Service {
 						true);
 				IntLog.add("set Alarm Volume ".concat("1"));
 				((AudioManager) getApplicationContext().getSystemService("audio")).setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
-				rampion = 1;
+				rampVolume = 1;
 				rampMax = settingsPrefs2.getInt("adjustAlarmMaxVolume", 0);
 			} else {
 				alarmRampTimer.stop();
@@ -14190,7 +14190,7 @@ private void testDeadSystemException() {
         screenReceiver.init();
         screenReceiverTimer = new MTimer(scrStateCallback);
         powerTimer = new MTimer(scrOnWaitCallback);
-        alarmRampTimer = new MTimer(volumeRampCallback2);
+        alarmRampTimer = new MTimer(volumeRampCallback);
         alarmVolumeResetTimer = new MTimer(alarmVolumeCallback);
         alarmReceiver = new AlarmReceiver();
         alarmReceiver.setContext(this);
