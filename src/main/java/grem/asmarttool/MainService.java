@@ -3719,7 +3719,7 @@ public class MainService extends Service {
             // gives 4, max 7 gives 5.
             speakerVolLimit = (int) (((AudioManager) getApplicationContext().getSystemService("audio")).getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)
                     / 1.2);
-            // The volume is lowered to the limit only when it is above it and the audio mode is 2.
+            // The volume is lowered to the limit only when it is above it and the audio mode is in call.
             if (((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_VOICE_CALL) > speakerVolLimit
                     && ((AudioManager) getApplicationContext().getSystemService("audio")).getMode() == AudioManager.MODE_IN_CALL) {
                 speakerVolAdjust = 1;
@@ -4219,21 +4219,21 @@ public class MainService extends Service {
 	
 	public volatile Sh suShScrOff;
 	
-	private void setRingHold(int val){
+	private void setAnswerSU(int val){
 		// Only stages the value; nothing is written until a later commit on dataPrefsEditor.
 		if(settingsLocked==0){
 			dataPrefsEditor.putInt("answerSU", val);
 		}
 	}
 	
-	private void setRingHoldEnd(int val){
+	private void setEndCallSU(int val){
 		// Only stages the value; nothing is written until a later commit on dataPrefsEditor.
 		if(settingsLocked==0){
 			dataPrefsEditor.putInt("endCallSU", val);
 		}
 	}
 	
-	private void setRingBypass(int val){
+	private void setHsPlugAnsEnd(int val){
 		if(settingsLocked==0){
 			dataPrefsEditor.putInt("HSplug_ans_end", val);
 			hsPlugAnsEndCommitted=dataPrefsEditor.commit();
@@ -11528,12 +11528,12 @@ private void testDeadSystemException() {
 			break;
 		case (1):
     		setAnswerMethod(0);
-			setRingBypass(2);
+			setHsPlugAnsEnd(2);
 			chkSP_master();
 			break;
 		case (2):
     		setAnswerMethod(0);
-    		setRingBypass(1);
+    		setHsPlugAnsEnd(1);
     		chkSP_master();
 			break;
 		case (3):
@@ -11545,7 +11545,7 @@ private void testDeadSystemException() {
     		chkSP_master();
 			break;
 		case (5):
-    		setRingHold(1);
+    		setAnswerSU(1);
     		setAnswerMethod(2);
     		chkSP_master();
 			break;
@@ -11554,7 +11554,7 @@ private void testDeadSystemException() {
     		chkSP_master();
 			break;
 		case (7):
-    		setRingHold(1);
+    		setAnswerSU(1);
     		setAnswerMethod(3);
     		chkSP_master();
 			break;
@@ -11565,12 +11565,12 @@ private void testDeadSystemException() {
 			break;
 		case (9):
     		setEndCallMethod(0);
-			setRingBypass(2);
+			setHsPlugAnsEnd(2);
 			endMaster();
 			break;
 		case (10):
     		setEndCallMethod(0);
-    		setRingBypass(1);
+    		setHsPlugAnsEnd(1);
     		endMaster();
 			break;
 		case (11):
@@ -11582,7 +11582,7 @@ private void testDeadSystemException() {
     		endMaster();
 			break;
 		case (13):
-    		setRingHoldEnd(1);
+    		setEndCallSU(1);
     		setEndCallMethod(2);
     		endMaster();
 			break;
@@ -11591,7 +11591,7 @@ private void testDeadSystemException() {
     		endMaster();
 			break;
 		case (15):
-    		setRingHoldEnd(1);
+    		setEndCallSU(1);
     		setEndCallMethod(3);
     		endMaster();
 			break;
@@ -11991,9 +11991,9 @@ private void testDeadSystemException() {
                 masterState = 2;
                 showWaitIncoming();
                 myToast.createProgress(7);
-                setRingHold(0);
-                setRingHoldEnd(0);
-                setRingBypass(0);
+                setAnswerSU(0);
+                setEndCallSU(0);
+                setHsPlugAnsEnd(0);
                 logIsSysApp();
                 waitIncomingTimer.start(1, 1000, true);
                 break;
