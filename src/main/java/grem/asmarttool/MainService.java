@@ -3,7 +3,6 @@ package grem.asmarttool;
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
@@ -3447,8 +3446,8 @@ public class MainService extends Service {
         @Override
         public void onTimer() {
             // Raises the ring on shake only when raising is not disabled, raising on shake is
-            // enabled, the ringer mode is 2 and "_ringMinimized" is 0.
-            if (MainService.this.ringIncDisabled == 0 && 1 == MainService.this.ringIncOnShake && 2
+            // enabled, the ringer mode is normal and "_ringMinimized" is 0.
+            if (MainService.this.ringIncDisabled == 0 && 1 == MainService.this.ringIncOnShake && AudioManager.RINGER_MODE_NORMAL
                     == ((AudioManager) MainService.this.getApplicationContext().getSystemService("audio"))
                     .getRingerMode() && MainService.this.settingsPrefs.getInt("_ringMinimized", 0) == 0) {
                 MainService.this.doCalcRingIncOnShake();
@@ -4807,7 +4806,7 @@ public class MainService extends Service {
 		}
 		if(getDnDMethod!=null){
 			try{
-				mode=(Integer)getDnDMethod.invoke((NotificationManager)getSystemService("notification"));
+				mode=(Integer)getDnDMethod.invoke(getSystemService("notification"));
 			}catch(Exception e){}
 		}
 		return mode;
@@ -4835,7 +4834,7 @@ public class MainService extends Service {
 		}
 		if(setDnDMethod!=null){
 			try{
-				setDnDMethod.invoke((NotificationManager)getSystemService("notification"), mode);
+				setDnDMethod.invoke(getSystemService("notification"), mode);
 				res=1;
 			}catch(Exception e){}
 		}
@@ -5123,11 +5122,11 @@ public class MainService extends Service {
 		}
 	}
 	
-	private void updateIdleProxiLevel(float threshold) {
+	private void updateIdleProxiLevel(float value) {
 		// The argument is the current sensor reading. A reading below proxiNearThreshold gives level
 		// 0; in idle with pocketProxiScrOff, pocketTimer then turns the screen off once it has held
 		// 1000 ms.
-		if (proxiNearThreshold > threshold) {//In Pocket
+		if (proxiNearThreshold > value) {//In Pocket
 			idleProxiLevel = 0;//In Pocket
 			if (1 == pocketProxiScrOff && 2 == phoneState && pocketTrigger != 0) {
 				pocketTrigger = 0;
