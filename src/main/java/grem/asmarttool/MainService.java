@@ -2267,8 +2267,7 @@ public class MainService extends Service {
 
 	public MTimer.IMTimer speakerOffCallback = new MTimer.IMTimer() {
 		public void onTimer() {
-			int SPisON = getSpeakerStateInCall();
-			if (1 == SPisON) {
+			if (1 == getSpeakerStateInCall()) {
 				vibra(200);
 				stopToast();
 				stopToast();
@@ -2318,8 +2317,7 @@ public class MainService extends Service {
 
 	public MTimer.IMTimer spOnPollCallback = new MTimer.IMTimer() {
 		public void onTimer() {
-			int SPisON = getSpeakerStateInCall();
-			if (1 == SPisON) {
+			if (1 == getSpeakerStateInCall()) {
 				spOnPollTimer.stop();
 				indexToChannelSpOn(proxAvailable);
 
@@ -2696,8 +2694,7 @@ public class MainService extends Service {
 			// The screen turns on only when all three hold: the phone is idle (ringState 0), ring
 			// screen-on is enabled, and the proximity distance is at or below the threshold.
 			if (ringState==0 && 1==ringScrFlag && scrDistance_ <= proxiThreshold) {
-				boolean isScrOn = hi_isScrOn();
-	    		if (isScrOn==false) {
+	    		if (!hi_isScrOn()) {
 		    		IntLog.add("ringScrOn=true, Do Screen On");
 		    		doScrOn();
 	    		}
@@ -5290,11 +5287,8 @@ public class MainService extends Service {
 	        		brightnessSaved = tuningPrefsEditor.commit();
 	        		applyBrightness(100);            			
 	        	}else{            			
-	        		boolean containsKey = tuningPrefs.contains("_curBrightness");
-        			int getKey = containsKey ? 1 : 0;
-        			if (1 == getKey) {
-	        			int savedBrightness = tuningPrefs.getInt("_curBrightness", 0);
-                		applyBrightness(savedBrightness);
+        			if (tuningPrefs.contains("_curBrightness")) {
+                		applyBrightness(tuningPrefs.getInt("_curBrightness", 0));
             		}else{
             			applyBrightness(100);
             		}
