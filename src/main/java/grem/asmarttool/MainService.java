@@ -5940,19 +5940,19 @@ public class MainService extends Service {
 		if (speakerState != getSpeakerStateInCall())
 		{
 			IntLog.add("Speaker mode not changed, retry");
-			setAudioModeForSP(2);
+			setAudioModeForSP(AudioManager.MODE_IN_CALL);
 			applySpeakerState(speakerState);
 			((AudioManager) getApplicationContext().getSystemService("audio")).setSpeakerphoneOn(speakerState != 0);
 			if (speakerState != getSpeakerStateInCall())
 			{
 				IntLog.add("Speaker mode not changed, retry");
-				setAudioModeForSP(-1);
+				setAudioModeForSP(AudioManager.MODE_CURRENT);
 				applySpeakerState(speakerState);
 				((AudioManager) getApplicationContext().getSystemService("audio")).setSpeakerphoneOn(speakerState != 0);
 				if (speakerState != getSpeakerStateInCall())
 				{
 					IntLog.add("Speaker mode not changed, retry");
-					setAudioModeForSP(0);
+					setAudioModeForSP(AudioManager.MODE_NORMAL);
 					applySpeakerState(speakerState);
 					((AudioManager) getApplicationContext().getSystemService("audio")).setSpeakerphoneOn(speakerState != 0);
 					if (speakerState != getSpeakerStateInCall())
@@ -5967,13 +5967,13 @@ public class MainService extends Service {
 				}
 				else
 				{
-					setAudioModeForSP(0);
+					setAudioModeForSP(AudioManager.MODE_NORMAL);
 					onSPSuccess();
 				}
 			}
 			else
 			{
-				setAudioModeForSP(0);
+				setAudioModeForSP(AudioManager.MODE_NORMAL);
 				onSPSuccess();
 			}
 		}
@@ -6327,8 +6327,7 @@ public class MainService extends Service {
 
 	private void restoreRingVolume()
 	{
-		// Stream 2 is the ring stream. A missing saved value reads as 0, so the restore would set
-		// the ring volume to 0.
+		// A missing saved value reads as 0, so the restore would set the ring volume to 0.
 		lastRingerVol = settingsPrefs.getInt("_lastRingerVolume", 0);
 		curRingerVol = ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_RING);
 		if (lastRingerVol != curRingerVol)
@@ -6364,8 +6363,8 @@ public class MainService extends Service {
 	{
 		if (1 == restoreAllFlag)
 		{
-			// Streams 3, 4, 5, 1 and 8 are music, alarm, notification, system and DTMF. Each
-			// restore uses flags 0, so no UI or sound is shown. A missing key reads as 0 and sets
+			// Music, alarm, notification, system and DTMF are restored in turn. Each restore
+			// uses flags 0, so no UI or sound is shown. A missing key reads as 0 and sets
 			// that stream to 0. These messages log current before saved, while the ring messages
 			// log saved before current.
 			lastVol = settingsPrefs.getInt("_lastMusicVolume", 0);
