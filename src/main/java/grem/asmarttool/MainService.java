@@ -6583,7 +6583,7 @@ public class MainService extends Service {
 			}
 			prefsEditor.putInt("_cntAdjustringVol", 1);
 			cntAdjustRingVolSaved = prefsEditor.commit();
-			if (2 == ((AudioManager) getApplicationContext().getSystemService("audio")).getRingerMode())
+			if (AudioManager.RINGER_MODE_NORMAL == ((AudioManager) getApplicationContext().getSystemService("audio")).getRingerMode())
 			{
 				stopAlarm();
 				IntLog.add("Set Min Ring Volume");
@@ -12247,9 +12247,8 @@ private void testDeadSystemException() {
             } else {
                 saveRingLastAdjustedVolume(prefs.getInt("_lastRingerVolume", 0));
             }
-            // Ringer mode 2 is RINGER_MODE_NORMAL. Silent and vibrate modes adjust only when
-            // ringAdjustInSilent is 1.
-            if (2 == ((AudioManager) getApplicationContext().getSystemService("audio")).getRingerMode()) {
+            // Silent and vibrate modes adjust only when ringAdjustInSilent is 1.
+            if (AudioManager.RINGER_MODE_NORMAL == ((AudioManager) getApplicationContext().getSystemService("audio")).getRingerMode()) {
                 canRingAdjust();
             } else if (1 == ringAdjustInSilent) {
                 canRingAdjust();
