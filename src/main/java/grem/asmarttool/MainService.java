@@ -8645,8 +8645,6 @@ public class MainService extends Service {
          * toast and starts proxiTestTimer2. Other steps do nothing.
          */
         void indexToChannelSpOff(int step) {
-        int needScreenOnTime = 20;
-        int headsetCheckDelay = 100;
         switch (step) {
             case 0:
                 if (masterState != 0) {
@@ -8656,7 +8654,7 @@ public class MainService extends Service {
                 break;
             case 1:
                 stopToast();
-                proxiTestTimer2.start(needScreenOnTime, headsetCheckDelay, true);
+                proxiTestTimer2.start(20, 100, true);
                 break;
 
         }
@@ -8674,66 +8672,48 @@ public class MainService extends Service {
             if (proxiState == 0) {
              // Only the open branch cancels the 15 s timeout started by indexToChannelSpOn.
              proxiTestTimeout.stop();
-             int cycleCount = 1;
-             int cycleDelay = 1500;
              testStep = 0;
-             proxiTestTimer.start(cycleCount, cycleDelay, true);
+             proxiTestTimer.start(1, 1500, true);
          } else {
-             int cycleCount = 1;
-             int cycleDelay = 2000;
              testStep = 0;
-             wakeCheckTimer.start(cycleCount, cycleDelay, true);
+             wakeCheckTimer.start(1, 2000, true);
          }
             stopToast();
             break;
         case 2:
             if (proxiState != 0) {
-             int cycleCount = 1;
-             int cycleDelay = 2000;
-             proxiWakeTimer.start(cycleCount, cycleDelay, false);
+             proxiWakeTimer.start(1, 2000, false);
          }
             break;
         case 3:
             if (proxiState == 0) {
-             int cycleCount = 1;
-             int cycleDelay = 1500;
              testStep = 0;
-             proxiOffTimer.start(cycleCount, cycleDelay, true);
+             proxiOffTimer.start(1, 1500, true);
          } else {
-             int cycleCount = 1;
-             int cycleDelay = 2000;
              testStep = 0;
-             proxiCheckTimer.start(cycleCount, cycleDelay, true);
+             proxiCheckTimer.start(1, 2000, true);
          }
             stopToast();
             break;
         case 4:
             if (proxiState != 0) {
-             int cycleCount = 1;
-             int cycleDelay = 2000;
-             plugWaitTimer3.start(cycleCount, cycleDelay, false);
+             plugWaitTimer3.start(1, 2000, false);
          }
             break;
         case 5:
             stopToast();
             if (proxiState == 0) {
-             int cycleCount = 1;
-             int cycleDelay = 1500;
              testStep = 0;
-             plugCycleTimer.start(cycleCount, cycleDelay, true);
+             plugCycleTimer.start(1, 1500, true);
          } else {
-             int cycleCount = 1;
-             int cycleDelay = 2000;
              testStep = 0;
-             hsUnplugTimer.start(cycleCount, cycleDelay, true);
+             hsUnplugTimer.start(1, 2000, true);
          }
             break;
         case 6:
             testStep = 0;
             if (proxiState != 0) {
-             int cycleCount = 1;
-             int cycleDelay = 2000;
-             hsPlugTimer.start(cycleCount, cycleDelay, false);
+             hsPlugTimer.start(1, 2000, false);
          }
             break;
     }
@@ -8780,7 +8760,7 @@ public class MainService extends Service {
 
             try {
                 common_sensor_manager.registerListener(masterProximityListener,
-                        common_sensor_manager.getDefaultSensor(8),
+                        common_sensor_manager.getDefaultSensor(Sensor.TYPE_PROXIMITY),
                         SensorManager.SENSOR_DELAY_UI);
                 masterProximityListenerStarted = true;
             } catch (Exception er) {
@@ -12541,7 +12521,7 @@ private void testDeadSystemException() {
                 // (normal). For example, 7 becomes 3 and -2 becomes 0 after the check above.
                 int delay = rate > 3 ? 3 : rate;
                 setSmoothFactor(delay);
-                common_sensor_manager.registerListener(accelListener, common_sensor_manager.getDefaultSensor(1), delay);
+                common_sensor_manager.registerListener(accelListener, common_sensor_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), delay);
                 // This flag is set only after registerListener returns. If it throws, the flag
                 // stays false, so the next call tries to register again.
                 accelListenerStarted = true;
