@@ -9162,9 +9162,9 @@ public class MainService extends Service {
                 } else {
                     // With no pending delay, idle work continues at once and pendingDelay ends at
                     // 0.
-                    int delayThresholdMs2 = 2000;
-                    if (pendingDelay > delayThresholdMs2) {
-                        pendingDelay = pendingDelay - delayThresholdMs2;
+                    int delayThresholdMs = 2000;
+                    if (pendingDelay > delayThresholdMs) {
+                        pendingDelay = pendingDelay - delayThresholdMs;
                     } else {
                         pendingDelay = 0;
                     }
@@ -9198,7 +9198,7 @@ public class MainService extends Service {
     private void chkBTConnected() {
         btConnected = 0;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        mBluetoothAdapter.getProfileProxy(getApplicationContext(), mProfileListener, 1);
+        mBluetoothAdapter.getProfileProxy(getApplicationContext(), mProfileListener, BluetoothProfile.HEADSET);
     }
 
         /**
