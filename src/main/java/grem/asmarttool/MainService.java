@@ -9976,11 +9976,11 @@ public class MainService extends Service {
 				answerKeyHookView.doRemove();
 				answerHookTimer.stop();
 				if(waitAnswerEnabled==1)waitAnswer();
-				// SCO is routed only when both flags are 1 and SCO is not already on; audio mode 0
-				// is set first.
+				// SCO is routed only when both flags are 1 and SCO is not already on; normal audio
+				// mode is set first.
 				if(btRouteWanted==1)if(btScoPending==1){
 					if(!((AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).isBluetoothScoOn()){
-						setAudioMode(0);
+						setAudioMode(AudioManager.MODE_NORMAL);
 						routeBT(1);
 					}
 				}
@@ -10193,9 +10193,9 @@ private void testDeadSystemException() {
     }
 
     /** Handles a timer event: 1 means the timer named by timerName fired, 2 means it was aborted. */
-    void selectAlarmChannel(int arg0) {
+    void selectAlarmChannel(int event) {
         // Event values other than 1 and 2 are ignored.
-        switch (arg0) {
+        switch (event) {
         case 1:
               // String.compareTo throws on null, so timerName must be set before event 1 arrives;
               // an unmatched name does nothing.
