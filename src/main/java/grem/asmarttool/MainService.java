@@ -10773,8 +10773,7 @@ private void testDeadSystemException() {
 			  	// With no argument, the whole command string is looked up as an alarm, and the
 			  	// result picks the alarm channel.
 			  	timerName = command;
-			  	int start_flg = isAlarmEnabled(command);
-			  	selectAlarmChannel(start_flg);
+			  	selectAlarmChannel(isAlarmEnabled(command));
 			  }
 		  }
 		}
@@ -11450,8 +11449,7 @@ private void testDeadSystemException() {
 	
 	private int getRingVolSeting() {
 		// Returns -1 when the setting is absent.
-		int vol = android.provider.Settings.System.getInt(common_content_resolver, android.provider.Settings.System.VOLUME_RING, -1);
-		return vol;
+		return android.provider.Settings.System.getInt(common_content_resolver, android.provider.Settings.System.VOLUME_RING, -1);
 	}
 
 	private void chkRingForDebug() {
