@@ -13321,8 +13321,8 @@ private void testDeadSystemException() {
 	 * Index 0 only advances channelIndex to 1. Index 1 cancels and replaces the task and clears
 	 * the repeating flag. Other values do nothing.
 	 */
-	void resetChannelTask (int _index) {
-		switch (_index) {
+	void resetChannelTask (int index) {
+		switch (index) {
 			case 0:
 				channelIndex = 1;
 				break;
@@ -13411,8 +13411,7 @@ private void testDeadSystemException() {
 	 * onStart pass its trigger-state guards again.
 	 */
 	private void onCleanStart() {
-        boolean has = mainPrefs.contains("PhoneState");
-		if (!has) {
+		if (!mainPrefs.contains("PhoneState")) {
 		  // first run: store default states
 		  savePhoneState(2);
 		  mainPrefsEditor.putInt("lastStaticState", 2);
@@ -14453,7 +14452,7 @@ private void testDeadSystemException() {
         if (prevState != 1) {
             openPrefs();
             if (settingsPrefs2.contains("logToFile") && settingsPrefs2.getInt("logToFile", 0) == 1) {
-                logPrefs = getApplicationContext().getSharedPreferences("IntLog", 4);
+                logPrefs = getApplicationContext().getSharedPreferences("IntLog", Context.MODE_MULTI_PROCESS);
                 if (logPrefs.contains("log"))
                     oldLog = logPrefs.getString("log", "");
             }
@@ -14513,7 +14512,7 @@ private void testDeadSystemException() {
                     restartWithLastCommand();
             }
             if (settingsPrefs2.contains("logToFile")) {
-                logAllPrefs = getApplicationContext().getSharedPreferences("IntLogAll", 4);
+                logAllPrefs = getApplicationContext().getSharedPreferences("IntLogAll", Context.MODE_MULTI_PROCESS);
                 if (oldLog.compareToIgnoreCase("") != 0) {
                     // The stored full log, the log read at start and the current log fill slots
                     // %1, %2 and %3 of logFormat, in that order.
@@ -14641,9 +14640,8 @@ private void testDeadSystemException() {
                 } catch (Exception e) {
                 }
                 try {
-                    // Stream 2 is STREAM_RING; 3, 4, 5, 1 and 8 below are the music, alarm,
-                    // notification, system and DTMF streams, matching the keys they are stored
-                    // under.
+                    // The ring stream, then the music, alarm, notification, system and DTMF
+                    // streams, each matching the key it is stored under.
                     if (settingsPrefs.getInt("_lastRingerVolume", 0) != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_RING)) {
                         IntLog.add("ringer volume change detected");
                         saveRingVol();
@@ -14693,7 +14691,7 @@ private void testDeadSystemException() {
                 }
             } else {
                 // Restoring happens only when enabled, when restoreCount is 0 and when the ring
-                // volume actually differs. Ringer mode 2 is RINGER_MODE_NORMAL.
+                // volume actually differs.
                 if (1 == ringRestoreEnabled && restoreCount == 0 && savedRingVol != ((AudioManager) getApplicationContext().getSystemService("audio")).getStreamVolume(AudioManager.STREAM_RING)) {
                     if (settingsPrefs.getInt("_needChkRingRestore", 0) == 1) {
                         if (((AudioManager) getApplicationContext().getSystemService("audio")).getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
