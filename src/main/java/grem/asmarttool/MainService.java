@@ -2903,7 +2903,7 @@ public class MainService extends Service {
 	
 	
 
-	public MTimer.IMTimer formatTimer = new MTimer.IMTimer() {
+	public MTimer.IMTimer faceDownListener = new MTimer.IMTimer() {
 		
 		public void onTimer() {
 			
@@ -7742,7 +7742,7 @@ public class MainService extends Service {
 	public int brRestoreDelay;
 	public int viewsSetShown;
 	public MTimer idleTimer;
-	public MTimer screenOnTimer2;
+	public MTimer accelResetTimer;
 	public MTimer shakeCheckTimer;
 	public MTimer rateChangeTimer;
 	public MTimer shakeSampleTimer;
@@ -8350,7 +8350,7 @@ public class MainService extends Service {
 		// A pending delayed stop is finished first so that startAccel below starts the sensor
 		// afresh.
 		if (1 == accelDelayedStop) {
-			screenOnTimer2.stop();
+			accelResetTimer.stop();
 			accelDelayedStop = 0;
 			stopAccel();
 		}
@@ -14142,8 +14142,8 @@ private void testDeadSystemException() {
         accelCheckTimer = new MTimer(accelCheckListener);
         accelRestartTimer = new MTimer(accelRestartListener);
         shakeSampleTimer = new MTimer(accelStartListener);
-        screenOnTimer2 = new MTimer(accelResetCallback);
-        accelTimer = screenOnTimer2;
+        accelResetTimer = new MTimer(accelResetCallback);
+        accelTimer = accelResetTimer;
         accelFlag = 0;
         screenOnTimer = new MTimer(scrOnCallback);
         aodTimer = new MTimer(accelCallback);
@@ -14301,7 +14301,7 @@ private void testDeadSystemException() {
         phoneReceiver.init();
         delayedStartTimer = new MTimer(flipTimer);
         alarmTimer = new MTimer(idleAfterCallTimer);
-        faceDownTimer = new MTimer(formatTimer);
+        faceDownTimer = new MTimer(faceDownListener);
         proxiTimer = new MTimer(accelStateTimer);
         flipTimerA = new MTimer(spOffTimer);
         flipTimerB = new MTimer(spOnTimerListener);
@@ -14725,7 +14725,7 @@ private void testDeadSystemException() {
 	void applyServiceMode(int mode) {}
 	private void calcScreenIdle() {}
 	// Face down: X and Y within +-4 and Z below -7 (tiltPosition 2's test). faceDownTimer acts once the
-	// pose has held 500 ms; leaving the pose stops it and re-arms formatTimer's latch.
+	// pose has held 500 ms; leaving the pose stops it and re-arms faceDownListener's latch.
 	private void checkFlip() {
 		if (-4.0f < accelX && 4.0f > accelX && -4.0f < accelY && 4.0f > accelY && -7.0f > accelZ) {
 			if (faceDownTrigger != 0) {
