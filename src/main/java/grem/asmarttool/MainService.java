@@ -3048,28 +3048,28 @@ public class MainService extends Service {
 			if (ringState == 0) {
 				setVibrateState(0);
 				IntLog.add("Vibrate Ended");
-				int _cntAdjustringVol1 = mainPrefs.getInt("_cntAdjustringVol",0);
+				int cntAdjustRingVol = mainPrefs.getInt("_cntAdjustringVol",0);
 
-				if (_cntAdjustringVol1==0) {
+				if (cntAdjustRingVol==0) {
 					if (ringerModeFlag==0) {
-						int _lastRingerMode1 = mainPrefs.getInt("_lastRingerMode",0);
-						setRingerMode(_lastRingerMode1);
+						int lastRingerMode = mainPrefs.getInt("_lastRingerMode",0);
+						setRingerMode(lastRingerMode);
 					}
 					finishRingAdjust();
 				} else {
-					int _ringMinimized1 = mainPrefs.getInt("_ringMinimized",0);
-					if (1==_ringMinimized1 && vibrateCount<3) {
-						int _lastRingerMode1= mainPrefs.getInt("_lastRingerMode",0);
-						if (2==_lastRingerMode1) {
-							setRingerMode(_lastRingerMode1);
+					int ringMinimized = mainPrefs.getInt("_ringMinimized",0);
+					if (1==ringMinimized && vibrateCount<3) {
+						int lastRingerMode= mainPrefs.getInt("_lastRingerMode",0);
+						if (2==lastRingerMode) {
+							setRingerMode(lastRingerMode);
 							selectRingVolumeChannel(vibrateCount);
 						} else if (ringerModeFlag==1) {
 							if (vibrateCount == 1) {
 								setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 							} else {
-								_lastRingerMode1= mainPrefs.getInt("_lastRingerMode",0);
-								if (_lastRingerMode1==1) {
-									setRingerMode(_lastRingerMode1);
+								lastRingerMode= mainPrefs.getInt("_lastRingerMode",0);
+								if (lastRingerMode==1) {
+									setRingerMode(lastRingerMode);
 								}
 							}
 							selectRingVolumeChannel(vibrateCount);
