@@ -2484,7 +2484,7 @@ public class MainService extends Service {
 	public MTimer answerPlugTimer2;
 	public MTimer answerHsTimer;
 	public MTimer endPlugTimer;
-	public MTimer endHsTimer2;
+	public MTimer endHsTimer;
 	public String accelStateMask = "Accel state %1>%2";
 	public String percentSymbol = "%";
 	/**
@@ -3209,7 +3209,7 @@ public class MainService extends Service {
 	    	if (plugBroadcastState==0) {
 	    		endPlugTimer.stop();
 	    		simulateHsButtonForEnd();
-	    		endHsTimer2.start(1, 100, true);
+	    		endHsTimer.start(1, 100, true);
 	    		hsStep = 10;
 	    		hsMode = 1;
 	    		wait3000();
@@ -3220,7 +3220,7 @@ public class MainService extends Service {
 		// and 0.
 		public void onStop() {
 			simulateHsButtonForEnd();
-			endHsTimer2.start(1, 100, true);
+			endHsTimer.start(1, 100, true);
 			hsStep = 10;
 			hsMode = 1;
 			wait3000();
@@ -7749,7 +7749,7 @@ public class MainService extends Service {
 	public MTimer aodTimer;
 	public MTimer homeHoldTimer;
 	public MTimer homeDoubleTimer;
-	public MTimer dimStopTimer2;
+	public MTimer dimStopTimer;
 	public MTimer screenReceiverTimer;
 	public MTimer alarmVolumeResetTimer;
 	public MTimer endItTimer;
@@ -8459,7 +8459,7 @@ public class MainService extends Service {
 		}
 		dimView.doRemove();
 		chkRingForDebug();
-		dimStopTimer2.stop();
+		dimStopTimer.stop();
 	}
 
 	private void onScrOffDet() {
@@ -10702,7 +10702,7 @@ private void testDeadSystemException() {
 			} else if (command.compareTo("scr_off") == 0) {
 				doScrOff();
 				// The dim-stop timer is started only when dimStopEnabled is 1.
-				if (dimStopEnabled == 1) dimStopTimer2.start(1, 20000, true);
+				if (dimStopEnabled == 1) dimStopTimer.start(1, 20000, true);
 			} else if (command.compareTo("scr_on") == 0) {
 				doScrOn();
 			} else if (command.compareTo("force_sp_off") == 0) {
@@ -14150,7 +14150,7 @@ private void testDeadSystemException() {
         homeFlag = 0;
         homeHoldTimer = new MTimer(goHomeCallback);
         homeDoubleTimer = new MTimer(homeCallback);
-        dimStopTimer2 = new MTimer(dimRemoveCallback);
+        dimStopTimer = new MTimer(dimRemoveCallback);
         screenOffTimer = new MTimer(scrOffCallback);
         screenReceiver = new ScreenReceiver();
         screenReceiver.setContext(this);
@@ -14317,8 +14317,8 @@ private void testDeadSystemException() {
         answerPlugTimer2 = new MTimer(plugWaitTimer);
         answerHsPlugTimer = answerPlugTimer2;
         endHsLongDownTimer = new MTimer(hsButtonUpTimer22);
-        endHsTimer2 = new MTimer(unplugTimer2);
-        endHsReleaseTimer = endHsTimer2;
+        endHsTimer = new MTimer(unplugTimer2);
+        endHsReleaseTimer = endHsTimer;
         endPlugTimer = new MTimer(plugWaitTimer2);
         endHsPlugTimer = endPlugTimer;
         answerPollTimer = new MTimer(screenOnCallback);
