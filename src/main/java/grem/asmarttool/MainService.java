@@ -4892,7 +4892,7 @@ public class MainService extends Service {
 			try{
 				Class<?> c=Class.forName(mBilder.getClass().getName());
 				Method m=c.getMethod("setPriority", int.class);
-				m.invoke(mBilder, -2);
+				m.invoke(mBilder, Notification.PRIORITY_MIN);
 			}catch(Exception e){}
 		}
 		Notification notif=mBilder.getNotification();
