@@ -848,12 +848,12 @@ public class MainService extends Service {
  
 		public MTimer accelCheckTimer;
     	public MTimer simUpTimer;
-		public MTimer scrOffTimer3;
+		public MTimer scrOffCheckTimer;
 		public MTimer accelStopTimer;
 		public MTimer rotRemoveTimer;
 		public MTimer rotSettleTimer;
 		public MTimer pendingTimer;
-		public MTimer scrOffTimer4;
+		public MTimer stopCheckTimer;
 		public MTimer brTimer;
 		public MTimer accelPollTimer;
 		public MTimer accelRestartTimer;
@@ -1218,7 +1218,7 @@ public class MainService extends Service {
     					//retry.
     					scrOff();	 					
     				} else {
-    					scrOffTimer3.stop(); //finished.
+    					scrOffCheckTimer.stop(); //finished.
     					
     				}
     			}
@@ -1434,7 +1434,7 @@ public class MainService extends Service {
     		@Override
         	public void onTimer() {
     			needStop = isNeedStop();
-    			// A nonzero isNeedStop stops scrOffTimer4. Otherwise a Bluetooth or wired headset
+    			// A nonzero isNeedStop stops stopCheckTimer. Otherwise a Bluetooth or wired headset
     			// leads to onHeadsetInUse, unless GPS handling is enabled and GPSstate is nonzero.
     			if(needStop == 0){
     				if(1 == isBTinUse(btCheckParam)){
@@ -1475,7 +1475,7 @@ public class MainService extends Service {
                         }
     				} 
     			} else {
-    				scrOffTimer4.stop();
+    				stopCheckTimer.stop();
     			}
     			
     		}
@@ -13309,7 +13309,7 @@ private void testDeadSystemException() {
 	public MTimer volKeyHoldTimer;
 	public MTimer volKeyRepeatTimer;
 	public MTimer hookKeysOffTimer;
-	public MTimer scrOffTimer2;
+	public MTimer scrOffGuardTimer;
 	public SensorManager lightSensorManager;
 	public boolean channelTaskRepeating;
 
@@ -13698,11 +13698,11 @@ private void testDeadSystemException() {
 		if (scrOffEnabled == 1) {
 			if (scrOffGuard == 1) {
 				scrOffGuard = 0;
-				scrOffTimer2.stop();
+				scrOffGuardTimer.stop();
 				doScrOff();
 			} else {
 				scrOffGuard = 1;
-				scrOffTimer2.start(1, 250, true);
+				scrOffGuardTimer.start(1, 250, true);
 			}
 		}
 	}
@@ -14082,7 +14082,7 @@ private void testDeadSystemException() {
         upCount = 1;
         spFlag = 0;
         spCount = 0;
-        scrOffTimer3 = new MTimer(scrOffCheckListener);
+        scrOffCheckTimer = new MTimer(scrOffCheckListener);
         scrOnProbeTimer = new MTimer(rotChannelListener);
         ringerFlag = 0;
         volumeWatchTimer = new MTimer(upSideListener);
@@ -14112,8 +14112,8 @@ private void testDeadSystemException() {
         autoRotateTimer = new MTimer(autoRotateListener);
         scrOffRetryTimer = new MTimer(scrOffRetryListener);
         gpsFlag = 0;
-        scrOffTimer4 = new MTimer(stopCheckListener);
-        gpsStopTimer = scrOffTimer4;
+        stopCheckTimer = new MTimer(stopCheckListener);
+        gpsStopTimer = stopCheckTimer;
         keepFlagA = 0;
         keepFlagB = 0;
         keepFlagC = 0;
@@ -14367,7 +14367,7 @@ private void testDeadSystemException() {
         hookToastTimer = new MTimer(hookToastCallback);
         hookKeysOffTimer = new MTimer(hookEnableCallback);
         hookState = 0;
-        scrOffTimer2 = new MTimer(scrOffGuardListener);
+        scrOffGuardTimer = new MTimer(scrOffGuardListener);
         noWakeLockSearchTimer = new MTimer(brightnessOffCallback);
         // No declared listener fits these timers; the empty one keeps start() and stop() safe.
         gestureTimer = new MTimer(noopCallback);
