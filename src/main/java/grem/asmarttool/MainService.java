@@ -2433,7 +2433,7 @@ public class MainService extends Service {
 	public long idleDelayMs;
 	public int idleDelayCount;
 	public int inCallProxi;
-	public float scrDistance_;
+	public float scrDistance;
 	public int ringState;
 	public int proxiResetNeeded;
 	public int flipEnabled;
@@ -2461,7 +2461,7 @@ public class MainService extends Service {
 	public int autoAnswerAny;
 	public int autoAnswerHs;
 	public int autoAnswerWired;
-	public int afterCallState_;
+	public int afterCallState;
 	public int afterCallCount;
 	public int aftCallPartResult;
 	public int hsAnswered;
@@ -2636,9 +2636,9 @@ public class MainService extends Service {
 	 */
 	public MTimer.IMTimer afterCallTimer = new MTimer.IMTimer() {
 		public void onTimer() {
-			afterCallState_ = 2;
+			afterCallState = 2;
 			
-			chkStartStopAccessibilityHookKeys(afterCallState_,accessState);
+			chkStartStopAccessibilityHookKeys(afterCallState,accessState);
 			
 			afterCallCount = 0;
 			afterCallFlag = 0;
@@ -2693,7 +2693,7 @@ public class MainService extends Service {
 		public void onTimer() {
 			// The screen turns on only when all three hold: the phone is idle (ringState 0), ring
 			// screen-on is enabled, and the proximity distance is at or below the threshold.
-			if (ringState==0 && 1==ringScrFlag && scrDistance_ <= proxiThreshold) {
+			if (ringState==0 && 1==ringScrFlag && scrDistance <= proxiThreshold) {
 	    		if (!hi_isScrOn()) {
 		    		IntLog.add("ringScrOn=true, Do Screen On");
 		    		doScrOn();
@@ -2829,8 +2829,7 @@ public class MainService extends Service {
 			// chkUpdateOn returns 0.
 			int autoUpdateIntervalPref = tuningPrefs.getInt("autoUpdateInterval", 0);
 			if (autoUpdateIntervalPref>0) {
-				int updateOn_ = chkUpdateOn();
-				if (updateOn_==0) {
+				if (chkUpdateOn()==0) {
 					getApplicationContext().sendBroadcast(autoUpdateIntent,null);
 				}
 			}
