@@ -67,7 +67,7 @@ public class MainService extends Service {
 	public ViewsSet viewsSet;
 	public View brView;
 	public boolean clickGuardCommitted;
-	private boolean chkSU3started;
+	private boolean suCheckStarted;
 	public Counter eventCounter;
 	public WindowManager common_window_manager;
 	public String accelStateMsg;
@@ -609,11 +609,11 @@ public class MainService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			// This runs for every message, including unknown codes, before the switch. Code 2
-			// clears isRoot but keeps chkSU3started, while code 3 clears both.
-			chkSU3_event();
+			// clears isRoot but keeps suCheckStarted, while code 3 clears both.
+			onSuCheckReply();
 			switch (msg.what) {
 				case 0:
-					chkSU3started = false;
+					suCheckStarted = false;
 					break;
 				case 1:
 					isRoot = true;
@@ -624,7 +624,7 @@ public class MainService extends Service {
 					break;
 				case 3:
 					isRoot = false;
-					chkSU3started = false;
+					suCheckStarted = false;
 					break;
 				default:
 					break;
@@ -4170,7 +4170,7 @@ public class MainService extends Service {
 	public SharedPreferences dataPrefs;
 	public SharedPreferences.Editor dataPrefsEditor;
 	
-	public MTimer su3Timer;
+	public MTimer suCheckTimer;
 	public MTimer ringIncSlowTimer;
 	
 	public int ringVolumeSet;
@@ -4531,10 +4531,10 @@ public class MainService extends Service {
 		servPrefs=getApplicationContext().getSharedPreferences("serv", Context.MODE_MULTI_PROCESS);
 	}
 	
-	private void chkSU3(){
+	private void runSuCheck(){
 		// Runs at most once per service instance.
-		if(!chkSU3started){
-			chkSU3started=true;
+		if(!suCheckStarted){
+			suCheckStarted=true;
 			final Sh shell=new Sh(this){
 				@Override
 				public void onShellOpenError(){
@@ -4577,24 +4577,24 @@ public class MainService extends Service {
 		}
 	}
 	
-	public void chkSU3_event(){
-		su3Timer.stop();
+	public void onSuCheckReply(){
+		suCheckTimer.stop();
 		stopToast();
 		if(incomingWaiting==1){
 			showToast(getResources().getString(R.string.tstIncomingWaiting));
 		}
 	}
 	
-	private void chkSU2(){
+	private void startSuCheck(){
 		// Set before starting, so chkSU will not start a second check.
 		suCheckState=1;
-		su3Timer.start(1, 200, true);
-		chkSU3();
+		suCheckTimer.start(1, 200, true);
+		runSuCheck();
 	}
 	
 	private void chkSU(){
 		if(suCheckState==0){
-			chkSU2();
+			startSuCheck();
 		}
 	}
 	
@@ -10568,7 +10568,7 @@ private void testDeadSystemException() {
 			  processOutgoing();
 		  } else
 		  if (command.compareTo("START_SETTINGS_MASTER") == 0) {
-			chkSU2();
+			startSuCheck();
 			startSettingsMaster();
 		  } else if (command.compareTo("RING_INC_1") == 0) {
 				// RING_INC_1 and RING_INC_2 are handled the same way. Volume is raised only when
@@ -13757,7 +13757,7 @@ private void testDeadSystemException() {
     public int speakerFlag;
     public int flagA;
     public int flagB;
-    public int su3Count;
+    public int suCheckCount;
     public int notifyFlag;
     public int sampleCount;
     public int swipeCount;
@@ -13975,9 +13975,9 @@ private void testDeadSystemException() {
         speakerVolTimer = earStateTimer;
         // Starts as the non-null string "none", not null.
         lastState = "none";
-        su3Count = 0;
+        suCheckCount = 0;
 
-        su3Timer = new MTimer(suToastTimer);
+        suCheckTimer = new MTimer(suToastTimer);
 
         restarter = new Restarter();
         restarter.setContext(this);
