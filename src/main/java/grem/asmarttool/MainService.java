@@ -5751,7 +5751,7 @@ public class MainService extends Service {
 	
 	private void chkNeedTakeFocus() {
 		// The focus activity is started only below API 19. The intent is built once and reused.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			if (null == intentTakeFocus) {
 				intentTakeFocus = new Intent("", null, getApplicationContext(), TakeFocus.class);                       
 			    intentTakeFocus.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
