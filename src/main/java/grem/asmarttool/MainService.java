@@ -114,8 +114,8 @@ public class MainService extends Service {
 			// Scheduling an already-scheduled TimerTask throws IllegalStateException, so after the
 			// one-shot run the task cancels itself and a fresh instance takes its field for the
 			// next schedule() call.
-			if (resetTaskPending) {
-				resetTaskPending = false;
+			if (cancelTaskPending) {
+				cancelTaskPending = false;
 				cancelTask.cancel();
 				cancelTask = new CancelTimerTask();
 			}
@@ -134,10 +134,10 @@ public class MainService extends Service {
 				channelTaskPending = true;
 				channelScheduler.schedule(channelTask, 0L);
 			}
-			if (checkTaskPending) {
-				checkTaskPending = false;
-				checkTask.cancel();
-				checkTask = new ChannelResetTimerTask();
+			if (channelResetTaskPending) {
+				channelResetTaskPending = false;
+				channelResetTask.cancel();
+				channelResetTask = new ChannelResetTimerTask();
 			}
 		}
 	}
@@ -312,7 +312,7 @@ public class MainService extends Service {
 	public Timer channelScheduler = new Timer();
 	public ChannelTimerTask channelTask = new ChannelTimerTask();
 	public Timer resetScheduler = new Timer();
-	public ChannelResetTimerTask checkTask = new ChannelResetTimerTask();
+	public ChannelResetTimerTask channelResetTask = new ChannelResetTimerTask();
 	public Timer cancelScheduler = new Timer();
 	public CancelTimerTask cancelTask = new CancelTimerTask();
 	private int hi_isScrOn_mode = -1;
@@ -14398,8 +14398,8 @@ private void testDeadSystemException() {
     public CancelTimerTask timerTask4 = new CancelTimerTask();
     public VibraTimerTask timerTask6 = new VibraTimerTask();
     public boolean channelTaskPending;
-    public boolean checkTaskPending;
-    public boolean resetTaskPending;
+    public boolean channelResetTaskPending;
+    public boolean cancelTaskPending;
     public boolean indexTaskPending;
     public String serv_st_intent_action;
     public String intentAction;
