@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -38,6 +39,7 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -4030,8 +4032,10 @@ public class MainService extends Service {
         // updates the existing overlay instead of adding another.
         if (brightnessOverlay == null) {
             brightnessOverlay = new View(getApplicationContext());
-            brightnessLayoutParams = new WindowManager.LayoutParams(1, 1, 2010, 524312, -2);
-            brightnessLayoutParams.gravity = 119;
+            brightnessLayoutParams = new WindowManager.LayoutParams(1, 1, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                    WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
+            brightnessLayoutParams.gravity = Gravity.FILL;
             brightnessOverlay.setBackgroundColor(0);
             brightnessLayoutParams.screenBrightness = viewBrightness;
             common_window_manager.addView(brightnessOverlay, brightnessLayoutParams);
