@@ -87,7 +87,7 @@ private long[] convertToLongArray(String toDo) {
     return results;
 }
 
- void handleHoldIndex(int motion) {
+ void handleHoldTouch(int motion) {
 	switch (motion) {
 	case 0:  // button pressed: end pause, start vibrate
 		// triggerState blocks repeated presses, and starts at -1 so the first press always passes.
@@ -126,7 +126,7 @@ private long[] convertToLongArray(String toDo) {
 	}
 };
 
- void handleToggleIndex(int toggleState) {
+ void handleHoldToggle(int toggleState) {
 	switch (toggleState) {
 	case 0:
 		holdButton.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ private long[] convertToLongArray(String toDo) {
 }
 };
 
-void handleResumeIndex(int toggleState) {
+void updateHoldButton(int toggleState) {
 	switch (toggleState) {
 	case 0:
 		holdButton.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public void onCreate(Bundle savedInstanceState) {
 		default:
 			break;
 		}
-		handleHoldIndex(motionAction);
+		handleHoldTouch(motionAction);
 		// false leaves the event to the button's own touch handling.
 		return false;
 	}
@@ -317,7 +317,7 @@ public void onCreate(Bundle savedInstanceState) {
   toggleButton.setOnClickListener(new OnClickListener() {
 	@Override
 	public void onClick(View v) {
-		handleToggleIndex(toggleButton.isChecked()?1:0);
+		handleHoldToggle(toggleButton.isChecked()?1:0);
 	}});
   actionBar=getActionBar(); 
   actionBar.setTitle(this.getResources().getString(R.string.strVibPaternActivityTitle));
@@ -353,7 +353,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 protected void onResume() {
 	super.onResume();
 	// Hold button visibility follows the toggle state: checked shows it, unchecked hides it.
-	handleResumeIndex(toggleButton.isChecked()?1:0);	
+	updateHoldButton(toggleButton.isChecked()?1:0);	
 	chkDecor();
 }
 
