@@ -51,7 +51,7 @@ public String formattedResult;
 
 public int touchX;
 public int touchY;
-public int triggerState=-1;
+public int holdState=-1;
 public int motionAction;
 public String formatMask="%1,%2";
 public String formatSymbol="%";
@@ -90,9 +90,9 @@ private long[] convertToLongArray(String toDo) {
  void handleHoldTouch(int motion) {
 	switch (motion) {
 	case 0:  // button pressed: end pause, start vibrate
-		// triggerState blocks repeated presses, and starts at -1 so the first press always passes.
-		if (triggerState!=0) {
-			triggerState=0;
+		// holdState blocks repeated presses, and starts at -1 so the first press always passes.
+		if (holdState!=0) {
+			holdState=0;
 			// Vibrates up to 100 s; the release branch cancels it.
 			try {vibrator.vibrate(100000);} catch (Exception ex) {} // vibrate until released
 			// Empty field: the pattern is seeded from memory, set to "0" in onCreate, instead of
@@ -111,8 +111,8 @@ private long[] convertToLongArray(String toDo) {
 		break;
 	case 2:  // button released: stop vibrate, start pause
 		// Only reacts to a release that follows a press, so duplicate releases add nothing.
-		if (triggerState!=1) {
-			triggerState=1;
+		if (holdState!=1) {
+			holdState=1;
 			vibrator.cancel();
 			// Time held is appended as a vibrate duration in ms.
 			vibrateDuration=System.currentTimeMillis()-vibrateStartTime;
