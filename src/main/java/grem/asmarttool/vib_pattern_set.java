@@ -202,7 +202,7 @@ private void chkDecor() {
 	}
 }
 
-private void setBtnDrawableTop (int resId, int resDrawable) {
+private void setBtnDrawableCenter (int resId, int resDrawable) {
 	if (bigScr) {
 		Funcs.setBtnBigDrawableCenter(this, resId, resDrawable);
 	} else {
@@ -231,7 +231,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 
 public void onWindowFocusChanged_event() {
 	chkBigScr();
-    setBtnDrawableTop(holdButton.getId(),R.drawable.rfile15595);
+    setBtnDrawableCenter(holdButton.getId(),R.drawable.rfile15595);
 }
 
 @Override
