@@ -28,7 +28,7 @@ public class update_activity extends Activity {
      * -1 until the progress dialog is built, then 0. Repeated SHOW_PROGRESS or UPDATE_PROGRESS
      * commands reuse the same dialog.
      */
-    public int triggerState = -1;
+    public int progressDialogState = -1;
     public BroadcastReceiver commandReceiver;
     
     public void doExit() {
@@ -89,8 +89,8 @@ public class update_activity extends Activity {
     }
     
     private void chkShowProgressDlg() {
-        if(triggerState != 0) {
-            triggerState = 0;
+        if(progressDialogState != 0) {
+            progressDialogState = 0;
             try {
                 progressDialog = new ProgressDialog(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             } catch(Exception epp) {
