@@ -23,7 +23,7 @@ public class update_activity extends Activity {
     public ProgressDialog progressDialog;
     public AlertDialog messageDialog;
     public AlertDialog downloadDialog;
-    public MTimer pollTimer;
+    public MTimer commandTimer;
     /**
      * -1 until the progress dialog is built, then 0. Repeated SHOW_PROGRESS or UPDATE_PROGRESS
      * commands reuse the same dialog.
@@ -124,7 +124,7 @@ public class update_activity extends Activity {
         }
     }
     
-    public MTimer.IMTimer pollListener =
+    public MTimer.IMTimer commandListener =
             new MTimer.IMTimer() {
         
         // Actions are matched ignoring case. Any unlisted action closes the activity and the
@@ -213,7 +213,7 @@ public class update_activity extends Activity {
     
     private void processCommand() {
         // The command is handled in the timer callback, not inline.
-        pollTimer.start(1, 20, true);
+        commandTimer.start(1, 20, true);
     }
     
     /**
@@ -237,7 +237,7 @@ public class update_activity extends Activity {
         setContentView(R.layout.update_activitylayout);
         serviceIntent = new Intent("", null, getApplicationContext(), UpdateService.class);
         spinner = (ProgressBar)findViewById(R.id.prgb17927);
-        pollTimer = new MTimer(pollListener);
+        commandTimer = new MTimer(commandListener);
     }
     
     @Override
