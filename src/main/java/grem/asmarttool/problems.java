@@ -1264,9 +1264,9 @@ public class problems extends Activity {
 		Funcs.setBarsColors(this, getResources().getColor(R.color.ab_color));
 	}
 
-	private void openAccessibilitySetting(int resultCode) {
+	private void openAccessibilitySetting(int requestCode) {
 		Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-		startActivityForResult(intent, resultCode);
+		startActivityForResult(intent, requestCode);
 	}
 
 	@Override
