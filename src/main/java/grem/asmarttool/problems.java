@@ -559,8 +559,7 @@ public class problems extends Activity {
 
 	private void vibAsinc(int dur) {
 		vibAsincDur = dur;		
-		Thread vibThread = new Thread(vibRun);
-		vibThread.start();
+		new Thread(vibRun).start();
 	}
 
 	private void createproximitylistener() {
@@ -775,8 +774,7 @@ public class problems extends Activity {
 			// getDefaultSensor returns null on devices without the sensor. Listeners are
 			// registered only after this check, and a missing sensor shows a message instead of
 			// values.
-			boolean proxi = common_sensor_manager.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null;
-			if(proxi) {
+			if(common_sensor_manager.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null) {
 				proxiMaxRange = common_sensor_manager.getDefaultSensor(Sensor.TYPE_PROXIMITY).getMaximumRange();
 				// Readings at or above this cap count as open. Example: a sensor with a maximum
 				// range of 5 is capped to 2, so a reading of 5 shows open and a reading of 0 shows
@@ -791,8 +789,7 @@ public class problems extends Activity {
 			} else {
 				proxiInfoText.setText(getResources().getString(R.string.strProbNoProxi));
 			}
-			boolean accel = common_sensor_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
-			if(accel) {
+			if(common_sensor_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
 				accelNow = SystemClock.elapsedRealtime();
 				accelLast = accelNow;
 				zCheckReady = 0;
@@ -1030,8 +1027,7 @@ public class problems extends Activity {
 	}
 
 	private int isBackupExist(){
-		File f = new File(getBackupFolderName() + File.separator + BAC_NAME + BAC_EXT);
-		return f.exists() ? 1 : 0;
+		return new File(getBackupFolderName() + File.separator + BAC_NAME + BAC_EXT).exists() ? 1 : 0;
 	}
 
 	private void onBackupSuccess(String detail) {
