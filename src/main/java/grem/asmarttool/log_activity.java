@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -174,9 +175,9 @@ public class log_activity extends Activity {
  
  private void doEdTxtSize (int _id) {
   EditText edTxt = (EditText) (findViewById (_id));
-  // Unit 0 is pixels, matching getTextSize, so the size shrinks to two thirds. For example, 30 px
+  // The unit is pixels, matching getTextSize, so the size shrinks to two thirds. For example, 30 px
   // becomes 20 px.
-  edTxt.setTextSize (0, edTxt.getTextSize () * 2F / 3F);
+  edTxt.setTextSize (TypedValue.COMPLEX_UNIT_PX, edTxt.getTextSize () * 2F / 3F);
  }
  
  /**********
