@@ -86,10 +86,9 @@ public class log_activity extends Activity {
       allLogPrefs = getApplicationContext ().getSharedPreferences ("IntLogAll", MODE_MULTI_PROCESS);
       setText (allLogPrefs.getString ("log", ""));
       logPrefs = getApplicationContext ().getSharedPreferences ("IntLog", MODE_MULTI_PROCESS);
-      boolean logIsNotNull = logPrefs.contains ("log");
       // Only appends the separator and quick log when the "IntLog" file holds a "log" key.
       // Otherwise the all-log text is shown alone.
-      if (logIsNotNull) {
+      if (logPrefs.contains ("log")) {
        formattedText = Methods.formatStr (formatMask, formatSymbol, logText.getText ().toString (), logPrefs.getString ("log", ""));
        setText (formattedText);
       }
@@ -196,7 +195,7 @@ public class log_activity extends Activity {
  private void restoreLastState (int _pauseToggleState) {
   // setChecked fires the change listener only when the state differs. Restoring a paused state
   // therefore stops the timer through handleLoggingToggle.
-  loggingToggle.setChecked (_pauseToggleState == 0 ? false : true);
+  loggingToggle.setChecked (_pauseToggleState != 0);
  }
  
  /**********
@@ -294,8 +293,7 @@ public class log_activity extends Activity {
       allLogPrefs = getApplicationContext ().getSharedPreferences ("IntLogAll", MODE_MULTI_PROCESS);
       setText (allLogPrefs.getString ("log", ""));
       logPrefs = getApplicationContext ().getSharedPreferences ("IntLog", MODE_MULTI_PROCESS);
-      boolean logIsNotNull = logPrefs.contains ("log");
-      if (logIsNotNull) {
+      if (logPrefs.contains ("log")) {
        formattedText = Methods.formatStr (formatMask, formatSymbol, logText.getText ().toString (), logPrefs.getString ("log", ""));
        setText (formattedText);
       }
