@@ -89,10 +89,9 @@ public class menuactivity extends Activity {
   * hiSystemBrightness_setBr
   */
  private void hiSystemBrightness_setBr (int _brightnessValuePercent) {
-  float tmpBrightness = 0F;
   // The percent maps to a 0-1 window level and a 0-255 system value. For example, 50 gives 0.5 and
   // round(127.5) = 128.
-  tmpBrightness = _brightnessValuePercent / 100F;
+  float tmpBrightness = _brightnessValuePercent / 100F;
   int tmpBrightnessVal = Math.round (tmpBrightness * 255F);
   Settings.System.putInt (common_content_resolver, Settings.System.SCREEN_BRIGHTNESS, tmpBrightnessVal);
   // The system setting is written first. A 1x1 transparent, untouchable overlay whose
@@ -248,8 +247,7 @@ public class menuactivity extends Activity {
   brightnessBar.startAnimation (slideOne);
   wifiToggle.setChecked (wifiManager.isWifiEnabled ());
   wifiToggle.startAnimation (slideTwo);
-  Memory mem = new Memory ();
-  dataToggle.setChecked (dataEnDis.Enabled (mem.setValue ("")).readBool ());
+  dataToggle.setChecked (dataEnDis.Enabled (new Memory ().setValue ("")).readBool ());
   dataToggle.startAnimation (slideThree);
   int autorotation = Settings.System.getInt (common_content_resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
   rotateToggle.setChecked (autorotation == 0 ? false : true);
