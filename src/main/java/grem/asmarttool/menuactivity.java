@@ -215,7 +215,7 @@ public class menuactivity extends Activity {
   brightnessBar.setOnSeekBarChangeListener (new SeekBar.OnSeekBarChangeListener () {
     @Override
     public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
-     if (fromUser == true) {
+     if (fromUser) {
       // Only user drags change brightness, and a progress of 0 is never written.
       if (progress > 0) {
        hiSystemBrightness_setBr (brightnessBar.getProgress ());
@@ -250,7 +250,7 @@ public class menuactivity extends Activity {
   dataToggle.setChecked (dataEnDis.Enabled (new Memory ().setValue ("")).readBool ());
   dataToggle.startAnimation (slideThree);
   int autorotation = Settings.System.getInt (common_content_resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
-  rotateToggle.setChecked (autorotation == 0 ? false : true);
+  rotateToggle.setChecked (autorotation != 0);
   rotateToggle.startAnimation (slideFour);
   lighterButton.startAnimation (slideFive);
  }
