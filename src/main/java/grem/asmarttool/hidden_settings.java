@@ -269,7 +269,7 @@ public class hidden_settings extends Activity {
         if (command == -1) {
             // The default state (0) and the explicitly enabled state (1) both count as enabled and
             // return 1. Every other state returns 0. The set path always returns 0.
-            return getApplicationContext().getPackageManager().getComponentEnabledSetting(cn) <= 1 ? 1 : 0;
+            return getApplicationContext().getPackageManager().getComponentEnabledSetting(cn) <= android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED ? 1 : 0;
         } else {
             getApplicationContext().getPackageManager().setComponentEnabledSetting(cn, command == 0 ? android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED : android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, android.content.pm.PackageManager.DONT_KILL_APP);
             return 0;
