@@ -110,7 +110,7 @@ public class hidden_settings extends Activity {
     public long intervalValue,updateInterval;
     public SharedPreferences exceptionPrefs,exceptionPrefsRead;
     public Intent exceptionIntent;
-    public AlertDialog clearDialog,idDialog;
+    public AlertDialog exceptionDialog,idDialog;
     public SharedPreferences.Editor unusedExceptionEditor,exceptionEditor;
     public MTimer exceptionTimer;
     public String lastException;
@@ -690,17 +690,17 @@ public class hidden_settings extends Activity {
             public void onClick(View v){
                 try{
                     // Falls back to the plain builder if the themed constructor throws.
-                    clearDialog=new AlertDialog.Builder(hidden_settings.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
+                    exceptionDialog=new AlertDialog.Builder(hidden_settings.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
                 }catch(Exception ex){
-                    clearDialog=new AlertDialog.Builder(hidden_settings.this).create();
+                    exceptionDialog=new AlertDialog.Builder(hidden_settings.this).create();
                 }
-                clearDialog.setMessage(lastException);
-                clearDialog.setCancelable(true);
-                clearDialog.setButton(AlertDialog.BUTTON_POSITIVE,"Ok",new DialogInterface.OnClickListener(){
+                exceptionDialog.setMessage(lastException);
+                exceptionDialog.setCancelable(true);
+                exceptionDialog.setButton(AlertDialog.BUTTON_POSITIVE,"Ok",new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog,int whichButton){}
                 });
-                clearDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"clear",new DialogInterface.OnClickListener(){
+                exceptionDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"clear",new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog,int whichButton){
                         // Clears the whole "uncaught_exeption" file, both the unviewed and the
@@ -710,13 +710,13 @@ public class hidden_settings extends Activity {
                         exceptionButton.setVisibility(View.GONE);
                     }
                 });
-                clearDialog.setButton(AlertDialog.BUTTON_NEGATIVE,"copy",new DialogInterface.OnClickListener(){
+                exceptionDialog.setButton(AlertDialog.BUTTON_NEGATIVE,"copy",new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog,int whichButton){
                         copy2Clipbrd(lastException);
                     }
                 });
-                clearDialog.show();
+                exceptionDialog.show();
             }
         });
         
