@@ -73,8 +73,7 @@ public class gqsb_close_activity extends Activity {
     public MTimer.IMTimer unlockListener = new MTimer.IMTimer() {
         @Override
         public void onTimer() {
-        	boolean _scrOn = hi_isScrOn();
-        	if (!_scrOn) {
+        	if (!hi_isScrOn()) {
         		unlockIntent = new Intent(gqsb_close_activity.this.getApplicationContext(), UnlockActivity.class);
         		unlockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         		unlockIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
