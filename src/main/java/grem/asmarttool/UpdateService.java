@@ -312,7 +312,7 @@ public class UpdateService extends Service{
 
             	}
      
-            if (apkFile.exists()==true) apkFile.delete();
+            if (apkFile.exists()) apkFile.delete();
 
             try {
             	apkFile.createNewFile();
@@ -371,7 +371,7 @@ public class UpdateService extends Service{
 		     new Thread(new Runnable() {
 		         public void run() {
 					downloadReachable=Methods.isUrlReachable(downloadUrl,30000);
-					if (downloadReachable==false) {
+					if (!downloadReachable) {
 					showUpdateError(getResources().getString(R.string.strWebAddressNotAvailable));
 					}
 					else {
@@ -488,7 +488,7 @@ public class UpdateService extends Service{
 		     new Thread(new Runnable() {
 		         public void run() {
 					versionReachable=Methods.isUrlReachable(versionUrl,30000);
-					if (versionReachable==false) {
+					if (!versionReachable) {
 						showUpdateError(getResources().getString(R.string.strWebAddressNotAvailable));
 					}
 					else  {
