@@ -76,7 +76,7 @@ public class log_activity extends Activity {
   public void onTimer () {
    boolean currentState = loggingToggle.isChecked ();
    try {
-    if (currentState == false) {
+    if (!currentState) {
      logSource = getIntent ().getStringExtra ("logSource");
      // The file source is a one-time snapshot of both stored logs, so it hides the toggle and
      // never starts the polling timer.
