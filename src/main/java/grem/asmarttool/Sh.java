@@ -44,9 +44,9 @@ public class Sh
 		multiLine = val;
 	}
 	
-	public void sendLog(String command)
+	public void sendLog(String logStr)
 	{
-		IntLog.add(command);
+		IntLog.add(logStr);
 	}
 	
 	public void onShellOpen(int pid){};
@@ -265,7 +265,7 @@ public class Sh
 						flg = true;
 		            	tmpBuilder.append(line);
 	            		// The 1 ms pause lets more of a burst arrive before ready() is checked.
-	            		try{Thread.sleep(1);}catch(InterruptedException CancelException){} 
+	            		try{Thread.sleep(1);}catch(InterruptedException e){} 
 		            	if (!reader.ready())
 		            	{
 		            		if (tmpBuilder.length() > 0)
