@@ -157,15 +157,15 @@ public class MyToast {
     }
 
     // -1 -- indeterminate progressbar
-    public void doProgress(int mode) {
+    public void doProgress(int progress) {
         // Does nothing until createProgress has run. Any value other than -1 is shown as
         // determinate progress.
         if (mProgress != null) {
-            if (mode == -1)
+            if (progress == -1)
                 mProgress.setIndeterminate(true);
             else {
                 mProgress.setIndeterminate(false);
-                mProgress.setProgress(mode);
+                mProgress.setProgress(progress);
             }
         }
     }
