@@ -24,25 +24,26 @@ public class PhoneStateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Index 0, 1 and 2 log IDLE, RING and OFFHOOK; any other index logs nothing.
+     * CALL_STATE_IDLE, CALL_STATE_RINGING and CALL_STATE_OFFHOOK log IDLE, RING and OFFHOOK; any
+     * other value logs nothing.
      */
-    void logCallState(int index) {
-        switch (index) {
-            case 0:
+    void logCallState(int callState) {
+        switch (callState) {
+            case TelephonyManager.CALL_STATE_IDLE:
                 IntLog.add("[Static phoneStateReceiver]: IDLE");
                 break;
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 IntLog.add("[Static phoneStateReceiver]: RING");
                 break;
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 IntLog.add("[Static phoneStateReceiver]: OFFHOOK");
                 break;
             default:
         }
     }
 
-    private void logger(int index) {
-        logCallState(index);
+    private void logger(int callState) {
+        logCallState(callState);
     }
 
     @Override
@@ -67,18 +68,18 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             state = receivedIntent.getStringExtra(TelephonyManager.EXTRA_STATE);
             // Perform according to state
             if(TelephonyManager.EXTRA_STATE_IDLE.compareTo(state) == 0) {
-                logger(0);
+                logger(TelephonyManager.CALL_STATE_IDLE);
                 serviceIntent.setAction(TelephonyManager.EXTRA_STATE_IDLE);
                 getApplicationContext().startService(serviceIntent);
             } else if(TelephonyManager.EXTRA_STATE_RINGING.compareTo(state) == 0) {
-                logger(1);
+                logger(TelephonyManager.CALL_STATE_RINGING);
                 // The number is attached only for RINGING, and is an empty string when it is
                 // missing.
                 serviceIntent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, getIncmNumber(receivedIntent)); // get number when incoming
                 serviceIntent.setAction(TelephonyManager.EXTRA_STATE_RINGING);
                 getApplicationContext().startService(serviceIntent);
             } else if(TelephonyManager.EXTRA_STATE_OFFHOOK.compareTo(state) == 0) {
-                logger(2);
+                logger(TelephonyManager.CALL_STATE_OFFHOOK);
                 serviceIntent.setAction(TelephonyManager.EXTRA_STATE_OFFHOOK);
                 getApplicationContext().startService(serviceIntent);
             }
