@@ -40,8 +40,8 @@ public class RingIncReceiver extends BroadcastReceiver {
      * Maps types 0, 1 and 2 to service actions. Any other value leaves the empty action given when
      * serviceIntent was built.
      */
-    void setActionForType(int index) {
-        switch (index) {
+    void setActionForType(int type) {
+        switch (type) {
             case 0:
                 serviceIntent.setAction("RING_VIB_ENDED");
                 break;
