@@ -479,18 +479,17 @@ public class TranslucentView extends ICBase {
                         }
                         getCoord(bitmapView);
                         try {
-                            // bitmapSize / 2 is integer division before the float cast, so 257
-                            // gives 128.
-                            bitmapView.setY(downY - ((float) (bitmapSize / 2)) - offsets[1]);
-                            bitmapView.setX(event.getRawX() - ((float) (bitmapSize / 2)) - offsets[0]);
+                            // bitmapSize / 2 is integer division, so 257 gives 128.
+                            bitmapView.setY(downY - bitmapSize / 2 - offsets[1]);
+                            bitmapView.setX(event.getRawX() - bitmapSize / 2 - offsets[0]);
                         } catch (Exception ex) {
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
                         curY = event.getRawY();
                         try {
-                            bitmapView.setY(curY - ((float) (bitmapSize / 2)) - offsets[1]);
-                            bitmapView.setX(event.getRawX() - ((float) (bitmapSize / 2)) - offsets[0]);
+                            bitmapView.setY(curY - bitmapSize / 2 - offsets[1]);
+                            bitmapView.setX(event.getRawX() - bitmapSize / 2 - offsets[0]);
                         } catch (Exception ex) {
                         }
                         if (curY < topY) {
