@@ -373,7 +373,6 @@ public class ViewsSet extends ICBase {
 	
 	public void doShowClickGuard() {
 		IntLog.add("[ViewsSet]: doShowClickGuard()");
-		int bmpSize = (int)(getPPI() / 5.0f);
 		createView();
 	    lParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
 	       	WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
