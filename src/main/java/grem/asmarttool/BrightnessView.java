@@ -1,6 +1,7 @@
 package grem.asmarttool;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.View;
@@ -39,7 +40,7 @@ public class BrightnessView extends ICBase
 					| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 					PixelFormat.TRANSLUCENT);
 			lParams.gravity = Gravity.FILL;
-			brView.setBackgroundColor(0);
+			brView.setBackgroundColor(Color.TRANSPARENT);
 			lParams.screenBrightness = brightness;
 			mWm.addView(brView, lParams);
 		}

@@ -1,6 +1,7 @@
 package grem.asmarttool;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.View;
@@ -66,7 +67,7 @@ public class DimView extends ICBase
 	{
 		IntLog.add("[DimView]: doShowOff()");
 		// Opaque black at the lowest backlight, so the screen looks off before the power key acts.
-		showView(0xff000000, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF);
+		showView(Color.BLACK, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF);
 	}
 
 	public void doRemove()

@@ -2,6 +2,7 @@ package grem.asmarttool;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -41,7 +42,7 @@ public class LighterView extends ICBase
                     PixelFormat.TRANSPARENT);
 
             mParams.gravity=Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL | Gravity.LEFT | Gravity.RIGHT | Gravity.TOP | Gravity.BOTTOM;
-            lighterView.setBackgroundColor(0xFFFFFFFF);
+            lighterView.setBackgroundColor(Color.WHITE);
             // Full brightness applies only while this window is attached.
             mParams.screenBrightness=1f;
 
@@ -70,7 +71,7 @@ public class LighterView extends ICBase
                     PixelFormat.TRANSPARENT);
 
             mParams.gravity=Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL | Gravity.LEFT | Gravity.RIGHT | Gravity.TOP | Gravity.BOTTOM;
-            transparentView.setBackgroundColor(0x00000000);
+            transparentView.setBackgroundColor(Color.TRANSPARENT);
             mWindowManager.addView(transparentView,mParams);
         }
     }

@@ -102,7 +102,7 @@ public class MyToast {
             lLayout.setOrientation(LinearLayout.VERTICAL);
             // Position the window.
             lParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-            lLayout.setBackgroundColor(0);
+            lLayout.setBackgroundColor(Color.TRANSPARENT);
             lLayout.setOnTouchListener(clickListener);
             // If the system-error window type is refused, a toast window is tried. A second
             // failure propagates.

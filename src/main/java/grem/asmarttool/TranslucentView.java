@@ -3,6 +3,7 @@ package grem.asmarttool;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -236,7 +237,7 @@ public class TranslucentView extends ICBase {
             lParams.gravity = Gravity.CENTER;
             wm.addView(transparentView, lParams);
         }
-        transparentView.setBackgroundColor(0x00000000);
+        transparentView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**

@@ -1,6 +1,7 @@
 package grem.asmarttool;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -284,7 +285,7 @@ public class ViewsSet extends ICBase {
 			lParams.gravity = Gravity.CENTER;
 			wm.addView(transparentView, lParams);
 		}
-		transparentView.setBackgroundColor(0x00000000);
+		transparentView.setBackgroundColor(Color.TRANSPARENT);
 	}
 	
 	private void createHintView(int res, int size) {
@@ -494,7 +495,7 @@ public class ViewsSet extends ICBase {
 	public void doBlackBackground() {
 		if (transparentView != null) {
 			mHandler.removeCallbacksAndMessages(null);
-			transparentView.setBackgroundColor(0xff000000);	// opaque black
+			transparentView.setBackgroundColor(Color.BLACK);
 			transparentView.invalidate();
 		}
 	}
