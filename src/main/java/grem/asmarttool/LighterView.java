@@ -44,7 +44,7 @@ public class LighterView extends ICBase
             mParams.gravity=Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL | Gravity.LEFT | Gravity.RIGHT | Gravity.TOP | Gravity.BOTTOM;
             lighterView.setBackgroundColor(Color.WHITE);
             // Full brightness applies only while this window is attached.
-            mParams.screenBrightness=1f;
+            mParams.screenBrightness=WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 
             // Keeps orientation fixed while shown.
             mParams.screenOrientation=ActivityInfo.SCREEN_ORIENTATION_NOSENSOR;

@@ -193,7 +193,7 @@ public class TranslucentView extends ICBase {
      * which is SCREEN_ORIENTATION_UNSPECIFIED.
      */
     private int getCurOrient() {
-        int res = -1;
+        int res = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         int rotation = wm.getDefaultDisplay().getRotation();
         int orient = mCont.getResources().getConfiguration().orientation;
         switch (orient) {
