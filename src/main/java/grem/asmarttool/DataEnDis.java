@@ -28,8 +28,8 @@ public class DataEnDis extends ICBase
 	{
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 26) return mTm.isDataEnabled();
-			if (Build.VERSION.SDK_INT >= 21) return (Boolean)TelephonyManager.class.getMethod("getDataEnabled").invoke(mTm);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return mTm.isDataEnabled();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) return (Boolean)TelephonyManager.class.getMethod("getDataEnabled").invoke(mTm);
 			return (Boolean)ConnectivityManager.class.getMethod("getMobileDataEnabled").invoke(mCm);
 		}
 		catch (Exception e)
@@ -57,8 +57,8 @@ public class DataEnDis extends ICBase
 		boolean enable = on.readBool();
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 26) mTm.setDataEnabled(enable);
-			else if (Build.VERSION.SDK_INT >= 21) TelephonyManager.class.getMethod("setDataEnabled", boolean.class).invoke(mTm, enable);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mTm.setDataEnabled(enable);
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) TelephonyManager.class.getMethod("setDataEnabled", boolean.class).invoke(mTm, enable);
 			else ConnectivityManager.class.getMethod("setMobileDataEnabled", boolean.class).invoke(mCm, enable);
 		}
 		catch (Exception e)
