@@ -226,12 +226,12 @@ if (th1 != null)
       try
        {
         Class<?> cAudioManager = Class.forName(audioManager.getClass().getName());
-        Method[] m = cAudioManager.getDeclaredMethods();
+        Method[] methods = cAudioManager.getDeclaredMethods();
         StringBuilder tmpBuilder = new StringBuilder();
         boolean flg = true;
-        for (Method M: m)
+        for (Method method: methods)
          {
-          String mtd = M.toString();
+          String mtd = method.toString();
           if (mtd.indexOf("setWiredDeviceConnectionState") >= 0)
            {
             if (flg)
