@@ -166,7 +166,7 @@ public class Funcs {
 			try{
 				// context must be an Activity. A return of 1 only means the request was sent, not
 				// that anything was granted.
-				requestPermissions.invoke((Activity)context, permissions, (Integer)reqNum);
+				requestPermissions.invoke(context, permissions, reqNum);
 				res = 1;
 			}catch(Exception e){}	
 		}
