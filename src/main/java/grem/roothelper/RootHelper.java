@@ -152,7 +152,7 @@ public class RootHelper {
 			
 			// Breaking out of the labelled block skips the invoke when the class or its main
 			// method is missing.
-			s:{
+			withFramework:{
 				Class wf;
 				Method m;
 				try {
@@ -162,7 +162,7 @@ public class RootHelper {
 					if (e instanceof ClassNotFoundException) System.out.println("[i]: com.android.internal.util.WithFramework not found");
 					else logExp(e);
 					
-					break s;
+					break withFramework;
 				}
 				try {
 					m.invoke(wf, new Object[]{new String[]{"com.android.internal.util.ArrayUtils"}});
