@@ -23,11 +23,11 @@ public class GPSReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent serviceIntent) {
+    public void onReceive(Context context, Intent intent) {
         mContext = context;
         dataEditor = getApplicationContext().getSharedPreferences("data", Context.MODE_MULTI_PROCESS).edit();
         servEditor = getApplicationContext().getSharedPreferences("serv", Context.MODE_MULTI_PROCESS).edit();
-        intent = serviceIntent;
+        this.intent = intent;
 
         dataPrefs = getApplicationContext().getSharedPreferences("data", Context.MODE_MULTI_PROCESS);
         // Acts only when "autostart" in the "data" prefs is exactly 1; any other value, or a
