@@ -187,7 +187,7 @@ catch (Exception e) {buildErrorLog(e, "!cant (un)plug HS by broadcast");}
  */
 private int plugAPI(int plugState)
 {
-Throwable th1 = null;
+Throwable firstTryError = null;
 int res = SUCCESS;
 AudioManager audioManager = (AudioManager)mCont.getSystemService("audio");
 Method mPlug;
@@ -201,8 +201,8 @@ try
   mPlug.invoke(audioManager, /*device*/8, /*state*/plugState, /*name*/HEADSET_NAME);
   sendLog("successful (un)plug HS by API");
  }
-catch (Exception e) {th1 = e;}
-if (th1 != null)
+catch (Exception e) {firstTryError = e;}
+if (firstTryError != null)
  {
   try
    {
@@ -217,11 +217,11 @@ if (th1 != null)
   catch (Exception e)
    {
     res = ERROR;
-    if (e instanceof NoSuchMethodException && th1 instanceof NoSuchMethodException) sendLog("!cant simulate HS (un)plug_api: NoSuchMethodException");
-    else sendLog("!cant simulate HS (un)plug_api:\n!First try Exception: " + IntLog.getFirstExceptionShortInfo(th1) + "\n!Second try Exception: " + IntLog.getFirstExceptionShortInfo(e));
+    if (e instanceof NoSuchMethodException && firstTryError instanceof NoSuchMethodException) sendLog("!cant simulate HS (un)plug_api: NoSuchMethodException");
+    else sendLog("!cant simulate HS (un)plug_api:\n!First try Exception: " + IntLog.getFirstExceptionShortInfo(firstTryError) + "\n!Second try Exception: " + IntLog.getFirstExceptionShortInfo(e));
     // When neither signature exists, every declared method with that name is logged, so the
     // signature present on the device can be seen.
-    if (e instanceof NoSuchMethodException && th1 instanceof NoSuchMethodException)
+    if (e instanceof NoSuchMethodException && firstTryError instanceof NoSuchMethodException)
      {
       try
        {
