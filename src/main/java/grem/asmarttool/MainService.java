@@ -739,7 +739,7 @@ public class MainService extends Service {
 	public MTimer.IMTimer hsButtonTimer1 = new MTimer.IMTimer() {
 		@Override
 		public void onTimer() {
-			dispatchCallEndChannel(hsButtonIndex);
+			onUnplugChannel(hsButtonIndex);
 		}
 
 		@Override
@@ -760,7 +760,7 @@ public class MainService extends Service {
 	};
 	public MTimer.IMTimer hsButtonTimer2 = new MTimer.IMTimer() {
 		@Override
-		public void onTimer() { dispatchCallEndChannel(hsButtonIndex); }
+		public void onTimer() { onUnplugChannel(hsButtonIndex); }
 
 		@Override
 		public void onStop() {}
@@ -778,7 +778,7 @@ public class MainService extends Service {
 	};
 	public MTimer.IMTimer hsButtonTimer3 = new MTimer.IMTimer() {
 		@Override
-		public void onTimer() { dispatchCallEndChannel(hsButtonIndex); }
+		public void onTimer() { onUnplugChannel(hsButtonIndex); }
 
 		@Override
 		public void onStop() {}
@@ -887,7 +887,7 @@ public class MainService extends Service {
         			// only the end channel is dispatched.
         			if(inCallState == 0){ //call already ended
         				IntLog.add("Call already ended. Abort simulate HS button.");
-            			dispatchCallEndChannel(callEndChannel); 
+            			onUnplugChannel(callEndChannel); 
             		} else {
     					// longDownFlag 0 selects a long press. Any other value sends a short
     					// press, and each path arms its own follow-up timer.
@@ -913,7 +913,7 @@ public class MainService extends Service {
     			IntLog.add("read isInCall="+inCallState);
     			if(inCallState == 0){ //call already ended
     				IntLog.add("Call already ended. Abort simulate HS button.");
-        			dispatchCallEndChannel(callEndChannel); 
+        			onUnplugChannel(callEndChannel); 
         		} else {
 					if(longDownFlag == 0){
 						IntLog.add("Simulate HS long_down");
@@ -973,7 +973,7 @@ public class MainService extends Service {
         			// the end path above.
         			if(1 == inCallState){ //call already answered.
         				IntLog.add("Call already answered. Abort simulate HS button.");
-            			dispatchCallEndChannel(callEndChannel); 
+            			onUnplugChannel(callEndChannel); 
             		} else {
     					IntLog.add("Simulate HS button down");
     					answerEndCall.send_button_down();
@@ -988,7 +988,7 @@ public class MainService extends Service {
     			IntLog.add("read isInCall="+inCallState);
     			if(1 == inCallState){ //call already answered.
     				IntLog.add("Call already answered. Abort simulate HS button.");
-        			dispatchCallEndChannel(callEndChannel); 
+        			onUnplugChannel(callEndChannel); 
         		} else {
 					IntLog.add("Simulate HS button down");
 					answerEndCall.send_button_down();
@@ -5391,7 +5391,7 @@ public class MainService extends Service {
 		answerEndCall.unplugHS();
 	}
 	
-	void dispatchCallEndChannel(int NewState) {
+	void onUnplugChannel(int NewState) {
     	switch (NewState) {
     		case 1:
     			unplugAPI();
@@ -5497,7 +5497,7 @@ public class MainService extends Service {
 						IntLog.add("Call already ended. Abort simulate HS button.");
 						// Undoes the simulated plug done above, so the headset state is not left
 						// plugged.
-						dispatchCallEndChannel(hsButtonIndex);
+						onUnplugChannel(hsButtonIndex);
 					}else{
 						if (0 == longDownMode) {
 							IntLog.add("Simulate HS long_down");							
@@ -5582,7 +5582,7 @@ public class MainService extends Service {
 					// simulated plug is undone instead.
 					if (1 == isInCall) {
 						IntLog.add("Call already answered. Abort simulate HS button.");
-						dispatchCallEndChannel(hsButtonIndex);
+						onUnplugChannel(hsButtonIndex);
 					}else{
 						IntLog.add("Simulate HS button down");
 						answerEndCall.send_button_down();
