@@ -5039,7 +5039,7 @@ public class MainService extends Service {
 		}
 	}
 	
-	void startIndexToChannel(int NewState) {
+	void setPartWLByIndex(int NewState) {
     	switch (NewState) {
     		case 0:
     			stopPartWL();
@@ -13297,7 +13297,7 @@ private void testDeadSystemException() {
 	public int volKeyDirection;
 	public int savedPhoneState;
 	public int phoneStateFallback;
-	public int startIndex;
+	public int partWLIndex;
 	public int hookKeysNeedStop;
 	public int shellState;
 	public int lastStaticState;
@@ -13348,7 +13348,7 @@ private void testDeadSystemException() {
 	    setState(1);
 		mainPrefsEditor.putInt("lastServState", 1);
 		lastServStateCommitted = mainPrefsEditor.commit();
-		startIndexToChannel(startIndex);
+		setPartWLByIndex(partWLIndex);
 		startScrDet();
         alarmReceiver.CreateReciver();
 		// The trigger states start at -1, so the first onStart always takes one branch. Later
@@ -14484,8 +14484,8 @@ private void testDeadSystemException() {
                 }
             }
             logStartCommand();
-            prepareStartChannel();
-            startIndexToChannel(startIndex);
+            readPartWLIndex();
+            setPartWLByIndex(partWLIndex);
             loadSettings();
             logIsSysApp();
             // This runs only when the service was last left running; the version and phone-state
@@ -14528,22 +14528,22 @@ private void testDeadSystemException() {
             if ("start".compareTo(intentAction) == 0) {
                 openPrefs();
                 logStartCommand();
-                prepareStartChannel();
-                startIndexToChannel(startIndex);
+                readPartWLIndex();
+                setPartWLByIndex(partWLIndex);
                 loadSettings();
                 chkLogToFile();
             } else if ("reload".compareTo(intentAction) == 0) {
                 openPrefs();
                 logStartCommand();
-                prepareStartChannel();
-                startIndexToChannel(startIndex);
+                readPartWLIndex();
+                setPartWLByIndex(partWLIndex);
                 loadSettings();
                 chkLogToFile();
             } else if ("stop".compareTo(intentAction) == 0) {
                 openPrefs();
                 logStartCommand();
-                prepareStartChannel();
-                startIndexToChannel(startIndex);
+                readPartWLIndex();
+                setPartWLByIndex(partWLIndex);
                 loadSettings();
                 chkLogToFile();
                 // On stop the in-progress flags are only cleared; no problem flag is recorded.
@@ -14840,9 +14840,9 @@ private void testDeadSystemException() {
 		if (1 == vibrOutgoingAnswered) vibra(vibrOutgoingAnsweredTime);
 	}
 
-	// startIndex selects the partial wake lock channel (0 stop, 1 start) from the partWL option.
-	private void prepareStartChannel() {
-		startIndex = dataPrefs.getInt("partWL", 0);
+	// partWLIndex is the partWL option: setPartWLByIndex stops the partial wake lock at 0 and starts it at 1.
+	private void readPartWLIndex() {
+		partWLIndex = dataPrefs.getInt("partWL", 0);
 	}
 
 	private void processProxiValue(float value) {
