@@ -4974,13 +4974,13 @@ public class MainService extends Service {
 				proxiState = 0;
 				_startForeground(foregroundText, foregroundMode);
 			}			
-			// startedFlag 1 tells the state-2 branch of applyIdleIndex that foreground must
+			// startedFlag 1 tells index 2 of setForegroundByIndex that foreground must
 			// be stopped before the mode is reapplied.
 			startedFlag = 1;
 		}		
 	}
 	
-	void applyIdleIndex(int NewState) {
+	void setForegroundByIndex(int NewState) {
     	switch (NewState) {
     		case 0:
     			// In state 0, foreground is dropped only while phoneState is 2. Other phone states
@@ -8581,7 +8581,7 @@ public class MainService extends Service {
     public boolean idleStateSaved;
     public boolean answerFlagCleared;
     public boolean endFlagCleared;
-    public int idleChannel;
+    public int foregroundOffIndex;
     public int staticCounter;
     public String autoAnswerReason;
     public int contactLookup;
@@ -8964,8 +8964,8 @@ public class MainService extends Service {
             powerTimer.stop();
             stopScrDetAndAccel();
             alarmReceiver.DestroyReciver();
-            idleChannel = 0;
-            applyIdleIndex(idleChannel);
+            foregroundOffIndex = 0;
+            setForegroundByIndex(foregroundOffIndex);
             stopInIdleProxi();
             setBToff();
             if (settingObserver != null) {
@@ -13044,7 +13044,7 @@ private void testDeadSystemException() {
 		vibraOnBr = vibrBrightness = settingsPrefs2.getInt("vibrBrightness", 0);
 		vibrateEnabled = vibrMenu = settingsPrefs2.getInt("vibrMenu", 0);
 		restoreOnTime = powerScrOff = settingsPrefs2.getInt("powerScrOff", 0);
-		idleIndex = foregroundMode = foreground = settingsPrefs2.getInt("foreground", 0);
+		foregroundIndex = foregroundMode = foreground = settingsPrefs2.getInt("foreground", 0);
 		rotationActive = autoRotateEnabled = altScrRotation = settingsPrefs2.getInt("altScrRotation", 0);
 		chkSetNeedIdleAccel(altScrRotation);
 		shakeEnabled = ringIncOnShake = ringIncOnMove = settingsPrefs2.getInt("ringIncOnMove", 0);
@@ -13304,7 +13304,7 @@ private void testDeadSystemException() {
 	public int muteRingOnBt;
 	public long btWatcherDelay;
 	public int proximityEnabled;
-	public int idleIndex;
+	public int foregroundIndex;
 	public int touchHookEnabled;
 	public int touchVibraLevel;
 	public int inIdleProxiEnabled;
@@ -13373,7 +13373,7 @@ private void testDeadSystemException() {
 		} else {
 			stopBTWatcher();
 		}
-		applyIdleIndex(idleIndex);
+		setForegroundByIndex(foregroundIndex);
 		if (proximityEnabled == 1) {
 			if (sensorTriggerState != 0) {
 				sensorTriggerState = 0;
