@@ -5707,7 +5707,7 @@ public class MainService extends Service {
 		return Funcs.chkPerm(service, perm);
 	} 
 	
-	void applySpeakerState(int NewState) {
+	void logSpeakerState(int NewState) {
     	switch (NewState) {
     		case 0:
     			IntLog.add("Do Speaker Off");
@@ -5944,19 +5944,19 @@ public class MainService extends Service {
 		{
 			IntLog.add("Speaker mode not changed, retry");
 			setAudioModeForSP(AudioManager.MODE_IN_CALL);
-			applySpeakerState(speakerState);
+			logSpeakerState(speakerState);
 			((AudioManager) getApplicationContext().getSystemService("audio")).setSpeakerphoneOn(speakerState != 0);
 			if (speakerState != getSpeakerStateInCall())
 			{
 				IntLog.add("Speaker mode not changed, retry");
 				setAudioModeForSP(AudioManager.MODE_CURRENT);
-				applySpeakerState(speakerState);
+				logSpeakerState(speakerState);
 				((AudioManager) getApplicationContext().getSystemService("audio")).setSpeakerphoneOn(speakerState != 0);
 				if (speakerState != getSpeakerStateInCall())
 				{
 					IntLog.add("Speaker mode not changed, retry");
 					setAudioModeForSP(AudioManager.MODE_NORMAL);
-					applySpeakerState(speakerState);
+					logSpeakerState(speakerState);
 					((AudioManager) getApplicationContext().getSystemService("audio")).setSpeakerphoneOn(speakerState != 0);
 					if (speakerState != getSpeakerStateInCall())
 					{
@@ -6042,7 +6042,7 @@ public class MainService extends Service {
 		{
 			IntLog.add("MODIFY_AUDIO_SETTINGS permission not granted!");
 		}
-		applySpeakerState(speakerState);
+		logSpeakerState(speakerState);
 		if (useRootForSpeaker == 1)
 		{
 			chkSPRootHelper(speakerState);
