@@ -3954,12 +3954,12 @@ public class MainService extends Service {
         overrideVolDefStream = override;
     }
 
-    private void setInCallMode(int param) {
+    private void setCallType(int param) {
         prefsEditor.putInt("callType", param);
         callTypeSaved = prefsEditor.commit();
     }
 
-    private void setCallMode(int param) {
+    private void setEndCallInProcess(int param) {
         prefsEditor.putInt("endCallInProcess", param);
         endCallSaved = prefsEditor.commit();
     }
@@ -5688,7 +5688,7 @@ public class MainService extends Service {
 		}
 	}
 	
-	private void applyEndMode(int Value) {
+	private void setProgCallEnded(int Value) {
 		mainPrefsEditor.putInt("progCallEnded", Value);
 		progCallEndedSaved = mainPrefsEditor.commit();
 	}
@@ -7820,8 +7820,8 @@ public class MainService extends Service {
 			if (endCallOnlyMode == 0) {
 				vibrEnd();
 				setTakeFocusStopFlag(1);
-				setCallMode(1);
-				applyEndMode(1);
+				setEndCallInProcess(1);
+				setProgCallEnded(1);
 				callEndState = 2;
 				stopSPTimers();
 				spOff();
@@ -9543,12 +9543,12 @@ public class MainService extends Service {
     }
 
 	/**
-	 * Only modes 0 and 2 map to an in-call mode; other values leave it unchanged.
+	 * Only modes 0 and 2 map to a call type (0 and 1); other values leave it unchanged.
 	 */
 	void applyCallMode(int index){
 		switch (index){
-			case 0: setInCallMode(0); break;
-			case 2: setInCallMode(1); break;
+			case 0: setCallType(0); break;
+			case 2: setCallType(1); break;
 		}
 	}
 
