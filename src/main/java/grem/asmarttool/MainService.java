@@ -2000,7 +2000,7 @@ public class MainService extends Service {
 
 		public void onStop() {
 			IntLog.add("SP test: need simulate HS plug");
-			runSpStep(2);
+			setSPScreenControl(2);
 			if (1 == spPlugMode) {
 				spTestState = 0;
 				hsUnplugTimer.start(1, 2000, true);
@@ -2082,7 +2082,7 @@ public class MainService extends Service {
 			} else {
 				stopMasterProxi();
 				IntLog.add("SP test: need Proximity Wake Lock");
-				runSpStep(1);
+				setSPScreenControl(1);
 				if (masterState != 0) {
 					masterEndIT();
 				}
@@ -2210,7 +2210,7 @@ public class MainService extends Service {
 			} else {
 				stopMasterProxi();
 				IntLog.add("SP test: no need to control the screen");
-				runSpStep(0);
+				setSPScreenControl(0);
 				if (masterState != 0) {
 					masterEndIT();
 				}
@@ -8561,7 +8561,7 @@ public class MainService extends Service {
 		endItTimer.start(1, 300, true);
 	}
 
-	private void runSpStep(int param) {
+	private void setSPScreenControl(int param) {
 		settingsEditor.putInt("SPscreenControl", param);
 		spScreenControlSaved = settingsEditor.commit();
 	}
