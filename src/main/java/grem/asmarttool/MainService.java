@@ -2279,7 +2279,7 @@ public class MainService extends Service {
 				speakerOffFailTimer.start(1, 10000, true);
 
 			} else {
-				indexToChannelSpOff(proxAvailable);
+				afterSpeakerOff(proxAvailable);
 			}
 		}
 
@@ -2321,7 +2321,7 @@ public class MainService extends Service {
 		public void onTimer() {
 			if (1 == getSpeakerStateInCall()) {
 				spOnPollTimer.stop();
-				indexToChannelSpOn(proxAvailable);
+				afterSpeakerOn(proxAvailable);
 
 			}
 		}
@@ -2368,12 +2368,12 @@ public class MainService extends Service {
 		public void onTimer() {
 			if (speakerState != 1) {
 				speakerWaitTimer.stop();
-				indexToChannelSpeakerWait(suResultMode);
+				waitAfterSuAttempt(suResultMode);
 			}
 		}
 
 		public void onStop() {
-			indexToChannelSpeakerWait(suResultMode);
+			waitAfterSuAttempt(suResultMode);
 		}
 	};
 
@@ -8647,7 +8647,7 @@ public class MainService extends Service {
          * Step 0 ends a running master run, if any, then vibrates for 200 ms. Step 1 clears the
          * toast and starts proxiTestTimer2. Other steps do nothing.
          */
-        void indexToChannelSpOff(int step) {
+        void afterSpeakerOff(int step) {
         switch (step) {
             case 0:
                 if (masterState != 0) {
@@ -8673,7 +8673,7 @@ public class MainService extends Service {
          switch (step) {
         case 1:
             if (proxiState == 0) {
-             // Only the open branch cancels the 15 s timeout started by indexToChannelSpOn.
+             // Only the open branch cancels the 15 s timeout started by afterSpeakerOn.
              proxiTestTimeout.stop();
              testStep = 0;
              proxiTestTimer.start(1, 1500, true);
@@ -8786,7 +8786,7 @@ public class MainService extends Service {
          * Case 0 only schedules proxiTestTimer. Case 1 sets testStep to 1, so the next proximity
          * transition enters stage 1 of handleProxiTestStep.
          */
-        void indexToChannelSpOn(int inStep) {
+        void afterSpeakerOn(int inStep) {
         switch (inStep) {
             case 0:
                 proxiTestTimer.start(1, 1500, true);
@@ -8873,7 +8873,7 @@ public class MainService extends Service {
      * Maps 0, 1, 2, 3 to answerMethodIdx 5, 7, 13, 15. answerWaitFlag is 0 for the first two and 1
      * for the last two. Any other value does nothing.
      */
-    void indexToChannelSpeakerWait(int stepFlag) {
+    void waitAfterSuAttempt(int stepFlag) {
         switch (stepFlag) {
             case 0:
                 answerMethodIdx = 5;
