@@ -1195,7 +1195,7 @@ public class MainService extends Service {
         	public void onTimer() {
     			IntLog.add("UpSide Vertical and Delay");
     			upSideFlag = 1;
-    			dispatchRingerRetryChannel(accelCount);
+    			onPoseHeld(accelCount);
     			if(1 == ringerEnabled){
     				// Answering here also needs ringerEnabled and proxiVerticalMode to be 1.
     				// upSideFlag is set either way.
@@ -1241,10 +1241,10 @@ public class MainService extends Service {
     		}
     	};
     	
-    	public MTimer.IMTimer ringerRetryListener = new MTimer.IMTimer() {
+    	public MTimer.IMTimer pocketListener = new MTimer.IMTimer() {
     		@Override
         	public void onTimer() {
-    			dispatchRingerRetryChannel(accelCount);
+    			onPoseHeld(accelCount);
     		}
     		
     		@Override
@@ -1252,10 +1252,10 @@ public class MainService extends Service {
     		}
     	};
     	
-    	public MTimer.IMTimer ringerRetryDelayListener = new MTimer.IMTimer() {
+    	public MTimer.IMTimer holdListener = new MTimer.IMTimer() {
     		@Override
         	public void onTimer() {
-    			dispatchRingerRetryChannel(accelCount);
+    			onPoseHeld(accelCount);
     		}
     		
     		@Override
@@ -2922,7 +2922,7 @@ public class MainService extends Service {
 				screenDownTriggerState = 0;
 				IntLog.add("Turning Screen Down detected");
 				
-				dispatchRingerRetryChannel(accelCount);
+				onPoseHeld(accelCount);
 			}
 		}
 
@@ -14081,7 +14081,7 @@ private void testDeadSystemException() {
         upFlag = 0;
         faceTimer = new MTimer(faceUpListener);
         faceUpTimer = new MTimer(canAnsRotListener);
-        pocketTimer = new MTimer(ringerRetryListener);
+        pocketTimer = new MTimer(pocketListener);
         upCount = 1;
         spFlag = 0;
         spCount = 0;
@@ -14090,7 +14090,7 @@ private void testDeadSystemException() {
         ringerFlag = 0;
         volumeWatchTimer = new MTimer(upSideListener);
         upSideDownTimer = volumeWatchTimer;
-        shakeWatchTimer = new MTimer(ringerRetryDelayListener);
+        shakeWatchTimer = new MTimer(holdListener);
         holdTimer = shakeWatchTimer;
         vertDelayTimer = new MTimer(vertDelayListener);
         rotFlag = 0;
@@ -14752,7 +14752,7 @@ private void testDeadSystemException() {
 	}
 	void dispatchAccelStateChannel(int state) {}
 	// A held pose (upside down, face down) acts by phase: off hook ends the call, idle turns the screen off.
-	void dispatchRingerRetryChannel(int count) {
+	void onPoseHeld(int count) {
 		if (1 == count) onAccelSignal();
 		else if (2 == count) dispatchFlipChannel(1);
 	}
