@@ -3248,7 +3248,7 @@ public class MainService extends Service {
     public int hookKeysFlag;
     public int rotMode;
     public int idleFlag;
-    public int rotLock;
+    public int proxiLock;
     public int waitOutgoing;
     public int speakerVolLimit;
     public int callVolume;
@@ -3504,7 +3504,7 @@ public class MainService extends Service {
         @Override
         public void onStop() {}
     };
-    public MTimer.IMTimer rotResetCallback = new MTimer.IMTimer() {
+    public MTimer.IMTimer proxiStartDelayCallback = new MTimer.IMTimer() {
         @Override
         public void onTimer() {
             if (MainService.this.initialized == 0) {
@@ -3519,7 +3519,7 @@ public class MainService extends Service {
      * Acts only once initialized is 1. The threshold action comes first, then the lock is updated,
      * then the mode action runs with the new lock.
      */
-    public MTimer.IMTimer rotCheckCallback = new MTimer.IMTimer() {
+    public MTimer.IMTimer proxiDebounceCallback = new MTimer.IMTimer() {
         @Override
         public void onTimer() {
             if (1 == MainService.this.initialized) {
@@ -3528,7 +3528,7 @@ public class MainService extends Service {
                 } else {
                     MainService.this.logProxiCloseEvent(MainService.this.proxiState);
                 }
-                MainService.this.updateRotState();
+                MainService.this.updateProxiLock();
                 MainService.this.onProxiStep(MainService.this.proxiStartChannel);
             } else {
                 MainService.this.initProxiState();
@@ -3725,8 +3725,8 @@ public class MainService extends Service {
                 speakerVolTimer.start(90, 100, true);
             }
         }
-        // idleFlag is 1 only when rotation is not locked and the screen is off.
-        if (rotLock == 0) {
+        // idleFlag is 1 only when the proximity sensor is not covered and the screen is off.
+        if (proxiLock == 0) {
             if (!hi_isScrOn()) {
                 idleFlag = 1;
             } else {
@@ -3815,11 +3815,11 @@ public class MainService extends Service {
     }
 
     /**
-     * Locking rotation always clears idleFlag; unlocking leaves it as it is.
+     * A covered sensor (lock 1) always clears idleFlag; an uncovered one leaves it as it is.
      */
-    private void setRotLock(int param) {
-        rotLock = param;
-        if (rotLock == 1) {
+    private void setProxiLock(int param) {
+        proxiLock = param;
+        if (proxiLock == 1) {
             idleFlag = 0;
         }
     }
@@ -3871,12 +3871,12 @@ public class MainService extends Service {
         new ResetProxiWLThread(altScrOff).start();
     }
 
-    private void updateRotState() {
-        // A value equal to the threshold counts as below it and locks rotation.
+    private void updateProxiLock() {
+        // A value equal to the threshold counts as below it and sets the lock.
         if (proxiValue > proxiNearThreshold) {
-            setRotLock(0);
+            setProxiLock(0);
         } else {
-            setRotLock(1);
+            setProxiLock(1);
         }
     }
 
@@ -14345,8 +14345,8 @@ private void testDeadSystemException() {
         shakeReleaseTimer = new MTimer(ringShakeFlagCallback);
         channelTimer = new MTimer(channelResetTimer);
         rotateTimer = new MTimer(touchFlagResetCallback2);
-        proxiStartDelayTimer = new MTimer(rotResetCallback);
-        proxiDebounceTimer = new MTimer(rotCheckCallback);
+        proxiStartDelayTimer = new MTimer(proxiStartDelayCallback);
+        proxiDebounceTimer = new MTimer(proxiDebounceCallback);
         // Publishes this instance as MainService.activity only here, after every helper above has
         // already run init(). Anything those init() calls reach that reads the static field still
         // sees its earlier value, which is null in a fresh process.
