@@ -3296,8 +3296,8 @@ public class MainService extends Service {
     public MTimer hookToastTimer;
     public MTimer spKeepScrOnTimer;
     public MTimer speakerVolTimer;
-    public MTimer resClkTimerB;
-    public MTimer resClkTimerA;
+    public MTimer clickGuardClearTimer2;
+    public MTimer clickGuardResetTimer2;
     public MTimer screenOnTimer;
     public MTimer rotationRetryTimer;
     public MTimer screenOffTimer;
@@ -3881,8 +3881,8 @@ public class MainService extends Service {
     }
 
     private void stopResClkGrdClked() {
-        resClkTimerA.stop();
-        resClkTimerB.stop();
+        clickGuardResetTimer2.stop();
+        clickGuardClearTimer2.stop();
         resClkFlag = 0;
     }
 
@@ -12846,13 +12846,13 @@ private void testDeadSystemException() {
 						if (3 != answerRotateMode) {
 							resClkActive = 1;
 							// resClkState flips on each covering. The first covering starts
-							// resClkTimerB; the next one stops idleTimer and clears the state.
+							// clickGuardClearTimer2; the next one stops idleTimer and clears the state.
 							if (1 == resClkState) {
 								idleTimer.stop();
 								resClkState = 0;
 							} else {
 								resClkState = 1;
-								resClkTimerB.start(1, 400, true);
+								clickGuardClearTimer2.start(1, 400, true);
 							}
 
 							// This branch and the answerProxy branch below can both run for the
@@ -13896,8 +13896,8 @@ private void testDeadSystemException() {
         settingsPrefs = servPrefs = mainPrefs = prefs = getApplicationContext().getSharedPreferences("serv", Context.MODE_MULTI_PROCESS);
         settingsPrefs2 = dataPrefs = tuningPrefs = common_shared_prefs = getApplicationContext().getSharedPreferences("data", Context.MODE_MULTI_PROCESS);
         idleTimer = new MTimer(clickGuardResetTimer);
-        resClkTimerA = idleTimer;
-        resClkTimerB = new MTimer(clickGuardClearTimer);
+        clickGuardResetTimer2 = idleTimer;
+        clickGuardClearTimer2 = new MTimer(clickGuardClearTimer);
         accelX = 0f;
         accelY = 0f;
         accelZ = 0f;
