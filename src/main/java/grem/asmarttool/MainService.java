@@ -2490,8 +2490,8 @@ public class MainService extends Service {
 	public String accelStateMask = "Accel state %1>%2";
 	public String percentSymbol = "%";
 	/**
-	 * -1 means the trigger has not fired yet, which is a third value besides 0 and 1: tiltTurnA
-	 * sets 0 (face up), tiltTurnB 1, and reset() re-arms it for each call. flipTimer acts only at 0.
+	 * -1 means the trigger has not fired yet, which is a third value besides 0 and 1: enterTiltPose
+	 * sets 0 (face up), leaveTiltPose 1, and reset() re-arms it for each call. flipTimer acts only at 0.
 	 */
 	public int flipTriggerState = -1;
 	public int screenDownTriggerState = -1;
@@ -6729,7 +6729,7 @@ public class MainService extends Service {
 		}
 	}
 
-	void horizDispatch(int index)
+	void onFaceUp(int index)
 	{
 		switch (index)
 		{
@@ -10867,21 +10867,21 @@ private void testDeadSystemException() {
 						if ( -2.0f < accelY){
 							if ( 6.0f > accelY){
 								if ( 7.0f < accelZ){
-									horizDispatch(horizIndex);
+									onFaceUp(horizIndex);
 								}else{
-									tiltHoldA();
+									onFaceNotUpPose();
 								}
 							}else{
-								tiltHoldA();
+								onFaceNotUpPose();
 							}
 						}else{
-							tiltHoldA();
+							onFaceNotUpPose();
 						}
 					}else{
-						tiltHoldA();
+						onFaceNotUpPose();
 					}
 				}else{
-					tiltHoldA();
+					onFaceNotUpPose();
 				}
 				
 				if (1 == upDownEnabled) {
@@ -10994,30 +10994,30 @@ private void testDeadSystemException() {
 							if ( 4.0f > accelY){
 									if (2 == tiltPosition) {
 										if (-7.0f > accelZ) {
-											tiltTurnA();
+											enterTiltPose();
 										}else{
-											tiltTurnB();
+											leaveTiltPose();
 										}
 									}else if (3 == tiltPosition) {
 										if (7.0f < accelZ) {
-											tiltTurnA();
+											enterTiltPose();
 										}else{
-											tiltTurnB();
+											leaveTiltPose();
 										}
 									}else if (4 == tiltPosition) {
-											tiltTurnA();
+											enterTiltPose();
 									}
 							}else{
-								tiltTurnB();
+								leaveTiltPose();
 							}
 						}else{
-							tiltTurnB();
+							leaveTiltPose();
 						}
 					}else{
-						tiltTurnB();
+						leaveTiltPose();
 					}
 				}else{
-					tiltTurnB();
+					leaveTiltPose();
 				}
 			}
 			horizCheckB();
@@ -14792,14 +14792,14 @@ private void testDeadSystemException() {
 	private void tiltHoldB() {}
 	// Off hook, the pose of tiltPosition (face up for the flip speaker) held 500 ms runs flipTimerB
 	// (speaker on); leaving it runs flipTimerA (speaker off). Each acts once per change.
-	private void tiltTurnA() {
+	private void enterTiltPose() {
 		if (flipTriggerState != 0) {
 			flipTriggerState = 0;
 			flipTimerA.stop();
 			flipTimerB.start(1, 500, true);
 		}
 	}
-	private void tiltTurnB() {
+	private void leaveTiltPose() {
 		if (flipTriggerState != 1) {
 			flipTriggerState = 1;
 			flipTimerB.stop();
@@ -14886,7 +14886,7 @@ private void testDeadSystemException() {
 		tiltStage = 0;
 	}
 
-	private void tiltHoldA() {
+	private void onFaceNotUpPose() {
 		onFaceNotUp(horizIndex);
 	}
 }
