@@ -3063,7 +3063,7 @@ public class MainService extends Service {
 						int lastRingerMode= mainPrefs.getInt("_lastRingerMode",0);
 						if (2==lastRingerMode) {
 							setRingerMode(lastRingerMode);
-							selectRingVolumeChannel(vibrateCount);
+							reapplyRingMin(vibrateCount);
 						} else if (ringerModeFlag==1) {
 							if (vibrateCount == 1) {
 								setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -3073,7 +3073,7 @@ public class MainService extends Service {
 									setRingerMode(lastRingerMode);
 								}
 							}
-							selectRingVolumeChannel(vibrateCount);
+							reapplyRingMin(vibrateCount);
 						}
 						
 					}
@@ -10110,7 +10110,7 @@ public class MainService extends Service {
 	/**
 	 * Index 0 or values outside 1..3 do nothing.
 	 */
-	void selectRingVolumeChannel(int index){
+	void reapplyRingMin(int index){
 		switch (index){
 			case 1: setRingVol(1); break;
 			case 2: setRingVol(0); break;
@@ -10640,14 +10640,14 @@ private void testDeadSystemException() {
 						if ((1 == settingsPrefs.getInt("_ringMinimized",0)) && (ringVolStep < 3)) {
 							if (2 == settingsPrefs.getInt("_lastRingerMode",0)) {
 								setRingerMode(settingsPrefs.getInt("_lastRingerMode", 0));
-								selectRingVolumeChannel(ringVolStep);
+								reapplyRingMin(ringVolStep);
 							} else if(ringAdjustMode == 1) {
 								if (ringVolStep == 1) {
 									setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 								} else if (settingsPrefs.getInt("_lastRingerMode",0) == 1) {
 									setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 								}
-								selectRingVolumeChannel(ringVolStep);
+								reapplyRingMin(ringVolStep);
 							}
 						}
 					}
