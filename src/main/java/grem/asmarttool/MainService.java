@@ -6519,7 +6519,7 @@ public class MainService extends Service {
 		phoneStateSaved = prefsEditor.commit();
 	}
 
-	void dispatchAnswerMethod(int index)
+	void answerOnRotate(int index)
 	{
 		switch (index)
 		{
@@ -6544,7 +6544,7 @@ public class MainService extends Service {
 		faceState = 5;
 		if (1 == rotateEnabled && answerBlocked == 0)
 		{
-			dispatchAnswerMethod(proxiCovered);
+			answerOnRotate(proxiCovered);
 		}
 	}
 
@@ -12745,7 +12745,7 @@ private void testDeadSystemException() {
 	 * Steps 0 and 1 only advance channelIndex and start channelTimer. Step 2 answers and sets the
 	 * same horizontal flag as the direct path in onProxiStep. Other values do nothing.
 	 */
-	void onChannelStep(int step) {
+	void onHorizProxiCover(int step) {
 		switch (step) {
 		case 0:
 			channelIndex = 1;
@@ -12858,11 +12858,11 @@ private void testDeadSystemException() {
 							// This branch and the answerProxy branch below can both run for the
 							// same covering event, each calling answerBySensors.
 							if (1 == proxiAnswerEnabled) {
-								// With this flag set, each covering moves through onChannelStep,
+								// With this flag set, each covering moves through onHorizProxiCover,
 								// and only the step at channelIndex 2 answers. Without it, the
 								// first covering answers.
 								if (1 == answerProxiHorizontal3) {
-									onChannelStep(channelIndex);
+									onHorizProxiCover(channelIndex);
 								} else {
 									answerProxiHorizontalFlag = 1;
 									answerReason = "Answer by Proxi in Horizontal";
