@@ -7132,7 +7132,7 @@ public class MainService extends Service {
         }
     }
 
-    void dispatchFlipChannel(int index) {
+    void onUpSideDown(int index) {
 
         switch (index) {
             case 1:
@@ -14754,7 +14754,7 @@ private void testDeadSystemException() {
 	// A held pose (upside down, face down) acts by phase: off hook ends the call, idle turns the screen off.
 	void onPoseHeld(int count) {
 		if (1 == count) onAccelSignal();
-		else if (2 == count) dispatchFlipChannel(1);
+		else if (2 == count) onUpSideDown(1);
 	}
 	void dispatchRotChannel(int channel) {}
 	void dispatchRotSettleChannel(int channel) {}
