@@ -3355,14 +3355,14 @@ public class MainService extends Service {
         public void onTimer() {
             MainService.this.doScrOn();
             if (MainService.this.screenOnFlag == 0) {
-                MainService.this.screenOnRetryAction(MainService.this.answerWaitFlag);
+                MainService.this.chkMasterMethod(MainService.this.answerWaitFlag);
             }
         }
 
         @Override
         public void onStop() {
             MainService.this.myToast.doBringToFront();
-            MainService.this.screenOnStopAction(MainService.this.answerMethodIdx);
+            MainService.this.tryMasterMethod(MainService.this.answerMethodIdx);
         }
     };
     /**
@@ -11493,7 +11493,7 @@ private void testDeadSystemException() {
 	 * Indexes 0 to 7 store an answer method and run chkSP_master. Indexes 8 to 15 mirror them for
 	 * ending a call. Other indexes do nothing.
 	 */
-	void answerDispatch(int index) {
+	void saveMasterMethod(int index) {
 		switch (index) {
 		case (0):
     		setAnswerMethod(0);
@@ -11571,7 +11571,7 @@ private void testDeadSystemException() {
 		}
 	}
 	
-	void screenOnRetryAction(int index){
+	void chkMasterMethod(int index){
 	    switch (index) {
 		case (0):
 			inCallFlag = settingsPrefs.getInt("isInCall", 0);
@@ -11580,7 +11580,7 @@ private void testDeadSystemException() {
     		// stopped before dispatch so the next method is not run twice.
     		if (1 == inCallFlag) {
     			answerPollTimer.stop();
-    			answerDispatch(answerMethodIdx);
+    			saveMasterMethod(answerMethodIdx);
     		}
 			break;
 		case (1):
@@ -11588,7 +11588,7 @@ private void testDeadSystemException() {
 			IntLog.add("read isInCall="+String.valueOf(inCallFlag));
     		if (1 != inCallFlag) {
     			answerPollTimer.stop();
-    			answerDispatch(answerMethodIdx);
+    			saveMasterMethod(answerMethodIdx);
     		}
 			break;
 	    }
@@ -11650,8 +11650,8 @@ private void testDeadSystemException() {
 
 	/**
 	 * Answer attempts chain service call, then su service call, then headset button. Each sets
-	 * answerMethodIdx to choose what answerDispatch runs next: 4 after the service call, 0 after
-	 * the button, 6 after key injection.
+	 * answerMethodIdx, which saveMasterMethod stores if the call was answered and tryMasterMethod
+	 * otherwise follows: 4 after the service call, 0 after the button, 6 after key injection.
 	 */
 	private void masterAnsService() {
 		IntLog.add("---Try Answer by service call---");
@@ -11847,7 +11847,7 @@ private void testDeadSystemException() {
     }
 
     // 0..7: answer methods, 8..15: end call methods
-    void screenOnStopAction(int index) {
+    void tryMasterMethod(int index) {
         // Indexes 1 and 9 have no case and do nothing.
         switch (index) {
             case 0:
