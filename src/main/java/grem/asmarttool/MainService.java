@@ -7861,7 +7861,7 @@ public class MainService extends Service {
 		}
 	}
 
-	void handleRestore(int index) {
+	void onIdleShake(int index) {
 		switch (index) {
 			case 0:
 				if (1 == launchEnabled) {
@@ -7893,7 +7893,7 @@ public class MainService extends Service {
 				}
 				break;
 			case 2:
-				handleRestore(shakeScreenMode);
+				onIdleShake(shakeScreenMode);
 				break;
 		}
 	}
