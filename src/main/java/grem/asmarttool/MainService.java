@@ -2568,8 +2568,7 @@ public class MainService extends Service {
 	    		} else {
 	    			if (autoAnswerHs==1) {
 	    				AudioManager am = (AudioManager)MainService.this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-	    				boolean valAudio=am.isWiredHeadsetOn();
-	    				if (valAudio==true) {
+	    				if (am.isWiredHeadsetOn()) {
 	    					doAutoAnswer();
 	    				} else {
 	    					if (autoAnswerAlways==1) {
@@ -2587,8 +2586,7 @@ public class MainService extends Service {
 	    	} else {
 	    		if (autoAnswerHs==1) {
 	    			AudioManager am = (AudioManager)MainService.this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-    				boolean valAudio=am.isWiredHeadsetOn();
-    				if (valAudio==true) {
+    				if (am.isWiredHeadsetOn()) {
     					doAutoAnswer();
     				} else {
     					if (autoAnswerAlways==1) {
@@ -2712,8 +2710,7 @@ public class MainService extends Service {
 			AudioManager am = (AudioManager)MainService.this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 			// micMuted follows the system mute state, and a log line is written only when that
 			// state changes.
-			boolean nowMicMuteVal = am.isMicrophoneMute();
-			if (nowMicMuteVal == false) {
+			if (!am.isMicrophoneMute()) {
 				if (micMuted!=0) {
 					micMuted = 0;
 					IntLog.add("Microphone is Unmuted");
@@ -2829,8 +2826,7 @@ public class MainService extends Service {
 		public void onTimer() {
 			// An interval of 0 turns auto update off. Otherwise the broadcast goes out only when
 			// chkUpdateOn returns 0.
-			int autoUpdateIntervalPref = tuningPrefs.getInt("autoUpdateInterval", 0);
-			if (autoUpdateIntervalPref>0) {
+			if (tuningPrefs.getInt("autoUpdateInterval", 0)>0) {
 				if (chkUpdateOn()==0) {
 					getApplicationContext().sendBroadcast(autoUpdateIntent,null);
 				}
@@ -3007,9 +3003,8 @@ public class MainService extends Service {
 		    			if (ringOffFlag == 0) {
 		    				if (ringerModeFlag == 0) {
 		    					AudioManager am = (AudioManager)MainService.this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-		    					int streamRing = am.getStreamVolume(AudioManager.STREAM_RING);
 		    					// ring stream was muted: restore the last saved ringer volume
-		    					if (streamRing == 0) {
+		    					if (am.getStreamVolume(AudioManager.STREAM_RING) == 0) {
 		    						saveRingLastAdjustedVolume(mainPrefs.getInt("_lastRingerVolume", 0));
 		    			    		chkSetRingVol(mainPrefs.getInt("_lastRingerVolume", 0));
 		    					}
@@ -3029,8 +3024,7 @@ public class MainService extends Service {
     			if (ringOffFlag == 0) {
     				if (ringerModeFlag == 0) {
     					AudioManager am = (AudioManager)MainService.this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-    					int streamRing = am.getStreamVolume(AudioManager.STREAM_RING);
-    					if (streamRing == 0) {
+    					if (am.getStreamVolume(AudioManager.STREAM_RING) == 0) {
     			    		saveRingLastAdjustedVolume(mainPrefs.getInt("_lastRingerVolume", 0));
     			    		chkSetRingVol(mainPrefs.getInt("_lastRingerVolume", 0)	);
 
@@ -10431,7 +10425,7 @@ private void testDeadSystemException() {
 		                 // Without a proximity sensor, the light sensor is used instead. Any
 		                 // exception is swallowed, and vibra(100) runs only if registration did
 		                 // not throw.
-		                 boolean hasProximity = (common_sensor_manager.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null) ? true : false;
+		                 boolean hasProximity = common_sensor_manager.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null;
 		                 if (hasProximity) {
 		                 	proxValue = -1;
 		                 	createProximityListener();
