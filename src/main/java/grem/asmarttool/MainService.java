@@ -2475,7 +2475,7 @@ public class MainService extends Service {
 	public int scrOffChannel2;
 	public int pendingDelay;
 	public int logMode;
-	public MTimer afterCallTimer2;
+	public MTimer idleDelayTimer2;
 	public MTimer proxiRingTimer2;
 	public MTimer alarmTimerOne;
 	public MTimer alarmTimerTwo;
@@ -2631,7 +2631,7 @@ public class MainService extends Service {
 	
 	
 	/**
-	 * Timing after the call: the idle delay fires once after 2500 ms, and afterCallTimer2 fires
+	 * Timing after the call: the idle delay fires once after 2500 ms, and idleDelayTimer2 fires
 	 * once after 2400 ms.
 	 */
 	public MTimer.IMTimer afterCallTimer = new MTimer.IMTimer() {
@@ -2660,7 +2660,7 @@ public class MainService extends Service {
 			idleDelayMs = 2500;
 			idleDelayCount = 1;
 			doStartAlarmTimer("IdleDelayTimer", idleDelayMs, idleDelayCount);
-			afterCallTimer2.start(1,2400,true);
+			idleDelayTimer2.start(1,2400,true);
 			closeShell();
 			answerKeyHookView.doRemove();
 			handleRingStep(ringState);
@@ -8603,7 +8603,7 @@ public class MainService extends Service {
     public MTimer masterCheckTimer;
     public MTimer masterTimer;
     public MTimer endMasterTimer;
-    public MTimer idleTimer2;
+    public MTimer afterCallTimer2;
     public MTimer nonProgEndTimer2;
     public MTimer ringStartTimer2;
     public MTimer periodicTimer;
@@ -9238,7 +9238,7 @@ public class MainService extends Service {
             staticCounter = 0;
             mainPrefsEditor.putInt("lastStaticState", 2);
             idleStateSaved = mainPrefsEditor.commit();
-            idleTimer2.start(1, 1000, true);
+            afterCallTimer2.start(1, 1000, true);
         }
     }
 
@@ -9249,7 +9249,7 @@ public class MainService extends Service {
     private void afterCallEnd() {
         if (afterCallFlag == 1) {
             afterCallFlag = 0;
-            idleTimer2.stop();
+            afterCallTimer2.stop();
             staticState = 2;
             chkStartStopAccessibilityHookKeys(staticState, hookKeysMode);
             staticCounter = 0;
@@ -9273,7 +9273,7 @@ public class MainService extends Service {
             delayMs = 2500L;
             delayCount = 1;
             doStartAlarmTimer("IdleDelayTimer", delayMs, delayCount);
-            afterCallTimer2.start(1, 2400, true);
+            idleDelayTimer2.start(1, 2400, true);
             closeShell();
             answerKeyHookView.doRemove();
             handleRingStep(ringMode);
@@ -9547,7 +9547,7 @@ public class MainService extends Service {
 	}
 
 	private void stopIdleDelay(){
-		afterCallTimer2.stop();
+		idleDelayTimer2.stop();
 		doStopAlarmTimer("IdleDelayTimer");
 		setCanProcessInIdle(1);
 	}
@@ -9933,7 +9933,7 @@ public class MainService extends Service {
 		// are cancelled before the connection starts.
 		if(mainPrefs.getInt("canProcess_inIdle", 0)==0){
 			setCanProcessInIdle(0);
-			afterCallTimer2.stop();doStopAlarmTimer("IdleDelayTimer");
+			idleDelayTimer2.stop();doStopAlarmTimer("IdleDelayTimer");
 			nonProgEndTimer2.stop();doStopAlarmTimer("nonProgEndDelayTimer");
 			stopRestoreBr();
 			idleState();
@@ -10220,7 +10220,7 @@ private void testDeadSystemException() {
               }
               
               if ("IdleDelayTimer".compareTo(this.timerName) == 0) {
-                    this.afterCallTimer2.stop();
+                    this.idleDelayTimer2.stop();
                     chkRingForDebug();
                     chkRingRestoreVol();
                     if (this.ringRestoreMode == 2) chkRestoreAllVol();
@@ -10535,7 +10535,7 @@ private void testDeadSystemException() {
 			if (command.compareTo(TelephonyManager.EXTRA_STATE_IDLE) == 0) {
 				// Going idle ends any wait for an outgoing answer and persists the cleared value
 				// through its setter.
-				afterCallTimer2.stop();
+				idleDelayTimer2.stop();
 				waitOutgoing = 0;
 				setWaitOutgoingAnswer(waitOutgoing);
 				chkRingForDebug();
@@ -14250,7 +14250,7 @@ private void testDeadSystemException() {
         nonProgEndDelayTimer = nonProgEndTimer2;
         answerHookTimer = new MTimer(autoAnswerTimer);
         ringDelayedActionTimer = answerHookTimer;
-        idleTimer2 = new MTimer(afterCallTimer);
+        afterCallTimer2 = new MTimer(afterCallTimer);
         tempIntent2 = new Intent("", null, getApplicationContext(), TempService.class);
         ringStartTimer2 = new MTimer(ringScrOnTimer);
         ringStartTimer = ringStartTimer2;
@@ -14307,7 +14307,7 @@ private void testDeadSystemException() {
         alarmStopTimer = new MTimer(vibrateEndTimer);
         ringAlarmTimer = alarmStopTimer;
         vibTimer = alarmStopTimer;
-        afterCallTimer2 = new MTimer(idleDelayTimer);
+        idleDelayTimer2 = new MTimer(idleDelayTimer);
         hsButtonTimer = new MTimer(hsButtonUpTimer);
         answerHsTimer = new MTimer(unplugTimer);
         answerHsReleaseTimer = answerHsTimer;
