@@ -2477,12 +2477,12 @@ public class MainService extends Service {
 	public int logMode;
 	public MTimer idleDelayTimer2;
 	public MTimer proxiRingTimer2;
-	public MTimer alarmTimerOne;
-	public MTimer alarmTimerTwo;
+	public MTimer accelLogTimerHigh2;
+	public MTimer accelLogTimerLow2;
 	public MTimer answerToastTimer;
 	public MTimer micCheckTimer;
-	public MTimer delayedStartTimer;
-	public MTimer alarmTimer;
+	public MTimer flipTimer2;
+	public MTimer idleAfterCallTimer2;
 	public MTimer answerPlugTimer2;
 	public MTimer answerHsTimer;
 	public MTimer endPlugTimer;
@@ -2857,7 +2857,7 @@ public class MainService extends Service {
 					
 				}
 			} else {
-				delayedStartTimer.stop();
+				flipTimer2.stop();
 			}
 		}
 
@@ -2868,7 +2868,7 @@ public class MainService extends Service {
 	public MTimer.IMTimer idleAfterCallTimer = new MTimer.IMTimer() {
 		public void onTimer() {
 			if (idleState==0) {
-				alarmTimer.stop();
+				idleAfterCallTimer2.stop();
 				
     			if (1==mainPrefs.getInt("idleAndDelayAfterCall", 0)) {
 	    			if (1==offFaceDownFlag) {
@@ -2905,13 +2905,13 @@ public class MainService extends Service {
 		public void onTimer() {
 			
 			// The message logs the old accelState going to 4, and then the state is forced to 4.
-			// The two alarms fire once, after 300 ms and after 2000 ms.
+			// The two log timers fire once, after 300 ms and after 2000 ms.
 			accelStateMsg = Methods.formatStr(accelStateMask, percentSymbol, String.valueOf(accelState),"4");
 			
 			IntLog.add(accelStateMsg);
 			accelState=4;
-			alarmTimerOne.start(1, 300, true);
-			alarmTimerTwo.start(1, 2000, true);
+			accelLogTimerHigh2.start(1, 300, true);
+			accelLogTimerLow2.start(1, 2000, true);
 			// The phase's action runs once per screen-down; checkFlip re-arms the latch when the
 			// pose is left.
 			if (screenDownTriggerState!=0) {
@@ -2981,7 +2981,7 @@ public class MainService extends Service {
 	public MTimer.IMTimer orientationTimer = new MTimer.IMTimer() {
 		public void onTimer() {
 			if (horizontalState>0) {
-				ringRampTimerFast.stop();
+				orientationTimer2.stop();
 				// A value of 1 means horizontal: set the ring volume to ringVolSaved, but only in
 				// normal ringer mode or when getZenMode returns 3. Any other positive value
 				// restores the last ringer volume, and only if the ring stream is at 0.
@@ -8181,8 +8181,8 @@ public class MainService extends Service {
 			accelStopTimer.stop();
 			rotBtnView.doRemove();
 			if (2 == shakeMode) {
-				alarmTimerOne.stop();
-				alarmTimerTwo.stop();
+				accelLogTimerHigh2.stop();
+				accelLogTimerLow2.stop();
 				// The state is logged before accelStateValue is zeroed.
 				accelStateText = Methods.formatStr(accelStateFormat, accelPercentSign, String.valueOf(accelStateValue), "0");
 				IntLog.add(accelStateText);
@@ -8610,7 +8610,7 @@ public class MainService extends Service {
     public MTimer accessibilityCheckTimer;
     public MTimer proxiTestTimeout;
     public MTimer killTimer;
-    public MTimer answerHookTimer;
+    public MTimer autoAnswerTimer2;
     /**
      * Keeps only the most recent reading in lightEvent. Accuracy changes are ignored.
      */
@@ -9208,12 +9208,12 @@ public class MainService extends Service {
                 ringUnanswered = 1;
                 IntLog.add("ring is unanswered");
                 handleIdleStep(ringPending);
-                answerHookTimer.stop();
+                autoAnswerTimer2.stop();
                 setPriority(1);
                 break;
             case 1:
                 handleIdleStep(ringPending);
-                answerHookTimer.stop();
+                autoAnswerTimer2.stop();
                 setPriority(1);
                 break;
             case 2:
@@ -9971,7 +9971,7 @@ public class MainService extends Service {
 				closeShell();
 				onOffHook();
 				answerKeyHookView.doRemove();
-				answerHookTimer.stop();
+				autoAnswerTimer2.stop();
 				if(waitAnswerEnabled==1)waitAnswer();
 				// SCO is routed only when both flags are 1 and SCO is not already on; normal audio
 				// mode is set first.
@@ -10835,7 +10835,7 @@ private void testDeadSystemException() {
 	public float shakeAccum, shakeLevel;
 	public int lastShakeStep, shakeStep, streamVolNow, shakeDelta, shakeAdded, shakeNewVol, shakeMaxVol;
 	public int serviceTxnResult, serviceTxnCode, suServiceCode;
-	public MTimer answerPollTimer, alarmStopTimer, alarmTimerA, ringIncFastTimer, proxiRingTimer, ringRampTimerFast, volumeWatchTimer, shakeWatchTimer, speakerWaitTimer, rotationTimer2, hsButtonTimer;
+	public MTimer answerPollTimer, alarmStopTimer, alarmTimerA, ringIncFastTimer, proxiRingTimer, orientationTimer2, volumeWatchTimer, shakeWatchTimer, speakerWaitTimer, rotationTimer2, hsButtonTimer;
 	public String ringDebugFormat = "chkRingForDebug: getStreamVolume()=%1, Settings.System.VOLUME_RING=%2, " +
 				"inIdleSavedVol=%3, getRingerMode()=%4%5%6";
 	public String ringDebugSymbol = "%";
@@ -11308,7 +11308,7 @@ private void testDeadSystemException() {
 		// The horizontal check takes precedence over the proximity check. With neither one, and both
 		// adjust and alwaysRing off, a muted ring stream is restored to the saved volume.
 		if (1 == ringRampFastFlag) {
-			ringRampTimerFast.start(13, 100, true);
+			orientationTimer2.start(13, 100, true);
 		} else if (1 == proxiRingFlag) {
 			proxiRingTimer.start(10, 100, true);
 		} else {
@@ -11336,7 +11336,7 @@ private void testDeadSystemException() {
         ringIncFastTimer.stop();
         setRingIncState(0);
         setVibrateState(0);
-        ringRampTimerFast.stop();
+        orientationTimer2.stop();
 		proxiRingTimer.stop();
     }
 	
@@ -13857,8 +13857,8 @@ private void testDeadSystemException() {
     public MTimer vertDelayTimer;
     public MTimer delayElapsedTimer;
     public MTimer autoRotateTimer;
-    public MTimer flipTimerA;
-    public MTimer flipTimerB;
+    public MTimer flipSpOffTimer;
+    public MTimer flipSpOnTimer;
     public Vibrator vibrator2;
     public Vibrator vibrator3;
 
@@ -13965,8 +13965,8 @@ private void testDeadSystemException() {
         ringFlag = 1;
         earphoneRampTimer = new MTimer(ringFlagTimer);
         proxiFlag = 0;
-        alarmTimerOne = new MTimer(accelLogTimerHigh);
-        alarmTimerTwo = new MTimer(accelLogTimerLow);
+        accelLogTimerHigh2 = new MTimer(accelLogTimerHigh);
+        accelLogTimerLow2 = new MTimer(accelLogTimerLow);
         speakerFlag = 0;
 
         earStateTimer = new MTimer(speakerModeListener);
@@ -14248,8 +14248,8 @@ private void testDeadSystemException() {
         killTimer = new MTimer(killSelfTimer);
         nonProgEndTimer2 = new MTimer(nonProgEndTimer);
         nonProgEndDelayTimer = nonProgEndTimer2;
-        answerHookTimer = new MTimer(autoAnswerTimer);
-        ringDelayedActionTimer = answerHookTimer;
+        autoAnswerTimer2 = new MTimer(autoAnswerTimer);
+        ringDelayedActionTimer = autoAnswerTimer2;
         afterCallTimer2 = new MTimer(afterCallTimer);
         tempIntent2 = new Intent("", null, getApplicationContext(), TempService.class);
         ringStartTimer2 = new MTimer(ringScrOnTimer);
@@ -14285,7 +14285,7 @@ private void testDeadSystemException() {
         // Carries the action "RESTART_UPDATE" but also names AutoUpdateReceiver, so it is
         // delivered to that class; the receiver can check the action.
         autoUpdateIntent = new Intent("RESTART_UPDATE", null, getApplicationContext(), AutoUpdateReceiver.class);
-        heartbeatTimer = new MTimer(autoUpdateTimer);
+        autoUpdateTimer2 = new MTimer(autoUpdateTimer);
         // Two further multi-process editors, for "IntLog" and "IntLogAll". Each file is written
         // only through its own editor.
         logPrefsEditor = getApplicationContext().getSharedPreferences("IntLog", Context.MODE_MULTI_PROCESS).edit();
@@ -14296,14 +14296,14 @@ private void testDeadSystemException() {
         phoneReceiver.setContext(this);
         phoneReceiver.setId(1593);
         phoneReceiver.init();
-        delayedStartTimer = new MTimer(flipTimer);
-        alarmTimer = new MTimer(idleAfterCallTimer);
+        flipTimer2 = new MTimer(flipTimer);
+        idleAfterCallTimer2 = new MTimer(idleAfterCallTimer);
         faceDownTimer = new MTimer(faceDownListener);
         proxiTimer = new MTimer(accelStateTimer);
-        flipTimerA = new MTimer(spOffTimer);
-        flipTimerB = new MTimer(spOnTimerListener);
+        flipSpOffTimer = new MTimer(spOffTimer);
+        flipSpOnTimer = new MTimer(spOnTimerListener);
         rotationTimer2 = new MTimer(flagTimer);
-        ringRampTimerFast = new MTimer(orientationTimer);
+        orientationTimer2 = new MTimer(orientationTimer);
         alarmStopTimer = new MTimer(vibrateEndTimer);
         ringAlarmTimer = alarmStopTimer;
         vibTimer = alarmStopTimer;
@@ -14420,7 +14420,7 @@ private void testDeadSystemException() {
     public String logFormat = "%1\n------BEFORE STOP------\n%2------STOP POINT------\n%3------END RESTART FRAGMENT------\n";
     public String logPlaceholder = "%";
     public int channelCounter;
-    public MTimer heartbeatTimer;
+    public MTimer autoUpdateTimer2;
     public boolean logSaved;
     public boolean answerProgressCleared;
     public boolean answerProblemSaved;
@@ -14460,7 +14460,7 @@ private void testDeadSystemException() {
                 IntLog.add("-------Start-------");
                 if ("BOOT".compareTo(intentAction) == 0)
                     resVars();
-                heartbeatTimer.start(1, 5000, true);
+                autoUpdateTimer2.start(1, 5000, true);
                 // An "in progress" flag still set at first start is cleared and turned into a
                 // matching problem flag. The two are committed separately, so each result is kept
                 // apart.
@@ -14784,20 +14784,20 @@ private void testDeadSystemException() {
 	private void shakeDetect() {}
 	private void startPowerWakeLock() {}
 	private void tiltHoldB() {}
-	// Off hook, the pose of tiltPosition (face up for the flip speaker) held 500 ms runs flipTimerB
-	// (speaker on); leaving it runs flipTimerA (speaker off). Each acts once per change.
+	// Off hook, the pose of tiltPosition (face up for the flip speaker) held 500 ms runs flipSpOnTimer
+	// (speaker on); leaving it runs flipSpOffTimer (speaker off). Each acts once per change.
 	private void enterTiltPose() {
 		if (flipTriggerState != 0) {
 			flipTriggerState = 0;
-			flipTimerA.stop();
-			flipTimerB.start(1, 500, true);
+			flipSpOffTimer.stop();
+			flipSpOnTimer.start(1, 500, true);
 		}
 	}
 	private void leaveTiltPose() {
 		if (flipTriggerState != 1) {
 			flipTriggerState = 1;
-			flipTimerB.stop();
-			flipTimerA.start(1, 500, true);
+			flipSpOnTimer.stop();
+			flipSpOffTimer.start(1, 500, true);
 		}
 	}
 
