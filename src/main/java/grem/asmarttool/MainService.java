@@ -1967,7 +1967,7 @@ public class MainService extends Service {
 		public void onTimer() {
 			stopMasterProxi();
 			setSPState(1);
-			screenOnCheckTimer2.start(1, 1000, true);
+			screenNotOnTimer.start(1, 1000, true);
 		}
 
 		public void onStop() {
@@ -2104,7 +2104,7 @@ public class MainService extends Service {
 		}
 	};
 
-	public MTimer screenOnCheckTimer2;
+	public MTimer screenNotOnTimer;
 	public MTimer plugWaitTimer3;
 	public MTimer proxiCheckTimer;
 
@@ -8832,7 +8832,7 @@ public class MainService extends Service {
         plugPollTimer.stop();
         plugCheckTimer.stop();
         hsUnplugTimer.stop();
-        screenOnCheckTimer2.stop();
+        screenNotOnTimer.stop();
         screenOnFailTimer.stop();
         hsPlugTimer.stop();
         screenOffFailTimer.stop();
@@ -14182,7 +14182,7 @@ private void testDeadSystemException() {
         screenOffFailTimer = new MTimer(screenOffFailCallback);
         hsPlugTimer = new MTimer(screenNotOffCallback);
         screenOnFailTimer = new MTimer(screenOnFailCallback);
-        screenOnCheckTimer2 = new MTimer(screenNotOnCallback);
+        screenNotOnTimer = new MTimer(screenNotOnCallback);
         hsUnplugTimer = new MTimer(screenOnStepCallback);
         plugCheckTimer = new MTimer(plugCheckCallback);
         plugPollTimer = new MTimer(plugPollCallback);
