@@ -7044,7 +7044,7 @@ public class MainService extends Service {
     }
 
     // Screen came on within a short window around a power connect
-    void applyPowerTime(int index) {
+    void checkPowerConnect(int index) {
         switch (index) {
             case 0:
                 // With no stored ACPowerDisTime, index 0 skips the disconnect window and goes
@@ -8300,7 +8300,7 @@ public class MainService extends Service {
 	private void restoreScreenOnTime() {
 		screenOnElapsed = 0;
 		refTime = screenOnTime = settingsPrefs.getLong("screenOnTime", 0L);
-		applyPowerTime(settingsPrefs.contains("ACPowerTime") ? 1 : 0);
+		checkPowerConnect(settingsPrefs.contains("ACPowerTime") ? 1 : 0);
 		acPowerElapsed = 0;
 	}
 
