@@ -8051,7 +8051,7 @@ public class MainService extends Service {
 	}
 
 	private void slow_fast(int param) {
-		applyRateChange(param);
+		rateSlower(param);
 	}
 
 	private void pollAccel() {
@@ -8064,7 +8064,7 @@ public class MainService extends Service {
 					slowState = 1;
 					slow_fast(2);
 				}
-				applyPollState(accelRate);
+				rateFaster(accelRate);
 			}
 			accelPollState = 0;
 			// Polling re-arms itself every 300 ms until isNeedStop returns non-zero.
@@ -8076,7 +8076,7 @@ public class MainService extends Service {
 	 * Steps one rate faster: 3 to 2, 2 to 1, 1 to 0, where 0 is FASTEST per logAccelRate. At 0 it
 	 * instead starts the 1 s check timer once.
 	 */
-	void applyPollState(int index) {
+	void rateFaster(int index) {
 		switch (index) {
 			case 0:
 				if (pollState != 0) {
@@ -8108,7 +8108,7 @@ public class MainService extends Service {
 	/**
 	 * Steps one rate slower: 0 to 1, 1 to 2, 2 to 3. At 3 NORMAL it does nothing.
 	 */
-	void applyRateChange(int index) {
+	void rateSlower(int index) {
 		switch (index) {
 			case 0:
 				if (rateState != 1) {
@@ -8243,7 +8243,7 @@ public class MainService extends Service {
 			}
 			rotBtnView.doRemove();
 			rotState = rotBtnShown = 0;
-			// 4 matches none of the rate cases, so the next applyPollState or applyRateChange call
+			// 4 matches none of the rate cases, so the next rateFaster or rateSlower call
 			// always calls setRate.
 			if (rateState != 4) {
 				rateState = 4;
