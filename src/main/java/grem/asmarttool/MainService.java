@@ -5045,7 +5045,7 @@ public class MainService extends Service {
     }
 	
 	// Vibrates on the first proximity changes, then stops listening.
-	private void proxiStep() {		
+	private void onProxiChange() {		
 		// A negative count disables this entirely. Starting from 0, the first two state changes
 		// vibrate and the third unregisters the listener.
 		if (proxiVibeCount > -1) {
@@ -5083,13 +5083,13 @@ public class MainService extends Service {
 							if (proxiValue > proxiThreshold) {
 								if (proxiStateB != 0) {
 									proxiStateB = 0;
-									proxiStep();
+									onProxiChange();
 								}							
 							}
 							else { 
 								if (proxiStateB != 1) {
 									proxiStateB = 1;
-									proxiStep();
+									onProxiChange();
 								}							
 							}
 						}	
