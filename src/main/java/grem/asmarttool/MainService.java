@@ -163,23 +163,23 @@ public class MainService extends Service {
 		public void run() {
 			// Each vibration sequence restarts its index at 0, then fires the first vibration at
 			// once.
-			indexTaskStep = 0;
+			pulseStep = 0;
 			vibra(vibraDuration);
-			if (!indexTaskRepeating) {
+			if (!pulseTaskRepeating) {
 				// Timer needs a period greater than 0, so durations under 1 take the one-shot
-				// path. For example, vibraDuration 200 runs indexTask every 200 ms after an
+				// path. For example, vibraDuration 200 runs pulseTask every 200 ms after an
 				// initial 200 ms delay.
 				if (vibraDuration < 1) {
-					indexTaskPending = true;
-					indexTimer.schedule(indexTask, vibraDuration);
+					pulseTaskPending = true;
+					pulseTimer.schedule(pulseTask, vibraDuration);
 				} else {
 					// This is set before schedule() so later runs skip this branch; a second
 					// schedule() of the same repeating task would throw.
-					indexTaskRepeating = true;
-					indexTimer.schedule(indexTask, vibraDuration, vibraDuration);
+					pulseTaskRepeating = true;
+					pulseTimer.schedule(pulseTask, vibraDuration, vibraDuration);
 				}
 			}
-			// vibraTask's own replacement is guarded by vibraTaskPending, apart from the indexTask
+			// vibraTask's own replacement is guarded by vibraTaskPending, apart from the pulseTask
 			// flags above.
 			if (vibraTaskPending) {
 				vibraTaskPending = false;
@@ -189,14 +189,14 @@ public class MainService extends Service {
 		}
 	}
 
-	public class IndexTimerTask extends TimerTask {
+	public class PulseTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			runIndexStep(indexTaskStep);
-			if (indexTaskPending) {
-				indexTaskPending = false;
-				indexTask.cancel();
-				indexTask = new IndexTimerTask();
+			runPulseStep(pulseStep);
+			if (pulseTaskPending) {
+				pulseTaskPending = false;
+				pulseTask.cancel();
+				pulseTask = new PulseTimerTask();
 			}
 		}
 	}
@@ -297,8 +297,8 @@ public class MainService extends Service {
 	 * Each java.util.Timer runs its tasks on its own background thread, so the index and flag
 	 * fields are written off the main thread.
 	 */
-	public Timer indexTimer = new Timer();
-	public IndexTimerTask indexTask = new IndexTimerTask();
+	public Timer pulseTimer = new Timer();
+	public PulseTimerTask pulseTask = new PulseTimerTask();
 	public Timer vibrateTimer = new Timer();
 	public VibraTimerTask vibraTask = new VibraTimerTask();
 	public String timerAbortedFmt = "timer [%1] was aborted";
@@ -9449,7 +9449,7 @@ public class MainService extends Service {
 	public int offHookFlag;
 	public int vibraLevel;
 	public int btScoPending;
-	public int indexTaskStep;
+	public int pulseStep;
 	public int earVol;
 	public int bluetoothVol;
 	public int headsetVol;
@@ -9515,23 +9515,23 @@ public class MainService extends Service {
      * Each tick advances the step 0→1→2→3 and vibrates on steps 1 and 3. That gives two pulses
      * with one silent tick between them; step 3 then cancels the task.
      */
-    void runIndexStep(int index){
+    void runPulseStep(int index){
         switch (index){
             case 0:
-				indexTaskStep = 1;
+				pulseStep = 1;
                 break;
             case 1:
-				indexTaskStep = 2;
+				pulseStep = 2;
 				vibra(vibraParam);
                 break;
             case 2:
-				indexTaskStep = 3;
+				pulseStep = 3;
                 break;
             case 3:
 				vibra(vibraParam);
-                indexTask.cancel();
-                indexTask = new IndexTimerTask();
-				indexTaskRepeating=false;
+                pulseTask.cancel();
+                pulseTask = new PulseTimerTask();
+				pulseTaskRepeating=false;
                 break;
         }
     }
@@ -14390,7 +14390,7 @@ private void testDeadSystemException() {
 
     public Timer timer2 = new Timer();
     public Timer timer6 = new Timer();
-    public IndexTimerTask timerTask1 = new IndexTimerTask();
+    public PulseTimerTask timerTask1 = new PulseTimerTask();
     public ChannelTimerTask timerTask2 = new ChannelTimerTask();
     public ChannelResetTimerTask timerTask3 = new ChannelResetTimerTask();
     public CancelTimerTask timerTask4 = new CancelTimerTask();
@@ -14398,11 +14398,11 @@ private void testDeadSystemException() {
     public boolean channelTaskPending;
     public boolean channelResetTaskPending;
     public boolean cancelTaskPending;
-    public boolean indexTaskPending;
+    public boolean pulseTaskPending;
     public String serv_st_intent_action;
     public String intentAction;
     public int indexCounter;
-    public boolean indexTaskRepeating;
+    public boolean pulseTaskRepeating;
     public int restoreCount;
     public int savedRingVol;
     public int vibraDelay;
