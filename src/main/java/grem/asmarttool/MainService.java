@@ -804,7 +804,7 @@ public class MainService extends Service {
 		public int scrOffState = -1; 
 		public int accelRateState = -1;
 		public int accelActive;
-		public int accelCount;
+		public int accelPhase;
 		public String answerReason;
 		public int plugBroadcast;
 		public int inCallState;
@@ -1165,9 +1165,9 @@ public class MainService extends Service {
     			if(3 == faceState){
     				faceState = 4;
     			} else canAnsRot();
-    			// The ringer branch runs only while accelCount is 0. ringerEnabled 1 dispatches
+    			// The ringer branch runs only while accelPhase is 0. ringerEnabled 1 dispatches
     			// the face-up channel; otherwise ringerMin is called.
-    			if(accelCount == 0){
+    			if(accelPhase == 0){
         			if(1 == ringerEnabled){
         				dispatchFaceUpChannel(faceUpChannel);
         			} else ringerMin();
@@ -1195,7 +1195,7 @@ public class MainService extends Service {
         	public void onTimer() {
     			IntLog.add("UpSide Vertical and Delay");
     			upSideFlag = 1;
-    			onPoseHeld(accelCount);
+    			onPoseHeld(accelPhase);
     			if(1 == ringerEnabled){
     				// Answering here also needs ringerEnabled and proxiVerticalMode to be 1.
     				// upSideFlag is set either way.
@@ -1244,7 +1244,7 @@ public class MainService extends Service {
     	public MTimer.IMTimer pocketListener = new MTimer.IMTimer() {
     		@Override
         	public void onTimer() {
-    			onPoseHeld(accelCount);
+    			onPoseHeld(accelPhase);
     		}
     		
     		@Override
@@ -1255,7 +1255,7 @@ public class MainService extends Service {
     	public MTimer.IMTimer holdListener = new MTimer.IMTimer() {
     		@Override
         	public void onTimer() {
-    			onPoseHeld(accelCount);
+    			onPoseHeld(accelPhase);
     		}
     		
     		@Override
@@ -1570,10 +1570,10 @@ public class MainService extends Service {
         						setRate(SensorManager.SENSOR_DELAY_NORMAL);
         					}
         					
-        					// The stop count is kept only while accelCount is below 2 and is
+        					// The stop count is kept only while accelPhase is below 2 and is
         					// capped at 21. For example, stored 5 becomes 6, and stored 21 gives
         					// 22, which is written back as 21.
-        					if(accelCount < 2){ 
+        					if(accelPhase < 2){ 
         						accelerometerStopCount = settingsPrefs.getInt("accelerometerDataStopedCount", 0);
         						accelerometerStopCount = accelerometerStopCount + 1;
         						if(accelerometerStopCount > 21.0){
@@ -2918,7 +2918,7 @@ public class MainService extends Service {
 				screenDownTriggerState = 0;
 				IntLog.add("Turning Screen Down detected");
 				
-				onPoseHeld(accelCount);
+				onPoseHeld(accelPhase);
 			}
 		}
 
@@ -3523,7 +3523,7 @@ public class MainService extends Service {
                     MainService.this.logProxiCloseEvent(MainService.this.proxiState);
                 }
                 MainService.this.updateProxiLock();
-                MainService.this.onProxiStep(MainService.this.proxiStartChannel);
+                MainService.this.onProxiStep(MainService.this.proxiPhase);
             } else {
                 MainService.this.initProxiState();
             }
@@ -6495,7 +6495,7 @@ public class MainService extends Service {
 
 	private void savePhoneState(int param)
 	{
-		channelIdx = accelCount = accelMode = shakeMode = screenOnMode = ringType = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = param;
+		scrOffPhase = accelPhase = accelMode = shakeMode = screenOnMode = ringType = proxiPhase = ringRestoreMode = ringMode = ringState = callMode = phoneState = param;
 		// While phoneStateLocked is nonzero, a 0 does not reach effectivePhoneState. Nonzero
 		// states always do. The preference still stores the raw value.
 		if (phoneState == 0)
@@ -6765,7 +6765,7 @@ public class MainService extends Service {
     public double connectDeltaReverse;
     public long alarmInterval;
     public int alarmCount;
-    public int channelIdx;
+    public int scrOffPhase;
     public int accelTicks;
     public int accelStateValue;
     public int scrCount;
@@ -7005,8 +7005,8 @@ public class MainService extends Service {
         prefsEditor.putLong("ACPowerDisTime", 0L);
         acPowerDisTimeSaved = prefsEditor.commit();
 
-        // Only channel 2 turns the screen back off; any other channel just records the cause.
-        scrOffByAction(channelIdx);
+        // Only phase 2 (idle) turns the screen back off; any other phase just records the cause.
+        scrOffByAction(scrOffPhase);
     }
 
     // Screen came on within a short window around a power disconnect
@@ -7549,7 +7549,7 @@ public class MainService extends Service {
             dimView.doRemove();
         }
         stoptProxiWL();
-        scrOffByAction(channelIdx);
+        scrOffByAction(scrOffPhase);
         if (1 != settingsPrefs.getInt("progCallEnded", 0)) {
             guard();
             if (1 == callActive) {
@@ -12577,7 +12577,7 @@ private void testDeadSystemException() {
 	public float proxiMaxRange;
 	public float proxiNearThreshold;
 	public int initialProxiClosed;
-	public int proxiStartChannel;
+	public int proxiPhase;
 	public int answerEnabled;
 	public int proxiCovered;
 	public int answerRotateMode;
@@ -12907,7 +12907,7 @@ private void testDeadSystemException() {
 
 	/**
 	 * The first reading becomes the baseline. initialized and initialProxiClosed are set before
-	 * applyProxiState and the first step run. A proxiStartChannel outside 0..2 runs no step.
+	 * applyProxiState and the first step run. A proxiPhase outside 0..2 runs no step.
 	 */
 	private void initProxiState() {
 		initialized = 1;
@@ -12921,7 +12921,7 @@ private void testDeadSystemException() {
 			initialProxiClosed = 0;
 		}
 		applyProxiState();
-		onProxiStep(proxiStartChannel);
+		onProxiStep(proxiPhase);
 	}
 
 	private void createProximityListener() {
@@ -13422,10 +13422,10 @@ private void testDeadSystemException() {
 		  // A nonzero saved state always wins. A saved 0 is taken only when phoneStateFallback is
 		  // 0; otherwise phoneState keeps its value.
 		  if (savedPhoneState != 0) {
-		    channelIdx = accelCount = accelMode = shakeMode = screenOnMode = ringType = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = savedPhoneState;
+		    scrOffPhase = accelPhase = accelMode = shakeMode = screenOnMode = ringType = proxiPhase = ringRestoreMode = ringMode = ringState = callMode = phoneState = savedPhoneState;
 		  } else {
 			if (phoneStateFallback == 0) {
-			  channelIdx = accelCount = accelMode = shakeMode = screenOnMode = ringType = proxiStartChannel = ringRestoreMode = ringMode = ringState = callMode = phoneState = savedPhoneState;
+			  scrOffPhase = accelPhase = accelMode = shakeMode = screenOnMode = ringType = proxiPhase = ringRestoreMode = ringMode = ringState = callMode = phoneState = savedPhoneState;
 			}
 		  }
 	    }
@@ -14742,13 +14742,13 @@ private void testDeadSystemException() {
 	private void completePreIdle() { restoreAfterCall(); }
 	// Face down is watched off hook with endCallFaceDown and in idle with offFaceDown.
 	void dispatchAccelIdle(int mode) {
-		if (1 == (accelCount == 1 ? endCallFaceDown : accelCount == 2 ? offFaceDown : 0)) checkFlip();
+		if (1 == (accelPhase == 1 ? endCallFaceDown : accelPhase == 2 ? offFaceDown : 0)) checkFlip();
 	}
 	void dispatchAccelStateChannel(int state) {}
 	// A held pose (upside down, face down) acts by phase: off hook ends the call, idle turns the screen off.
-	void onPoseHeld(int count) {
-		if (1 == count) onAccelSignal();
-		else if (2 == count) onUpSideDown(1);
+	void onPoseHeld(int phase) {
+		if (1 == phase) onAccelSignal();
+		else if (2 == phase) onUpSideDown(1);
 	}
 	void dispatchRotChannel(int channel) {}
 	void dispatchRotSettleChannel(int channel) {}
