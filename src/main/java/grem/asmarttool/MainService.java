@@ -851,7 +851,7 @@ public class MainService extends Service {
 		public MTimer accelCheckTimer;
     	public MTimer simUpTimer;
 		public MTimer scrOffCheckTimer;
-		public MTimer accelStopTimer;
+		public MTimer rotWatchTimer;
 		public MTimer rotRemoveTimer;
 		public MTimer rotSettleTimer;
 		public MTimer pendingTimer;
@@ -1306,7 +1306,7 @@ public class MainService extends Service {
             					rotState = 5;
             				}
             				dispatchRotChangeChannel(rotBase);
-            				accelStopTimer.stop();
+            				rotWatchTimer.stop();
             			}
 					}
 				}
@@ -1321,7 +1321,7 @@ public class MainService extends Service {
     		@Override
         	public void onTimer() {
     			rotSettleDisp = rotBtnView.getDispRot().readInt();
-    			// Reaching the target rotation clears rotBusy and restarts accelStopTimer.
+    			// Reaching the target rotation clears rotBusy and restarts rotWatchTimer.
     			if(rotSettleDisp == rotSettleTarget){
     				rotSettleTimer.stop();
     				rotState = rotBusy = 0;
@@ -1329,7 +1329,7 @@ public class MainService extends Service {
     				if(rotSettleFlag == 1){
     					saveAppRotation();
     				}
-    				accelStopTimer.start(0,1000,true);
+    				rotWatchTimer.start(0,1000,true);
 				}
     		}
     		
@@ -3297,7 +3297,7 @@ public class MainService extends Service {
     public MTimer screenOffTimer;
     public MTimer shutdownTimer;
     public MTimer idleStopTimer;
-    public MTimer vibraTimer;
+    public MTimer swipeResetTimer2;
     public MTimer screenOnWaitTimer;
     public MTimer ringShakeTimer;
     public MTimer toastShortTimer;
@@ -3583,7 +3583,7 @@ public class MainService extends Service {
      * Prefs are read anew on each tick. Only when "dontAccessibilityHookKeys" is not yet 1 is it
      * written and the hook service and broadcast sent, so later ticks send nothing again.
      */
-    public MTimer.IMTimer hookEnableCallback = new MTimer.IMTimer() {
+    public MTimer.IMTimer hookKeysOffCallback = new MTimer.IMTimer() {
         @Override
         public void onTimer() {
             MainService.this.settingsPrefs22 = MainService.this.getApplicationContext().getSharedPreferences("data", Context.MODE_MULTI_PROCESS);
@@ -3610,7 +3610,7 @@ public class MainService extends Service {
         @Override
         public void onStop() {}
     };
-    public MTimer.IMTimer brightnessOffCallback = new MTimer.IMTimer() {
+    public MTimer.IMTimer btOffCallback = new MTimer.IMTimer() {
         @Override
         public void onTimer() {
             MainService.this.setBToff();
@@ -3985,11 +3985,11 @@ public class MainService extends Service {
             endCallFlag = 1;
             endCallFlag2 = 1;
         }
-        // vibraTimer starts even when vibration is off.
+        // swipeResetTimer2 starts even when vibration is off.
         if (1 == vibraEnabled) {
             vibra(vibraDuration);
         }
-        vibraTimer.start(1, 500, true);
+        swipeResetTimer2.start(1, 500, true);
     }
 
     private void saveNeedScrOff(int param) {
@@ -5834,7 +5834,7 @@ public class MainService extends Service {
 	public MTimer speakerCheckTimer;
 	public MTimer speakerRetryTimer;
 	public MTimer speakerErrorTimer;
-	public MTimer speakerOffTimer;
+	public MTimer spOnDelayTimer;
 	public MTimer faceTimer;
 	public MTimer faceUpTimer;
 	public MTimer pocketTimer;
@@ -6113,7 +6113,7 @@ public class MainService extends Service {
 	private void stopSPTimers()
 	{
 		speakerCheckTimer.stop();
-		speakerOffTimer.stop();
+		spOnDelayTimer.stop();
 	}
 
 	private void spOff()
@@ -7226,7 +7226,7 @@ public class MainService extends Service {
             startRotationUi(rotState);
         }
         // Restarted on every new rotation, so it runs from the latest change.
-        accelStopTimer.start(0,1000,true);
+        rotWatchTimer.start(0,1000,true);
     }
 
     void dispatchRotChangeChannel(int index) {
@@ -7296,7 +7296,7 @@ public class MainService extends Service {
 
     private void tryRotate() {
         if (1 == settingsPrefs.getInt("canProcess_inIdle", 0)) {
-            accelStopTimer.stop();
+            rotWatchTimer.stop();
             // rotState 3 marks a rotation in progress until rotSettleTimer finishes.
             rotState = 3;
             if (Settings.System.getInt(common_content_resolver, "user_rotation", 0) != userRotation) {
@@ -7750,7 +7750,7 @@ public class MainService extends Service {
 	public MTimer screenReceiverTimer;
 	public MTimer alarmVolumeResetTimer;
 	public MTimer endItTimer;
-	public MTimer alarmRestoreTimer;
+	public MTimer brightnessRemoveTimer;
 	public String accelStateFormat = "Accel state %1>%2";
 	public String accelPercentSign = "%";
 	public int screenOnState = -1;
@@ -8178,7 +8178,7 @@ public class MainService extends Service {
 			cancelAccelListener();
 			resetShakeMain();
 			IntLog.add("Accelerometer sensor Stopped");
-			accelStopTimer.stop();
+			rotWatchTimer.stop();
 			rotBtnView.doRemove();
 			if (2 == shakeMode) {
 				accelLogTimerHigh2.stop();
@@ -8312,7 +8312,7 @@ public class MainService extends Service {
 		}
 		if (1 == settingsPrefs.getInt("_notRestoredBrightness", 0)) {
 			brightnessView.doRestoreBr();
-			alarmRestoreTimer.start(1, 1000, true);
+			brightnessRemoveTimer.start(1, 1000, true);
 		}
 	}
 
@@ -9677,7 +9677,7 @@ public class MainService extends Service {
 			spState=1;
 			spOnTimer.stop();
 			spOn();
-			speakerOffTimer.start(1,500, true);
+			spOnDelayTimer.start(1,500, true);
 			showSPView();
 		}
 	}
@@ -13919,7 +13919,7 @@ private void testDeadSystemException() {
         vibFlag = 0;
         vibCount = 0;
         vibrator2 = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-        vibraTimer = new MTimer(swipeResetTimer);
+        swipeResetTimer2 = new MTimer(swipeResetTimer);
         pendingFlag = 0;
         waitFlag = 0;
         // Value is in milliseconds: 3000 is three seconds.
@@ -14062,7 +14062,7 @@ private void testDeadSystemException() {
         orientFlag = 0;
         spStopTimer = new MTimer(spOnListener);
         spOnTimer = spStopTimer;
-        speakerOffTimer = new MTimer(spOnDelayListener);
+        spOnDelayTimer = new MTimer(spOnDelayListener);
         idleFlag = 0;
         idleCount = 0;
         ringDimTimer = new MTimer(dimListener);
@@ -14089,7 +14089,7 @@ private void testDeadSystemException() {
         vertDelayTimer = new MTimer(vertDelayListener);
         rotFlag = 0;
         rotRemoveTimer = new MTimer(rotRemoveListener);
-        accelStopTimer = new MTimer(rotWatchListener);
+        rotWatchTimer = new MTimer(rotWatchListener);
         rotCount = 1;
         rotSettleTimer = new MTimer(rotSettleListener);
 
@@ -14352,7 +14352,7 @@ private void testDeadSystemException() {
         vibrator3 = (Vibrator) getApplicationContext().getSystemService(VIBRATOR_SERVICE);
         activity = this;
         suBinary = "su";
-        alarmRestoreTimer = new MTimer(brightnessRemoveCallback);
+        brightnessRemoveTimer = new MTimer(brightnessRemoveCallback);
         wakeLockTopComponentTimer = new MTimer(noopCallback);
         volumeRepeatTimer = new MTimer(volumeRepeatCallback);
         volKeyRepeatTimer = volumeRepeatTimer;
@@ -14362,10 +14362,10 @@ private void testDeadSystemException() {
         accessibilityIntent = new Intent("reload", null, getApplicationContext(), AccessibilitySvc.class);
         accessibilityOffIntent = new Intent("grem.asmarttool.accessibilityhookkeysoff");
         hookToastTimer = new MTimer(hookToastCallback);
-        hookKeysOffTimer = new MTimer(hookEnableCallback);
+        hookKeysOffTimer = new MTimer(hookKeysOffCallback);
         hookState = 0;
         scrOffGuardTimer = new MTimer(scrOffGuardListener);
-        noWakeLockSearchTimer = new MTimer(brightnessOffCallback);
+        noWakeLockSearchTimer = new MTimer(btOffCallback);
         // No declared listener fits these timers; the empty one keeps start() and stop() safe.
         gestureTimer = new MTimer(noopCallback);
         rotSampleTimer = new MTimer(noopCallback);
