@@ -10835,7 +10835,7 @@ private void testDeadSystemException() {
 	public float shakeAccum, shakeLevel;
 	public int lastShakeStep, shakeStep, streamVolNow, shakeDelta, shakeAdded, shakeNewVol, shakeMaxVol;
 	public int serviceTxnResult, serviceTxnCode, suServiceCode;
-	public MTimer answerPollTimer, alarmStopTimer, alarmTimerA, ringIncFastTimer, proxiRingTimer, orientationTimer2, volumeWatchTimer, shakeWatchTimer, speakerWaitTimer, rotationTimer2, hsButtonTimer;
+	public MTimer answerPollTimer, alarmStopTimer, alarmTimerA, ringIncFastTimer, proxiRingTimer, orientationTimer2, upSideWatchTimer, upSideHoldTimer, speakerWaitTimer, rotationTimer2, hsButtonTimer;
 	public String ringDebugFormat = "chkRingForDebug: getStreamVolume()=%1, Settings.System.VOLUME_RING=%2, " +
 				"inIdleSavedVol=%3, getRingerMode()=%4%5%6";
 	public String ringDebugSymbol = "%";
@@ -10847,8 +10847,8 @@ private void testDeadSystemException() {
 	 * restart them.
 	 */
 	public int upSideDownTrigger = -1;
-	public int volumeWatchTrigger = -1;
-	public int shakeWatchTrigger = -1;
+	public int upSideWatchTrigger = -1;
+	public int upSideHoldTrigger = -1;
 	public int rotationTrigger = -1;
 	
 	void dispatchAccelResult(int index) {
@@ -11020,32 +11020,32 @@ private void testDeadSystemException() {
 				if ( 6.0f > accelX){
 					if ( -7.0f > accelY){
 						if ( -16.0f < accelY){
-							if (volumeWatchTrigger != 0) {
-								volumeWatchTrigger = 0;
-								volumeWatchTimer.start(1, 200, true);
+							if (upSideWatchTrigger != 0) {
+								upSideWatchTrigger = 0;
+								upSideWatchTimer.start(1, 200, true);
 							}
 						}else{
-							if (volumeWatchTrigger != 1) {
-								volumeWatchTrigger = 1;
-								volumeWatchTimer.stop();
+							if (upSideWatchTrigger != 1) {
+								upSideWatchTrigger = 1;
+								upSideWatchTimer.stop();
 							}
 						}
 					}else{
-						if (volumeWatchTrigger != 1) {
-							volumeWatchTrigger = 1;
-							volumeWatchTimer.stop();
+						if (upSideWatchTrigger != 1) {
+							upSideWatchTrigger = 1;
+							upSideWatchTimer.stop();
 						}
 					}
 				}else{
-					if (volumeWatchTrigger != 1) {
-						volumeWatchTrigger = 1;
-						volumeWatchTimer.stop();
+					if (upSideWatchTrigger != 1) {
+						upSideWatchTrigger = 1;
+						upSideWatchTimer.stop();
 					}
 				}
 			}else{
-				if (volumeWatchTrigger != 1) {
-					volumeWatchTrigger = 1;
-					volumeWatchTimer.stop();
+				if (upSideWatchTrigger != 1) {
+					upSideWatchTrigger = 1;
+					upSideWatchTimer.stop();
 				}
 			}
 			}
@@ -11169,67 +11169,67 @@ private void testDeadSystemException() {
 						if ( 6.0f > accelX){
 							if ( -7.0f > accelY){
 								if ( -16.0f < accelY){
-									if (volumeWatchTrigger != 0) {
-										volumeWatchTrigger = 0;
-										volumeWatchTimer.start(1, 200, true);
+									if (upSideWatchTrigger != 0) {
+										upSideWatchTrigger = 0;
+										upSideWatchTimer.start(1, 200, true);
 									}
 								}else{
-									if (volumeWatchTrigger != 1) {
-										volumeWatchTrigger = 1;
-										volumeWatchTimer.stop();
+									if (upSideWatchTrigger != 1) {
+										upSideWatchTrigger = 1;
+										upSideWatchTimer.stop();
 									}
 								}
 							}else{
-								if (volumeWatchTrigger != 1) {
-									volumeWatchTrigger = 1;
-									volumeWatchTimer.stop();
+								if (upSideWatchTrigger != 1) {
+									upSideWatchTrigger = 1;
+									upSideWatchTimer.stop();
 								}
 							}
 						}else{
-							if (volumeWatchTrigger != 1) {
-								volumeWatchTrigger = 1;
-								volumeWatchTimer.stop();
+							if (upSideWatchTrigger != 1) {
+								upSideWatchTrigger = 1;
+								upSideWatchTimer.stop();
 							}
 						}
 					}else{
-						if (volumeWatchTrigger != 1) {
-							volumeWatchTrigger = 1;
-							volumeWatchTimer.stop();
+						if (upSideWatchTrigger != 1) {
+							upSideWatchTrigger = 1;
+							upSideWatchTimer.stop();
 						}
 					}
 				}else {
-					// The shake watch uses a narrower X band (±3) than the volume watch (±6). Both
+					// The hold watch uses a narrower X band (±3) than the upside-down watch (±6). Both
 					// use the same Y band.
 					if ( -3.0f < accelX){
 						if ( 3.0f > accelX){
 							if ( -7.0f > accelY){
 								if ( -16.0f < accelY){
-									if (shakeWatchTrigger != 0) {
-										shakeWatchTrigger = 0;
-										shakeWatchTimer.start(1, 700, true);
+									if (upSideHoldTrigger != 0) {
+										upSideHoldTrigger = 0;
+										upSideHoldTimer.start(1, 700, true);
 									}
 								}else{
-									if (shakeWatchTrigger != 1) {
-										shakeWatchTrigger = 1;
-										shakeWatchTimer.stop();
+									if (upSideHoldTrigger != 1) {
+										upSideHoldTrigger = 1;
+										upSideHoldTimer.stop();
 									}
 								}
 							}else{
-								if (shakeWatchTrigger != 1) {
-									shakeWatchTrigger = 1;
-									shakeWatchTimer.stop();
+								if (upSideHoldTrigger != 1) {
+									upSideHoldTrigger = 1;
+									upSideHoldTimer.stop();
 								}
 							}
 						}else{
-							if (shakeWatchTrigger != 1) {
-								shakeWatchTrigger = 1;
-								shakeWatchTimer.stop();
+							if (upSideHoldTrigger != 1) {
+								upSideHoldTrigger = 1;
+								upSideHoldTimer.stop();
 							}
 						}
 					}else{
-						if (shakeWatchTrigger != 1) {
-							shakeWatchTrigger = 1;
-							shakeWatchTimer.stop();
+						if (upSideHoldTrigger != 1) {
+							upSideHoldTrigger = 1;
+							upSideHoldTimer.stop();
 						}
 					}
 				}
@@ -14082,10 +14082,10 @@ private void testDeadSystemException() {
         scrOffCheckTimer = new MTimer(scrOffCheckListener);
         scrOnProbeTimer = new MTimer(rotChannelListener);
         ringerFlag = 0;
-        volumeWatchTimer = new MTimer(upSideListener);
-        upSideDownTimer = volumeWatchTimer;
-        shakeWatchTimer = new MTimer(holdListener);
-        holdTimer = shakeWatchTimer;
+        upSideWatchTimer = new MTimer(upSideListener);
+        upSideDownTimer = upSideWatchTimer;
+        upSideHoldTimer = new MTimer(holdListener);
+        holdTimer = upSideHoldTimer;
         vertDelayTimer = new MTimer(vertDelayListener);
         rotFlag = 0;
         rotRemoveTimer = new MTimer(rotRemoveListener);
