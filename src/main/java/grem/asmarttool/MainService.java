@@ -9476,7 +9476,7 @@ public class MainService extends Service {
 	public MTimer proxiDebounceTimer;
 	public MTimer proxiStartDelayTimer;
 	public boolean vibraTaskPending;
-	public boolean indexTaskRepeats;
+	public boolean pulseTaskRepeats;
 	public boolean vibraTaskGuard;
 	/**
 	 * States start at -1 so the first guarded change to 0, 1 or 2 always runs its block.
