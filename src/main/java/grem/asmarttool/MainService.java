@@ -10828,10 +10828,10 @@ private void testDeadSystemException() {
 	public int ringAdjustEnabled, ringMinVol, ringMaxVol, ringSavedVol, alwaysRing;
 	public int rotateDone;
 	public int answerMethodIdx, answerWaitFlag, waitTicks;
-	public int tiltEnabled1, tiltEnabled2;
+	public int upSideWatchInCall, upSideWatchInIdle;
 	public int proxiRingFlag, ringRampFastFlag;
-	public float lastTiltZ1;
-	public float lastTiltZ2;
+	public float lastUprightZ;
+	public float lastUpSideDownZ;
 	public float shakeAccum, shakeLevel;
 	public int lastShakeStep, shakeStep, streamVolNow, shakeDelta, shakeAdded, shakeNewVol, shakeMaxVol;
 	public int serviceTxnResult, serviceTxnCode, suServiceCode;
@@ -10886,16 +10886,16 @@ private void testDeadSystemException() {
 									if ( -5.0f < accelZ){
 										if ( 5.0f > accelZ){
 											tiltHoldB();
-										}else if (lastTiltZ1 == accelZ) {
+										}else if (lastUprightZ == accelZ) {
 											tiltHoldB();
 										}else {
-											lastTiltZ1 = accelZ;
+											lastUprightZ = accelZ;
 											rotationCheck();
 										}
-									}else if (lastTiltZ1 == accelZ) {
+									}else if (lastUprightZ == accelZ) {
 											tiltHoldB();
 									}else {
-										lastTiltZ1 = accelZ;
+										lastUprightZ = accelZ;
 										rotationCheck();
 									}
 								}else{
@@ -10934,7 +10934,7 @@ private void testDeadSystemException() {
 													IntLog.add("UpSideDown Detected");
 													upSideDownFlag = 1;
 												}
-											}else if (lastTiltZ2 == accelZ) {
+											}else if (lastUpSideDownZ == accelZ) {
 												if (upSideDownMode == 0) {
 													if (upSideDownTrigger != 0) {
 														upSideDownTrigger = 0;
@@ -10947,9 +10947,9 @@ private void testDeadSystemException() {
 													upSideDownFlag = 1;
 												}
 											}else {
-												lastTiltZ2 = accelZ;
+												lastUpSideDownZ = accelZ;
 											}
-										}else if (lastTiltZ2 == accelZ) {
+										}else if (lastUpSideDownZ == accelZ) {
 											if (upSideDownMode == 0) {
 												if (upSideDownTrigger != 0) {
 													upSideDownTrigger = 0;
@@ -10962,7 +10962,7 @@ private void testDeadSystemException() {
 												upSideDownFlag = 1;
 											}
 										}else {
-											lastTiltZ2 = accelZ;
+											lastUpSideDownZ = accelZ;
 										}
 									}
 								}
@@ -11015,7 +11015,7 @@ private void testDeadSystemException() {
 				}
 			}
 			horizCheckB();
-			if (1 == tiltEnabled1) {
+			if (1 == upSideWatchInCall) {
 			if ( -6.0f < accelX){
 				if ( 6.0f > accelX){
 					if ( -7.0f > accelY){
@@ -11163,7 +11163,7 @@ private void testDeadSystemException() {
 					tiltAdvance(tiltStage);
 				}
 			}
-			if (1 == tiltEnabled2) {
+			if (1 == upSideWatchInIdle) {
 				if (tiltModeSub == 0) {
 					if ( -6.0f < accelX){
 						if ( 6.0f > accelX){
@@ -13174,8 +13174,8 @@ private void testDeadSystemException() {
 		}
 		ringSavedVol = alwaysRingVol = settingsPrefs2.getInt("alwaysRingVol", 0);
 		ringScrFlag = ringScrOn = settingsPrefs2.getInt("ringScrOn", 0);
-		tiltEnabled1 = endCallUpSideDown = settingsPrefs2.getInt("endCallUpSideDown", 0);
-		tiltEnabled2 = scrOffUpSideDown = settingsPrefs2.getInt("scrOffUpSideDown", 0);
+		upSideWatchInCall = endCallUpSideDown = settingsPrefs2.getInt("endCallUpSideDown", 0);
+		upSideWatchInIdle = scrOffUpSideDown = settingsPrefs2.getInt("scrOffUpSideDown", 0);
 		chkSetNeedIdleAccel(scrOffUpSideDown);
 		hookMode = keyHookEnabled = answerVolume = settingsPrefs2.getInt("answerVolume", 0);
 		chkSetNeedAnswer(answerVolume);
