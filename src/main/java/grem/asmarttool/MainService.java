@@ -4952,7 +4952,7 @@ public class MainService extends Service {
 	
 	public MTimer brightnessRestoreTimer, shakeEndTimer, shakeStartTimer, 
 		answerPlugTimer, answerInjectTimer, answerButtonTimer, 
-		answerOptTimer, brStepTimer, clickGuardTimer2, 
+		answerOptTimer, brStepTimer, viewsRemoveTimer2, 
 		endCallPlugTimer, endLongDownTimer, endDownTimer, endCallTimer;
 
 	private Sh comSuShell;
@@ -5353,7 +5353,7 @@ public class MainService extends Service {
 		remViewsSet();
 		viewsSet.doShowAnswer();
 		viewsSet.doFastDim();		
-		clickGuardTimer2.start(1, holdMS, true);
+		viewsRemoveTimer2.start(1, holdMS, true);
 	}
 	
 	// priorMode: 0 - min, 1 - normal, 2 - max
@@ -13914,8 +13914,8 @@ private void testDeadSystemException() {
         // Both start at 1, not 0. sampleCount, upCount and rotCount also start at 1.
         clickStage = 1;
         clickCount = 1;
-        clickGuardTimer2 = new MTimer(viewsRemoveTimer);
-        viewsSetHideTimer = clickGuardTimer2;
+        viewsRemoveTimer2 = new MTimer(viewsRemoveTimer);
+        viewsSetHideTimer = viewsRemoveTimer2;
         vibFlag = 0;
         vibCount = 0;
         vibrator2 = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
